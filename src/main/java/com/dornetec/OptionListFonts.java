@@ -1,0 +1,26 @@
+package com.dornetec;
+
+import com.obvotra.components.effects.MediaItem;
+import com.obvotra.components.optionlist.FontOptionList;
+import com.obvotra.components.optionlist.OptionListAbs.OptionAdapter.ViewHolder;
+
+public class OptionListFonts extends FontOptionList {
+
+	@Override
+	protected void onViewHolderCreated(ViewHolder holder) {
+
+	}
+
+	@Override
+	public void onItemClick(MediaItem item) {
+		FullVersionDialogs.showFullVersionDialog(this);
+	}
+
+	@Override
+	public boolean isPurchased() {
+		// True exactly when this is not the free edition. Every click shows the full-version
+		// dialog.
+		return EditionFlags.isFreeEdition?false:true;
+	}
+	
+}
