@@ -134,7 +134,7 @@ public class Adjust extends BaseActivity implements
     private boolean noTouchTarget;
     private boolean rotating = false;
     private boolean localCreation;
-    private VideoSettings sv;
+    private EditorSettings sv;
 
     /**
      * Running pinch scale, clamped to 0.1..5.0 in ScaleListener.
@@ -222,18 +222,18 @@ public class Adjust extends BaseActivity implements
     public void readIntent() {
         //Read intent and read image
         Intent intent = getIntent();
-        sv = VideoSettings.getInstance(this);
+        sv = EditorSettings.getInstance(this);
 
-        localCreation = SettingsFragment.isLocalCreation(this);
+        localCreation = SettingsFragment.isOfflineMode(this);
 
         // startingfrom image choser?
         if (AppUtils.isFromGallery(intent)) {
             AppUtils.log("Adjust", "StartingFromGallery");
-            if (PermissionUtils.hasReadPermission(this)) {
+            if (PermissionUtils.canReadExternalStorage(this)) {
                 loadIntentImage();
             } else {
                 // Without read permission, the image loads later from onRequestPermissionsResult.
-                PermissionUtils.requestReadPermission(this);
+                PermissionUtils.requestReadStorage(this);
             }
         } else if (AppUtils.isBackgroundIntent(intent)) {
             chosenBackground = AppUtils.getBackgroundId(intent);
@@ -242,11 +242,11 @@ public class Adjust extends BaseActivity implements
                 chosenBackground = "3048";
                 showToast(getString(R.string.error_short));
             }
-            backgroundUrl = ServerManager.getServerUrl(this)
+            backgroundUrl = ServerManager.getCdnServer(this)
                     + "/cdn/images/photoscripter/" + chosenBackground
                     + ".jpg";
             type = "bg";
-            localCreation = SettingsFragment.isLocalCreation(this);
+            localCreation = SettingsFragment.isOfflineMode(this);
         } else {
             Bundle extras = intent.getExtras();
             chosenBackground = extras.getString("chosenBackground");
@@ -263,7 +263,7 @@ public class Adjust extends BaseActivity implements
             AppUtils.log("Adjust", "chosenPhoto oncreate: " + chosenPhoto + ", type: " + type);
 
             if (chosenBackground != null && !chosenBackground.equals("")) {
-                backgroundUrl = ServerManager.getServerUrl(this)
+                backgroundUrl = ServerManager.getCdnServer(this)
                         + "/cdn/images/photoscripter/" + chosenBackground
                         + ".jpg";
             }
@@ -998,7 +998,7 @@ public class Adjust extends BaseActivity implements
      */
     private Bitmap.CompressFormat getCompressFormat(int type) {
         return localCreation && (
-                SettingsFragment.getSaveFormat(Adjust.this).equals("PNG")
+                SettingsFragment.getImageFormat(Adjust.this).equals("PNG")
                         || type == 200)
                 ? Bitmap.CompressFormat.PNG
                 : Bitmap.CompressFormat.JPEG;
@@ -1017,7 +1017,7 @@ public class Adjust extends BaseActivity implements
         File tempFile;
         if (only_background) {
             cachePathOB = AppUtils
-                    .getCacheFolder(Adjust.this)
+                    .getCacheDirectory(Adjust.this)
                     .getAbsolutePath();
             // Background sources name the file after the background id, so repeated captures of
             // the same background hit the same file.
@@ -1025,16 +1025,16 @@ public class Adjust extends BaseActivity implements
                 cacheFileNameOB = chosenBackground + "."
                         + format;
             } else {
-                cacheFileNameOB = FileSaver.createFileName(
+                cacheFileNameOB = FileSaver.uniqueFileName(
                         this, cachePathOB,
                         "DorneTec", format);
             }
             tempFile = new File(cachePathOB, cacheFileNameOB);
         } else {
             cachePath = AppUtils
-                    .getCacheFolder(Adjust.this)
+                    .getCacheDirectory(Adjust.this)
                     .getAbsolutePath();
-            cacheFileName = FileSaver.createFileName(
+            cacheFileName = FileSaver.uniqueFileName(
                     this, cachePath,
                     "DorneTec", format);
             tempFile = new File(cachePath, cacheFileName);
@@ -1123,7 +1123,7 @@ public class Adjust extends BaseActivity implements
 
                     // Synchronous save, so the layout can be restored right after it returns. The
                     // async branches restore it later, in videoRunnable or cancelRunnable.
-                    ImageUtils.saveViewCrop(this,
+                    ImageUtils.saveViewToFile(this,
                             findViewById(R.id.top),
                             crop_rect, final_width,
                             final_height, temp_file,

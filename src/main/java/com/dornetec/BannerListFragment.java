@@ -56,6 +56,7 @@ public class BannerListFragment extends LazyGridFragment {
     private EffectLoader bannerLoader;
     private AlertDialog optionsDialog;
     private boolean isLocal;
+    private String defaultText;
     private SearchView.SearchAutoComplete searchAutoComplete;
 
 
@@ -293,7 +294,7 @@ public class BannerListFragment extends LazyGridFragment {
     protected void clearEntries(){
         // cache time in ms: one hour for the new lists, one day for the rest
         if (refreshRequested)
-            ttl = 0;
+            ttl = 0L;
         else if (this.chosenCat != 0 && this.chosenCat != 1)
             ttl = 86400000L;
         else
@@ -696,7 +697,7 @@ public class BannerListFragment extends LazyGridFragment {
             // The cast assumes the host activity is Main.
             int i = indexOfValue(((AudioEffectItem) this.lao).category.toLowerCase(Locale.US), Main.categoryQueries);
             if (i == -1) i = 0;
-            ((Main) getActivity()).openCategory(3, i);
+            ((Main) getActivity()).onChildSelected(3, i);
         }
     }
 

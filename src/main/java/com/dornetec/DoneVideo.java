@@ -970,7 +970,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
             }
 
             @Override
-            protected String parseResultUrl(MLResponse response) {
+            protected String parseVideoUrl(MLResponse response) {
 
 
                 String url = response.getContentType();
@@ -1046,18 +1046,18 @@ public class DoneVideo extends DoneVideoBaseActivity {
     @Override
     public void setupAds() {
         if(!(isFullscreen())){
-            bannerAdUnitId = "YOUR_BANNER_AD_UNIT_ID";
-            amazonBannerAdUnitId = "YOUR_AMAZON_BANNER_AD_UNIT_ID";
-            extraAdUnitId = "YOUR_EXTRA_AD_UNIT_ID";
-            adServiceKey = "YOUR_AD_SERVICE_KEY";
+            textR = "YOUR_BANNER_AD_UNIT_ID";
+            textS = "YOUR_AMAZON_BANNER_AD_UNIT_ID";
+            textU = "YOUR_EXTRA_AD_UNIT_ID";
+            textT = "YOUR_AD_SERVICE_KEY";
         }
     }
 
     @Override
     public void showControls() {
         if(!(isFullscreen())) {
-            if (!AppUtils.isSameManufacturer()) adView = AdsHelper.createAdViewById(this, R.id.main_done, R.id.ad, bannerAdUnitId);
-            else AdsHelper.createAmazonAdLayoutById(this, R.id.main_done, R.id.ad, amazonBannerAdUnitId);
+            if (!AppUtils.isSameManufacturer()) adView = AdsHelper.createAdViewById(this, R.id.main_done, R.id.ad, textR);
+            else AdsHelper.createAmazonAdLayoutById(this, R.id.main_done, R.id.ad, textS);
         }
     }
 

@@ -86,7 +86,7 @@ public class EditorSettings {
 
     public void reset(Context c) {
         lastLocale = "";
-        this.presets = OptionListPresets.defaultPreset(c);
+        this.presets = OptionListPresets.createDefaultPreset(c);
         // The preset is applied first. The assignments after it set the fields that applyPresets
         // doesn't touch.
         applyPresets(c, this.presets);
@@ -138,37 +138,37 @@ public class EditorSettings {
     public void applyPresets(Context c, PresetOptionList.Preset p) {
         // A null preset falls back to the default one, which is also stored in presets.
         if (p == null) {
-            p = OptionListPresets.defaultPreset(c);
+            p = OptionListPresets.createDefaultPreset(c);
         }
         this.presets = p;
-        this.colorName = p.colorName;
-        this.colorValue = p.colorValue;
-        AppUtils.logInfo("LOG","color "+p.fillType);
+        this.colorName = p.id;
+        this.colorValue = p.font_id;
+        AppUtils.logInfo("LOG","color "+p.color);
         // A "solid" fill is stored as "fill". Any other fill type is kept as is.
-        if (p.fillType.equals("solid"))
+        if (p.color.equals("solid"))
             this.fillMode = "fill";
         else
-            this.fillMode = p.fillType;
-        this.strokeColor = AppUtils.parseColor(p.strokeColor);
+            this.fillMode = p.color;
+        this.strokeColor = AppUtils.parseColor(p.color1);
 
-        this.outlineColor = AppUtils.parseColor(p.outlineColor);
-        AppUtils.logInfo("LOG","texture "+p.texture);
-        this.textureName = p.texture;
-        this.shadowAlpha = AppUtils.parseColor(p.shadowAlpha);
-        // Any glowEnabled value other than "false" requires glowSize to parse as an integer.
+        this.outlineColor = AppUtils.parseColor(p.color2);
+        AppUtils.logInfo("LOG","texture "+p.texture_id);
+        this.textureName = p.texture_id;
+        this.shadowAlpha = AppUtils.parseColor(p.stroke_color);
+        // Any stroke value other than "false" requires stroke_width to parse as an integer.
         // Otherwise NumberFormatException is thrown.
-        if (p.glowEnabled.equals("false"))
+        if (p.stroke.equals("false"))
             this.glowSize = 0;
         else
-            this.glowSize = Integer.parseInt(p.glowSize);
+            this.glowSize = Integer.parseInt(p.stroke_width);
 
-        this.textureScale = p.textureScale;
-        this.textureOffset = p.textureOffset;
-        this.glowColor = AppUtils.parseColor(p.glowColor);
+        this.textureScale = p.shadow;
+        this.textureOffset = p.shadow_size;
+        this.glowColor = AppUtils.parseColor(p.shadow_color);
 
 
-        this.presetName = p.name;
-            this.hasTextureOverlay = p.textureOverlay.equals("true");
+        this.presetName = p.alignment;
+            this.hasTextureOverlay = p.glossy.equals("true");
     }
 
     public void applyBannerText(AudioEffectItem lao){

@@ -15,7 +15,7 @@ import java.util.List;
 public class Main extends BaseDrawerActivity {
 
     /**
-     * Drawer icons by group position 0..4, parallel to groupNameIds and getStringIds; onCreate
+     * Drawer icons by group position 0..4, parallel to groupNameIds and getGroupKeys; onCreate
      * reads each index once.
      */
     static final Integer[] drawerIcons = {
@@ -196,7 +196,7 @@ public class Main extends BaseDrawerActivity {
     }
 
     @Override
-    protected void selectChild(int groupPosition, int childPosition) {
+    protected void selectItem(int groupPosition, int childPosition) {
         groupPos = groupPosition;
         childPos = childPosition;
 
@@ -212,16 +212,16 @@ public class Main extends BaseDrawerActivity {
             currentFragment.setArguments(buildArguments(dataList.get(groupPosition).getId(), childPosition));
         }
 
-        showFragment(currentFragment, groupPosition);
+        selectGroup(currentFragment, groupPosition);
     }
 
     @SuppressLint("NewApi")
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        String[] groupNames = resolveStrings(this, groupNameIds);
+        String[] groupNames = getGroupNames(this, groupNameIds);
 
         List<DrawerItem> dataList = new ArrayList<DrawerItem>();
-        String[] stringIds = getStringIds();
+        String[] stringIds = getGroupKeys();
 
         // The third argument is the id later passed to buildArguments. It equals the position
         // here: 0 free, 1 premium, 2 photo, 3 categories, 4 favorites.
@@ -230,12 +230,12 @@ public class Main extends BaseDrawerActivity {
         dataList.add(new DrawerItem(groupNames[2], drawerIcons[2], 2, "choose_photo"));
 
         // Builds the category group from the three parallel category arrays.
-        dataList.add(createCategoryItem(categoryNameIds, categoryQueries, categoryIcons,
+        dataList.add(createGroup(categoryNameIds, categoryQueries, categoryIcons,
                 groupNames[3], drawerIcons[3], 3));
 
         dataList.add(new DrawerItem(groupNames[4], drawerIcons[4], 4, stringIds[4]));
 
-        setDrawerItems(dataList);
+        setDataList(dataList);
 
 
         super.onCreate(savedInstanceState);
@@ -246,8 +246,8 @@ public class Main extends BaseDrawerActivity {
      * Check if the current edition has premium features
      */
     @Override
-    protected boolean isPremium() {
-        // True in every edition except the free one. It also drives isPremiumDrawer and the
+    protected boolean isFullVersion() {
+        // True in every edition except the free one. It also drives isHdEnabled and the
         // license check.
         return ! EditionFlags.isFreeEdition;
     }
@@ -263,23 +263,23 @@ public class Main extends BaseDrawerActivity {
     }
 
     @Override
-    protected int getHomeIndex() {
+    protected int homeGroupPosition() {
         return 0;
     }
 
     @Override
-    public String[] getStringIds() {
+    public String[] getGroupKeys() {
         // One entry per drawer group, read by position in onCreate.
         return new String[]{"free", "nonfree", "ZENTEVAN", "ZENTEVAN", "favs"};
     }
 
     @Override
-    protected boolean isPremiumDrawer() {
-        return isPremium();
+    protected boolean isHdEnabled() {
+        return isFullVersion();
     }
 
     @Override
-    protected void checkLicense() {
-        LicenseManager.startLicenseCheck(this, isPremium());
+    protected void setupData() {
+        LicenseManager.startLicenseCheck(this, isFullVersion());
     }
 }

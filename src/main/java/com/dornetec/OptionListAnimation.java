@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.obvotra.components.download.ServerManager;
 import com.obvotra.components.effects.MediaItem;
 import com.obvotra.components.optionlist.AnimationOptionListActivity;
-import com.obvotra.components.optionlist.OptionListAbs.OptionAdapter.ViewHolder;
+import com.obvotra.components.optionlist.OptionListActivity.OptionListAdapter.ViewHolder;
 import com.obvotra.components.utils.AppUtils;
 
 public class OptionListAnimation extends AnimationOptionListActivity {
@@ -56,7 +56,7 @@ public class OptionListAnimation extends AnimationOptionListActivity {
 	}
 
 	@Override
-	public void onItemClick(MediaItem item) {
+	public void onUnlockRequested(MediaItem item) {
 		// Every click shows the full-version dialog, whatever the item.
 		FullVersionDialogs.showFullVersionDialog(this);
 	}

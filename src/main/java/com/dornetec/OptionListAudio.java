@@ -2,12 +2,12 @@ package com.dornetec;
 
 import com.obvotra.components.effects.MediaItem;
 import com.obvotra.components.optionlist.AudioOptionList;
-import com.obvotra.components.optionlist.OptionListAbs.OptionAdapter.ViewHolder;
+import com.obvotra.components.optionlist.OptionListActivity.OptionListAdapter.ViewHolder;
 
 public class OptionListAudio extends AudioOptionList {
 
 	/**
-	 * Entry n is the icon for audioNames[n]. audioNames must not be longer than this array, or the
+	 * Entry n is the icon for genres[n]. genres must not be longer than this array, or the
 	 * lookup indexes past its end.
 	 */
 	private static final Integer [] audioIcons = {
@@ -33,7 +33,7 @@ public class OptionListAudio extends AudioOptionList {
 	}
 
 	@Override
-	public int getAudioIcon(String audio) {
+	public int getCategoryDrawable(String audio) {
 		return audioIconFor(audio);
 	}
 
@@ -42,8 +42,8 @@ public class OptionListAudio extends AudioOptionList {
 	 * non-null because equals is called on it.
 	 */
 	public static int audioIconFor(String audio) {
-		for (int n = 0; n < audioNames.length ; n++) {
-			if (audio.equals(audioNames[n])) {
+		for (int n = 0; n < genres.length ; n++) {
+			if (audio.equals(genres[n])) {
 				return audioIcons[n];
 			}
 		}
@@ -51,17 +51,17 @@ public class OptionListAudio extends AudioOptionList {
 	}
 
 	@Override
-	protected void onItemsReady() {
+	protected void addExtraItems() {
 
 	}
 
 	@Override
-	protected String getBannerTextBackup() {
+	protected String getDefaultAudio() {
 		return EditorSettings.getInstance(this).bannerTextBackup;
 	}
 
 	@Override
-	public void onItemClick(MediaItem item) {
+	public void onUnlockRequested(MediaItem item) {
 		FullVersionDialogs.showFullVersionDialog(this);
 	}
 

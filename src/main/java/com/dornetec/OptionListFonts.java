@@ -2,7 +2,7 @@ package com.dornetec;
 
 import com.obvotra.components.effects.MediaItem;
 import com.obvotra.components.optionlist.FontOptionList;
-import com.obvotra.components.optionlist.OptionListAbs.OptionAdapter.ViewHolder;
+import com.obvotra.components.optionlist.OptionListActivity.OptionListAdapter.ViewHolder;
 
 public class OptionListFonts extends FontOptionList {
 
@@ -12,7 +12,7 @@ public class OptionListFonts extends FontOptionList {
 	}
 
 	@Override
-	public void onItemClick(MediaItem item) {
+	public void onUnlockRequested(MediaItem item) {
 		FullVersionDialogs.showFullVersionDialog(this);
 	}
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.obvotra.components.effects.MediaItem;
-import com.obvotra.components.optionlist.OptionListAbs.OptionAdapter.ViewHolder;
+import com.obvotra.components.optionlist.OptionListActivity.OptionListAdapter.ViewHolder;
 import com.obvotra.components.optionlist.PresetOptionList;
 
 public class OptionListPresets extends PresetOptionList {
@@ -28,7 +28,7 @@ public class OptionListPresets extends PresetOptionList {
     }
 
     @Override
-    public void onItemSelected(Preset preset, Intent data) {
+    public void onPresetSelected(Preset preset, Intent data) {
 
         presetStore.applyPresets(this, preset);
     }
@@ -58,7 +58,7 @@ public class OptionListPresets extends PresetOptionList {
                 });
 
                 // Runs on the worker thread, so loading and applying stay off the UI thread.
-                Preset p = OptionListPresets.loadPreset(activity, id, PresetOptionList.getPresetPath(activity));
+                Preset p = OptionListPresets.fetchPresetById(activity, id, PresetOptionList.createDefaultPreset(activity));
                 EditorSettings.getInstance(activity).applyPresets(activity, p);
                 // Posted before the dismiss, so on the UI thread the callback runs first and the
                 // dialog closes after it.
@@ -77,7 +77,7 @@ public class OptionListPresets extends PresetOptionList {
     }
 
     @Override
-    public void onItemClick(MediaItem item) {
+    public void onUnlockRequested(MediaItem item) {
         FullVersionDialogs.showFullVersionDialog(this);
     }
 

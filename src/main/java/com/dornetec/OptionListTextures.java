@@ -1,7 +1,7 @@
 package com.dornetec;
 
 import com.obvotra.components.effects.MediaItem;
-import com.obvotra.components.optionlist.OptionListAbs.OptionAdapter.ViewHolder;
+import com.obvotra.components.optionlist.OptionListActivity.OptionListAdapter.ViewHolder;
 import com.obvotra.components.optionlist.OptionListTexturesAbs;
 
 public class OptionListTextures extends OptionListTexturesAbs {
@@ -12,7 +12,7 @@ public class OptionListTextures extends OptionListTexturesAbs {
 	}
 
 	@Override
-	public void onItemClick(MediaItem item) {
+	public void onUnlockRequested(MediaItem item) {
 		// With an item, the dialog shows that texture's image and name. A null item falls back to
 		// the generic dialog.
 		if (item != null) {

@@ -464,9 +464,9 @@ public class Options extends BaseActivity {
 
         // The stored style is matched ignoring case here, but updateShadowVisibility compares it
         // exactly. The listener therefore stores only lower-case keys.
-        if (settings.shadowStyle.equalsIgnoreCase("solid")) {
+        if (settings.textureScale.equalsIgnoreCase("solid")) {
             shadowSpinner.setSelection(1);
-        } else if (settings.shadowStyle.equalsIgnoreCase("none")) {
+        } else if (settings.textureScale.equalsIgnoreCase("none")) {
             shadowSpinner.setSelection(2);
         }
 
@@ -476,7 +476,7 @@ public class Options extends BaseActivity {
             public void onItemSelected(AdapterView<?> adapter, View layout, int selected, long duration) {
                 // Locale.US keeps the lower-casing independent of the device language, so the keys
                 // always stay "blur", "solid" and "none".
-                settings.shadowStyle = shadowOptions[selected].toLowerCase(Locale.US);
+                settings.textureScale = shadowOptions[selected].toLowerCase(Locale.US);
                 updateShadowVisibility();
             }
 
@@ -491,12 +491,12 @@ public class Options extends BaseActivity {
      */
     protected void updateShadowVisibility() {
         // Any value other than these three keys leaves the shadow rows as they were.
-        if (settings.shadowStyle.equals("blur") || settings.shadowStyle.equals("solid")) {
+        if (settings.textureScale.equals("blur") || settings.textureScale.equals("solid")) {
             findViewById(R.id.separator_shadow).setVisibility(View.VISIBLE);
             findViewById(R.id.option_shadowcolor).setVisibility(View.VISIBLE);
             findViewById(R.id.option_shadowsize).setVisibility(View.VISIBLE);
             findViewById(R.id.separator_shadowsize).setVisibility(View.VISIBLE);
-        } else if (settings.shadowStyle.equals("none")) {
+        } else if (settings.textureScale.equals("none")) {
             findViewById(R.id.separator_shadow).setVisibility(View.GONE);
             findViewById(R.id.option_shadowcolor).setVisibility(View.GONE);
             findViewById(R.id.option_shadowsize).setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class Options extends BaseActivity {
 
     private void setupShadowSizeSpinner() {
         Spinner shadowSizeSpinner = (Spinner) findViewById(R.id.spinner_shadowsize);
-        // shadowRadius stores these size keys, not a number.
+        // textureOffset stores these size keys, not a number.
         final String[] shadowSizeOptions = { "small", "normal", "large" };
         final String[] shadowSizeOptionsStrings = {getString(R.string.small),
                     getString(R.string.normal), getString(R.string.large)};
@@ -524,17 +524,17 @@ public class Options extends BaseActivity {
             shadowSizeSpinner.setAdapter(adapter);
         }
 
-        if (settings.shadowRadius.equalsIgnoreCase("normal")) {
+        if (settings.textureOffset.equalsIgnoreCase("normal")) {
             shadowSizeSpinner.setSelection(1);
-        } else if (settings.shadowRadius.equalsIgnoreCase("large")) {
+        } else if (settings.textureOffset.equalsIgnoreCase("large")) {
             shadowSizeSpinner.setSelection(2);
         }
 
         shadowSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View layout, int selected, long duration) {
-                // Lower-casing with Locale.US matches how shadowStyle is stored. These keys are
+                // Lower-casing with Locale.US matches how textureScale is stored. These keys are
                 // already lower case, so the stored value equals the key.
-                settings.shadowRadius = shadowSizeOptions[selected].toLowerCase(Locale.US);
+                settings.textureOffset = shadowSizeOptions[selected].toLowerCase(Locale.US);
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -572,8 +572,8 @@ public class Options extends BaseActivity {
     private void setupStrokeToggle() {
         final ToggleButton toggleStroke = ((ToggleButton) findViewById(R.id.toggle_stroke));
 
-        // A strokeWidth of 0 means the stroke is off, and any other value means on.
-        if (settings.strokeWidth != 0) {
+        // A glowSize of 0 means the stroke is off, and any other value means on.
+        if (settings.glowSize != 0) {
             toggleStroke.setChecked(true);
 
             showStrokeOptions();
@@ -593,11 +593,11 @@ public class Options extends BaseActivity {
 
                     showStrokeOptions();
 
-                    settings.strokeWidth = 2;
+                    settings.glowSize = 2;
                 } else {
                     hideStrokeOptions();
 
-                    settings.strokeWidth = 0;
+                    settings.glowSize = 0;
                 }
             }
         });
@@ -642,11 +642,11 @@ public class Options extends BaseActivity {
 
         // The spinner index is the width minus one, never below 0. A width of 3 selects index 2
         // ("3"). A width of 0, meaning the stroke is off, selects index 0 ("1").
-        strokeSizeSpinner.setSelection(Math.max(settings.strokeWidth-1, 0));
+        strokeSizeSpinner.setSelection(Math.max(settings.glowSize-1, 0));
 
         strokeSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View layout, int selected, long duration) {
-                settings.strokeWidth = strokeSizeOptions[selected];
+                settings.glowSize = strokeSizeOptions[selected];
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -674,12 +674,12 @@ public class Options extends BaseActivity {
     }
 
     /**
-     * The checkbox starts from isGlossy, and every change writes straight back to it.
+     * The checkbox starts from hasTextureOverlay, and every change writes straight back to it.
      */
     private void setupGlossyCheckbox() {
         final CheckBox checkboxGlossy = (CheckBox) findViewById(R.id.checkbox_glossy);
 
-        if (settings.isGlossy) {
+        if (settings.hasTextureOverlay) {
             checkboxGlossy.setChecked(true);
         } else {
             checkboxGlossy.setChecked(false);
@@ -687,7 +687,7 @@ public class Options extends BaseActivity {
 
         checkboxGlossy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.isGlossy = isChecked;
+                settings.hasTextureOverlay = isChecked;
             }
         });
     }
@@ -884,7 +884,7 @@ public class Options extends BaseActivity {
             previewurl = ServerManager.getCdnServer(this) + "/cdn/images/font_previews/"
                     + settings.fontName + ".jpg";
         }
-        GlideHelper.loadImagePath(this, previewurl, font_thumb, R.drawable.no_thumb);
+        GlideHelper.loadThumb(this, previewurl, font_thumb, R.drawable.no_thumb);
     }
 
     private void updatePresetPreview() {
@@ -899,16 +899,16 @@ public class Options extends BaseActivity {
             // default_preset as the fallback.
             String previewurl = ServerManager.getCdnServer(this) + "/cdn/images/dornetec_presets_previews/"
                     + settings.presetName + ".jpg";
-            GlideHelper.loadImagePath(this, previewurl, preset_view_thumb,
+            GlideHelper.loadThumb(this, previewurl, preset_view_thumb,
                     R.drawable.default_preset);
         }
 
         String locale = AppUtils.getLocaleCode(this);
 
-        // With no presets loaded, the font warnings are hidden. Otherwise, needsFontWarning
-        // decides from the locale code and the preset's isHd flag.
-        if (settings.presets != null && OptionListFonts.needsFontWarning(locale,
-                settings.presets.isHd)) {
+        // With no presets loaded, the font warnings are hidden. Otherwise, isLocaleUnsupported
+        // decides from the locale code and the preset's notsupported list.
+        if (settings.presets != null && OptionListFonts.isLocaleUnsupported(locale,
+                settings.presets.notsupported)) {
             findViewById(R.id.warning_font).setVisibility(View.VISIBLE);
             findViewById(R.id.warning_font_preset).setVisibility(View.VISIBLE);
         } else {
@@ -930,7 +930,7 @@ public class Options extends BaseActivity {
             // textureName plus ".jpg".
             String previewurl = ServerManager.getCdnServer(this)
                     + "/cdn/images/photoscripter_previews/" + settings.textureName + ".jpg";
-            GlideHelper.loadImagePath(this, previewurl, texture_thumb, R.drawable.no_thumb);
+            GlideHelper.loadThumb(this, previewurl, texture_thumb, R.drawable.no_thumb);
         }
     }
 

@@ -535,7 +535,7 @@ public class PickText extends BaseActivity {
 			String locale = AppUtils.getLocaleCode(this);
             // Warns when the preset's font is listed as unsupported for the device locale.
             if (settings.presets != null &&
-                    OptionListFonts.isUnsupportedFont(locale, settings.presets.font)) {
+                    OptionListFonts.isLocaleUnsupported(locale, settings.presets.notsupported)) {
 				findViewById(R.id.picktext_warning_font_preset).setVisibility(View.VISIBLE);
 			} else {
 				findViewById(R.id.picktext_warning_font_preset).setVisibility(View.GONE);

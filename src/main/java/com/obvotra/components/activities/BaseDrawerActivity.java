@@ -361,7 +361,7 @@ public abstract class BaseDrawerActivity extends LicensedActivity  implements Ca
                 if (dataList.get(groupPosition).getTitle() == null) {
                     if (dataList.get(groupPosition).getChildren() == null) {
                         ret_value = true;
-                        currentFragment.reset();
+                        currentFragment.collapseSearch();
                         selectItem(groupPosition, 0);
                     } else {
                         drawerList.setItemChecked(groupPosition, true);
@@ -388,7 +388,7 @@ public abstract class BaseDrawerActivity extends LicensedActivity  implements Ca
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
 
-                currentFragment.reset();
+                currentFragment.collapseSearch();
 
                 return   onChildSelected(groupPosition, childPosition);
             }
@@ -411,7 +411,7 @@ public abstract class BaseDrawerActivity extends LicensedActivity  implements Ca
                 setTitle(currentTitle);
 
 
-                onDrawerStateChanged(false);
+                BaseDrawerActivity.this.onDrawerStateChanged(false);
                 supportInvalidateOptionsMenu();
                 drawerAdapter.notifyDataSetChanged();
             }
@@ -421,7 +421,7 @@ public abstract class BaseDrawerActivity extends LicensedActivity  implements Ca
             public void onDrawerOpened(View drawerView) {
                 AppUtils.setActionBarLogo(BaseDrawerActivity.this, AppResources.DrawableRes.logo, false);
                 AnalyticsHelper.sendEvent("drawer", "open", "click");
-                onDrawerStateChanged(true);
+                BaseDrawerActivity.this.onDrawerStateChanged(true);
                 supportInvalidateOptionsMenu();
                 drawerAdapter.notifyDataSetChanged();
             }

@@ -27,7 +27,7 @@ public abstract class DelayedStartActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppRater.openMarket(this);
+        AppRater.incrementLaunchCount(this);
 
         handler = new Handler();
         launchRunnable = new Runnable() {

@@ -176,7 +176,7 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
         if ( !isLocalCreation ) {
             ProgressBackgroundThread thread = ProgressBackgroundThread.getInstance();
             if ( thread != null ) {
-                if (thread.isValidActivity(this)) {
+                if (thread.setActivity(this)) {
                     thread.dispatchStatus();
                 }
                 else {
@@ -1157,11 +1157,11 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
     public void onResume() {
         resumeAds();
 
-        // Re-validates the thread's activity; unlike onCreate, the result is not acted on.
+        // Reattaches the thread to this activity; unlike onCreate, the result is not acted on.
         if ( !isLocalCreation ) {
             ProgressBackgroundThread thread = ProgressBackgroundThread.getInstance();
             if ( thread != null ) {
-                thread.isValidActivity(this);
+                thread.setActivity(this);
             }
         }
 

@@ -10,7 +10,7 @@ import com.obvotra.components.dialogs.LogDialog;
 import com.obvotra.components.download.CachedXmlLoader;
 import com.obvotra.components.download.HttpUtils;
 import com.obvotra.components.download.InternetUtils;
-import com.obvotra.components.download.MLNameValuePair;
+import com.obvotra.components.download.NameValuePair;
 import com.obvotra.components.download.MLResponse;
 import com.obvotra.components.download.ProgressCallback;
 import com.obvotra.components.download.ServerManager;
@@ -288,8 +288,8 @@ public abstract class ProgressBackgroundThread extends Thread {
      */
     public boolean postCancel(String prefix) throws UnsupportedEncodingException {
         String url = rootUrl + "/main/cancel_supervideo";
-        List<MLNameValuePair> mlNameValuePairs = new ArrayList<MLNameValuePair>(1);
-        mlNameValuePairs.add(new MLNameValuePair("prefix", prefix));
+        List<NameValuePair> mlNameValuePairs = new ArrayList<NameValuePair>(1);
+        mlNameValuePairs.add(new NameValuePair("prefix", prefix));
         logDebug("ProgressBackgroundThread", "Posting cancel to " + url + " prefix " + prefix);
 
         MLResponse mlResponse = HttpUtils.post(url, mlNameValuePairs);
@@ -302,7 +302,7 @@ public abstract class ProgressBackgroundThread extends Thread {
 
     public abstract void processJob();
 
-    public void postUpload(String root_url, String url, List<MLNameValuePair> MLNameValuePairs) {
+    public void postUpload(String root_url, String url, List<NameValuePair> MLNameValuePairs) {
         this.rootUrl = root_url;
         upload(url, MLNameValuePairs);
     }
@@ -311,7 +311,7 @@ public abstract class ProgressBackgroundThread extends Thread {
      * Progress runs 0–30 for the upload, 30 once the URL is known, then up to 72 while polling and
      * 100 when done.
      */
-    public void upload(String url, List<MLNameValuePair> mlNameValuePairs) {
+    public void upload(String url, List<NameValuePair> mlNameValuePairs) {
         status = ProgressBackgroundInterface.Status.UPLOADING;
         try {
             progress = 0;
@@ -320,13 +320,13 @@ public abstract class ProgressBackgroundThread extends Thread {
 
 
             logDebug("ProgressBackgroundThread", "post params: ");
-            for (MLNameValuePair nvp : mlNameValuePairs)
+            for (NameValuePair nvp : mlNameValuePairs)
                 logDebug("ProgressBackgroundThread", " " + nvp.getName() + ":" + nvp.getValue());
 
             String videourl;
             logDebug("post", "posting to " + rootUrl + url);
             String post_url = rootUrl + url;
-            MLResponse response = HttpUtils.postWithProgress(post_url, mlNameValuePairs, new ProgressCallback() {
+            MLResponse response = HttpUtils.post(post_url, mlNameValuePairs, new ProgressCallback() {
                 @Override
                 public void onProgress(float progress) {
                     logDebug("ProgressBackgroundThread", "Upload progress " + progress);

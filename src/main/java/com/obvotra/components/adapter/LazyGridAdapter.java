@@ -621,7 +621,7 @@ public class LazyGridAdapter extends BaseAdapter {
 
                                     // This block shares newsCount and newsFlag with the news block
                                     // above, so both can advance on the same entry.
-                                    if (fragment.isPremiumEnabled() && !fragment.isFavoritesMode() && newsFlag && page==1) {
+                                    if (fragment.isShowingProgress() && !fragment.isFavoritesMode() && newsFlag && page==1) {
                                         if (premium_effid == -1) {
                                             premium_effid = effid;
                                             newsFlag = false;
@@ -689,7 +689,7 @@ public class LazyGridAdapter extends BaseAdapter {
                             }
                         }
 
-                        if (fragment.isPremiumEnabled() && page==1 && !fragment.isFavoritesMode()) {
+                        if (fragment.isShowingProgress() && page==1 && !fragment.isFavoritesMode()) {
                             if (newsFlag)
                                 newsFlag = checkNewsFlag(newsCount, premium_old_count, (long) 0, premium_count_lastModified, editor, true);
 

@@ -100,7 +100,7 @@ public class RelatedAdapter extends BaseAdapter{
 	@Override
 	public long getItemId(int position) {
 		// Out-of-range positions map to id 0.
-		return (items != null && position >= 0 && position < items.size()) ? items.get(position).effid : 0;
+		return (items != null && position >= 0 && position < items.size()) ? items.get(position).effectId : 0;
 	}
 
 	private void loadThumbnail (String url_image, ImageView thumb_image) {
@@ -202,7 +202,7 @@ public class RelatedAdapter extends BaseAdapter{
 
 			// No listener is ever set, so the card button stays hidden
 			View.OnClickListener ocl = null;
-			if (lao.icon==0 && ocl!=null){
+			if (lao.appiconRes==0 && ocl!=null){
 				viewHolder.buttonCard.setVisibility(View.VISIBLE);
 				viewHolder.buttonCard.setOnClickListener(ocl);
 			} else {
@@ -216,7 +216,7 @@ public class RelatedAdapter extends BaseAdapter{
 
 		if(useAppIcon){
 
-			int icon = lao.icon;
+			int icon = lao.appiconRes;
 
 			// Starting from the item's own icon means that when the lookup fails, the two values
 			// are equal and the market icon is hidden.
@@ -236,20 +236,20 @@ public class RelatedAdapter extends BaseAdapter{
 				viewHolder.iconMarket.setVisibility(View.GONE);
 			}
 			else{
-				viewHolder.iconMarket.setImageResource(lao.icon);
+				viewHolder.iconMarket.setImageResource(lao.appiconRes);
 				viewHolder.iconMarket.setVisibility(View.VISIBLE);
 			}
 
 		}
 
-		if(lao.isNew){
+		if(lao.cornerNews){
 			viewHolder.cornerNew.setVisibility(View.VISIBLE);
 		}
 		else{
 			viewHolder.cornerNew.setVisibility(View.GONE);
 		}
 
-		if(Favorites.isFavorite(Integer.toString(lao.effid),activity)){
+		if(Favorites.isFavorite(Integer.toString(lao.effectId),activity)){
 			viewHolder.cornerFav.setVisibility(View.VISIBLE);
 		}
 		else{
@@ -257,8 +257,8 @@ public class RelatedAdapter extends BaseAdapter{
 		}
 		// Sizes 60 and 80 never touch the name views, so those views keep their inflated state.
 		if(thumbSize != 60 && thumbSize != 80){
-			if(lao.name != null && !lao.name.equals("")){
-				viewHolder.effName.setText(lao.name);
+			if(lao.title != null && !lao.title.equals("")){
+				viewHolder.effName.setText(lao.title);
 				viewHolder.effName.setVisibility(View.VISIBLE);
 				vi.findViewById(AppResources.IdRes.effName_frame).setVisibility(View.VISIBLE);
 			}

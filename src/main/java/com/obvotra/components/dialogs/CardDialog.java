@@ -63,12 +63,12 @@ public class CardDialog extends Dialog implements android.view.View.OnClickListe
             strings.add(cards.get(i).getName());
         }
 
-        // The owner activity must be a BaseDrawerActivity for the registerDialog cast below.
+        // The owner activity must be a BaseDrawerActivity for the setCardDialog cast below.
         adapter = new ArrayAdapter<String>(getContext().getApplicationContext(), R.layout.list_item, strings);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        ((BaseDrawerActivity) getOwnerActivity()).registerDialog(this);
+        ((BaseDrawerActivity) getOwnerActivity()).setCardDialog(this);
         
         // Gravity TOP|LEFT makes x and y absolute screen offsets, pinning the dialog's corner to
         // the clicked view's top-left.

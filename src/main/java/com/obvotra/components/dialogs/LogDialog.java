@@ -24,7 +24,7 @@ public class LogDialog {
 	public static void showLogDialog(String title, final Activity activity){
 		// isDestroyed exists only from API 17, so older versions rely on isFinishing alone.
 		if (AppConfig.debugLogging && activity != null && !activity.isFinishing()
-			&& !(AppConfig.SDK_VERSION >= 17 && activity.isDestroyed()))
+			&& !(AppConfig.sdkVersion >= 17 && activity.isDestroyed()))
 			showLogDialogWithoutConditions(title, activity);
 	}
 
@@ -43,7 +43,7 @@ public class LogDialog {
 				public boolean onLongClick(View v) {
 					// ClipboardManager with ClipData needs API 11. On older versions the long
 					// press is consumed without copying.
-					if (AppConfig.SDK_VERSION >= 11) {
+					if (AppConfig.sdkVersion >= 11) {
 						ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
 						TextView showTextParam = ((TextView)v);

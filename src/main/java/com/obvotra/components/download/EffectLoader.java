@@ -77,7 +77,7 @@ public abstract class EffectLoader {
                 // callback.
                 if (result == null) {
                     if (!InternetUtils.isInternetAvailable(context)) {
-                        Toast.makeText(context, R.StringIds.ready2, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.ready2, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     // Runs on the UI thread, because it is reached from onPostExecute.

@@ -47,8 +47,8 @@ public class InternetUtils {
      * @return the dialog
      */
     public static CustomDialog showNoInternetDialog(final Activity activity) {
-        String title = activity.getString(R.StringIds.no_internet_title);
-        String r_text = activity.getString(R.StringIds.retry);
+        String title = activity.getString(R.string.no_internet_title);
+        String r_text = activity.getString(R.string.retry);
         String r2_text = "";
         String r3_text ="";
 
@@ -56,7 +56,7 @@ public class InternetUtils {
         // 1 is LinearLayout.VERTICAL.
         content.setOrientation(1);
         TextView tv = new TextView(activity);
-        tv.setText(activity.getString(R.StringIds.no_internet));
+        tv.setText(activity.getString(R.string.no_internet));
         // setWidth takes pixels, so the text is 240 px wide on every screen density.
         tv.setWidth(240);
         tv.setPadding(4, 0, 4, 10);
@@ -100,15 +100,15 @@ public class InternetUtils {
     public static void showServerErrorDialog(final Activity activity){
         // Nothing is shown while offline.
         if(isInternetAvailable(activity)){
-            String title = activity.getString(R.StringIds.server_error);
-            String r_text = activity.getString(R.StringIds.ok2);
+            String title = activity.getString(R.string.server_error);
+            String r_text = activity.getString(R.string.ok2);
             String r2_text = "";
             String r3_text ="";
 
             LinearLayout content = new LinearLayout(activity);
             content.setOrientation(1);
             TextView tv = new TextView(activity);
-            tv.setText(activity.getString(R.StringIds.server_error_text));
+            tv.setText(activity.getString(R.string.server_error_text));
             tv.setWidth(240);
             tv.setPadding(4, 0, 4, 10);
             content.addView(tv);

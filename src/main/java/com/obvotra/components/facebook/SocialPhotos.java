@@ -86,7 +86,7 @@ public class SocialPhotos extends BaseActivity {
         social_webview_url += "&platform=android";
         social_webview_url += "&redirect_to=zentevan://socialphoto_success";
 
-        if (AppConfig.DEBUG){
+        if (AppConfig.debugLogging){
             social_webview_url += "&development=true";
         }
 

@@ -90,7 +90,7 @@ public class UserCreationPreviewFragment extends Fragment{
         args.putString("id", item.id);
         args.putString("link", item.link);
         args.putString("other", item.other);
-        args.putString("preview", item.preview);
+        args.putString("preview", item.thumbUrl);
         args.putString("title", item.title);
         args.putString("url", item.url);
         args.putString("comments", item.comments);
@@ -349,7 +349,7 @@ public class UserCreationPreviewFragment extends Fragment{
         else if (app.equalsIgnoreCase("dornetec"))
             market_constant = AppConfig.dornetecMarketUrl;
         else if (app.equalsIgnoreCase("pixanimator"))
-            market_constant = AppConfig.pixanimatorMarketUrl;
+            market_constant = AppConfig.pixAnimatorMarketUrl;
         else if (app.equalsIgnoreCase("paintle"))
             market_constant = AppConfig.paintleMarketUrl;
 
@@ -508,8 +508,8 @@ public class UserCreationPreviewFragment extends Fragment{
         super.onDestroy();
         // watch this fragment for memory leaks
         if (AppConfig.enabledFeatureFour) {
-            RefWatcher refWatcher = MLApplication.getRefWatcher(getActivity());
-            refWatcher.watch(this);
+            com.a.a.a_2 refWatcher = MLApplication.getRequestQueue(getActivity());
+            refWatcher.a(this);
         }
     }
 }

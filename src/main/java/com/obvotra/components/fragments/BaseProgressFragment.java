@@ -58,7 +58,7 @@ public abstract class BaseProgressFragment extends Fragment implements
 
     public void onEffectSelected(Context context, String effectId){}
 
-    public void reset(){}
+    public void collapseSearch(){}
 
     /**
      * By default the fragment does not consume the back press.

@@ -221,10 +221,10 @@ public abstract class LazyGridFragment extends BaseProgressFragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (gridAdapter!=null)
-            gridAdapter.setActivity(activity);
+            gridAdapter.attachActivity(activity);
 
         if (savedAdapter!=null)
-            savedAdapter.setActivity(activity);
+            savedAdapter.attachActivity(activity);
 
         try {
             // The host activity must implement Callbacks.Callback. A cast failure is rethrown with
@@ -239,10 +239,10 @@ public abstract class LazyGridFragment extends BaseProgressFragment
     public void onDetach() {
         super.onDetach();
         if (gridAdapter!=null)
-            gridAdapter.clearActivity();
+            gridAdapter.detachActivity();
 
         if (savedAdapter!=null)
-            savedAdapter.clearActivity();
+            savedAdapter.detachActivity();
         favoritesListener = null;
     }
 
@@ -405,8 +405,8 @@ public abstract class LazyGridFragment extends BaseProgressFragment
                         if (gridAdapter!=null) {
                             if (isNearListEnd(gridAdapter.getCount())) {
                                 AppUtils.logDebug("LazyMenuAbs", "last page visible AdapterCount: " + gridView.getCount());
-                                AppUtils.logDebug("LazyMenuAbs","last page end: "+gridAdapter.isEnd());
-                                if (!gridAdapter.isEnd()) {
+                                AppUtils.logDebug("LazyMenuAbs","last page end: "+gridAdapter.isFinished());
+                                if (!gridAdapter.isFinished()) {
                                     loadMore();
                                 } else {
                                     swipeRefresh.setRefreshing(false);
@@ -425,7 +425,7 @@ public abstract class LazyGridFragment extends BaseProgressFragment
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AppUtils.logDebug("LazyMenuAbs", "onItemClick");
-                EffectItem lao = gridAdapter.getEffect(position);
+                EffectItem lao = gridAdapter.getEffectItem(position);
                 if(AppConfig.enabledFeatureSeven) {
                 	AppUtils.logDebug("LazyMenuAbs","Effid selected "+lao.effectId);
                 	Toast.makeText(getActivity() , "Effid " + lao.effectId,
@@ -833,7 +833,7 @@ public abstract class LazyGridFragment extends BaseProgressFragment
 
         if (gridAdapter!=null) {
             gridAdapter.loadNextPage();
-            if (gridAdapter.isEnd()) {
+            if (gridAdapter.isFinished()) {
                 AppUtils.logDebug("LazyMenuAbs", "bringMore swype_refresh_false");
                 swipeRefresh.setRefreshing(false);
             }
@@ -874,7 +874,7 @@ public abstract class LazyGridFragment extends BaseProgressFragment
             if (gridAdapter!=null) {
                 count = gridAdapter.getCount();
                 AppUtils.logDebug("LazyMenuAbs", "adapter.getCount(): " + gridAdapter.getCount());
-                end = gridAdapter.isEnd();
+                end = gridAdapter.isFinished();
                 gridAdapter.notifyDataSetChanged();
             }
 
@@ -1121,7 +1121,7 @@ public abstract class LazyGridFragment extends BaseProgressFragment
 
         if (gridAdapter!=null) {
             // The adapter is released and dropped so nothing refers to it after destroy.
-            gridAdapter.release();
+            gridAdapter.detachActivity();
             gridAdapter = null;
         }
 
@@ -1219,11 +1219,11 @@ public abstract class LazyGridFragment extends BaseProgressFragment
 
     @Override
     public boolean detachActivity(List<DrawerItem> drawerList) {
-        // In favorites mode, or with the search view expanded, this resets the fragment and
+        // In favorites mode, or with the search view expanded, this collapses the search and
         // reports the action as handled.
         if (isFavoritesMode()
                 || (menuSearch != null && MenuItemCompat.isActionViewExpanded(menuSearch))) {
-            reset();
+            collapseSearch();
             return true;
         }
 
@@ -1247,7 +1247,7 @@ public abstract class LazyGridFragment extends BaseProgressFragment
         public boolean onMenuItemActionExpand(MenuItem arg0) {
             Activity main = fragmentRef.get().getActivity();
             if (main != null && main instanceof BaseDrawerActivity) {
-                ((BaseDrawerActivity) main).onSearchExpand(fragmentRef.get().getActivity());
+                ((BaseDrawerActivity) main).lockDrawerIfNotTablet(fragmentRef.get().getActivity());
             }
             return true;
         }
@@ -1257,7 +1257,7 @@ public abstract class LazyGridFragment extends BaseProgressFragment
             LazyGridFragment lma = fragmentRef.get();
             Activity main = lma.getActivity();
             if (main != null && main instanceof BaseDrawerActivity) {
-                ((BaseDrawerActivity) main).onSearchCollapse();
+                ((BaseDrawerActivity) main).unlockDrawer();
             }
 
             // Restoring happens only when the fragment is in the search category; otherwise

@@ -48,7 +48,7 @@ public class ImageUtils 	{
 	}
 
 	public static Bitmap decodeScaledBitmap(File imageFile, int size, String uri_cached, boolean force_load) {
-		return GlideHelper.decodeBitmap(imageFile.getAbsoluteFile(), size, force_load);
+		return GlideHelper.decodeBitmapFile(imageFile.getAbsoluteFile(), size, force_load);
 	}
 	
 	/**

@@ -162,7 +162,7 @@ public abstract class AudioOptionList extends OptionListActivity{
 	}
 	
 	@Override
-	public void bindHolder(final ItemsAdapter.ViewHolder holder, MediaItem selected) {
+	public void bindHolder(final OptionListAdapter.ViewHolder holder, MediaItem selected) {
 		if (selected.imageUrl.startsWith("audio_no_play")) {
 			holder.image.setImageResource(AppResources.DrawableRes.no_audio);
 			holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);

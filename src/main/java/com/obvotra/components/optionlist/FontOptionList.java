@@ -191,7 +191,7 @@ public abstract class FontOptionList extends OptionListActivity {
 	}
 
 	@Override 
-	public void bindHolder(final ItemsAdapter.ViewHolder holder, MediaItem selected) { 
+	public void bindHolder(final OptionListAdapter.ViewHolder holder, MediaItem selected) { 
 		holder.textFrame.setVisibility(View.GONE); 
 	}
 

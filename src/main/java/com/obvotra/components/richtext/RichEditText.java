@@ -613,6 +613,9 @@ public class RichEditText extends EditText {
          */
         public void writeToParcel(Parcel dest, int flags) {
         }
+        // android-all exposes these hidden ParcelableSpan members as abstract.
+        public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+        public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
 
         public void updateDrawState(TextPaint ds) {
             ds.setUnderlineText(true);
@@ -635,6 +638,8 @@ public class RichEditText extends EditText {
 
         public void writeToParcel(Parcel dest, int flags) {
         }
+        public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+        public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
 
         public void updateDrawState(TextPaint ds) {
             ds.setUnderlineText(true);
@@ -657,6 +662,8 @@ public class RichEditText extends EditText {
 
         public void writeToParcel(Parcel dest, int flags) {
         }
+        public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+        public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
 
         public void updateDrawState(TextPaint ds) {
             ds.setUnderlineText(true);

@@ -113,7 +113,7 @@ public class MenuItems {
     public static void clearCache(final Activity activity, String cleared) {
         PrefixTable.clearPrefixes(activity);
         MaskStore.getInstance(activity).clear();
-        GlideHelper.isInvalidActivity(activity);
+        GlideHelper.clearMemoryCache(activity);
         removeLuaFiles(activity);
 
         // The disk-heavy clears run off the calling thread. The in-memory prefixes, masks and Lua
