@@ -40,6 +40,8 @@ import javax.imageio.ImageIO;
 public class StubServer {
 
     static final int PORT = 80;
+    /** The loopback address it listens on: 127.0.0.1 unless -Dstubserver.address names another (with a hosts file to match). */
+    static final String ADDRESS = System.getProperty("stubserver.address", "127.0.0.1");
     static final int PAGE_SIZE = 12;
 
     static File dataDir;
@@ -87,7 +89,7 @@ public class StubServer {
 
     private static boolean answers() {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", PORT), 500);
+            s.connect(new InetSocketAddress(ADDRESS, PORT), 500);
             return true;
         } catch (IOException e) {
             return false;
@@ -112,7 +114,7 @@ public class StubServer {
         cacheDir.mkdirs();
         // uploads, renders and videos live as long as this process
         Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteTree(work)));
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+        HttpServer s = HttpServer.create(new InetSocketAddress(ADDRESS, PORT), 50);
         s.createContext("/", StubServer::handle);
         s.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
