@@ -470,13 +470,14 @@ public class UserCreationPreviewFragment extends Fragment{
     private void loadImage() {
         AppUtils.logDebug("load image", "mImage " + image);
         AppUtils.logDebug("load image", "previewProgress " + progressWheel);
-        // The progress wheel is shown here, but nothing in this method hides it again.
+        // The progress wheel is shown until the image is in the view or has failed to load.
         progressWheel.setVisibility(View.VISIBLE);
 
         creationPath = creationUrl(creationId, extension);
         AppUtils.logInfo("preview", "creation " + creationPath);
         if (creationPath != null){
-            GlideHelper.loadImageUrl(getActivity(), creationPath, image);
+            final Runnable hideWheel = () -> progressWheel.setVisibility(View.GONE);
+            GlideHelper.downloadAndLoadImage(getActivity(), creationPath, file -> { }, hideWheel, (w, h) -> hideWheel.run(), image);
         }
 
     }

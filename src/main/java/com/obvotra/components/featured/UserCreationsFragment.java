@@ -64,6 +64,7 @@ public class UserCreationsFragment extends BaseProgressFragment {
 	
 	public static UserCreationsFragment newInstance(boolean mForce){
 		UserCreationsFragment userCreation = new UserCreationsFragment();
+		forceRefresh = mForce;
 		return userCreation;
 	}
 	
