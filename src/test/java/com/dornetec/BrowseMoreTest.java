@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -210,8 +211,11 @@ public class BrowseMoreTest {
 		v.findViewById(R.id.setting_rate).performClick();
 		assertEquals("market://details?id=com.dornetec", shadowOf(main).getNextStartedActivity().getDataString());
 		v.findViewById(R.id.setting_sendfeedback).performClick();
-		Intent mail = shadowOf(main).getNextStartedActivity();
-		assertNotNull(mail);
+		assertNotNull("feedback mail", shadowOf(main).getNextStartedActivity());
+		v.findViewById(R.id.setting_likeus).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+		v.findViewById(R.id.setting_clearcache).performClick();
+		assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
 		v.findViewById(R.id.setting_policy).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
