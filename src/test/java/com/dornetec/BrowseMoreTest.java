@@ -162,6 +162,10 @@ public class BrowseMoreTest {
 
 	@Test
 	public void job10_creationCardMenuUsesTheEffect() {
+		// a second start of Main in the same process gets creations bound to the new Main
+		Main first = launchMain();
+		tapGroupFromEnd(first, 3);
+		first.finish();
 		Main main = launchMain();
 		Fragment f = tapGroupFromEnd(main, 3);
 		GridView grid = f.getView().findViewById(R.id.userscreations_gridview);
