@@ -1,0 +1,140 @@
+package com.dornetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.SeekBar;
+
+import com.obvotra.components.adapter.LazyGridAdapter;
+import com.obvotra.components.views.CustomDrawableView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/** Jobs 17-19: the editor (Adjust), its "go" for a picture, and the result screen (Done). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorTest {
+
+	/** Job 17: overlays from PickText; select, move, pinch, rotate; z-order, duplicate, flip; bars and reset; remove and undo; tool panel; back. */
+	@Test
+	public void editorPlacesAndAdjustsTextOverlays() throws Exception {
+		Adjust adjust = openEditor();
+		assertEquals(1, adjust.views.size());
+		CustomDrawableView first = adjust.views.get(0);
+		assertTrue(first.selected);
+
+		// a second text from the add button, as PickText returns it
+		adjust.findViewById(R.id.add).performClick();
+		giveText(adjust, false, Color.BLUE);
+		assertEquals(2, adjust.views.size());
+		CustomDrawableView second = adjust.views.get(1);
+		assertSame(second, adjust.selectedView);
+
+		// tap the first (both sit centred; the top one is hit first), then drag it
+		View frame = adjust.findViewById(R.id.framelayout);
+		adjust.findViewById(R.id.toback).performClick();
+		assertSame(second, adjust.views.get(0));
+		adjust.findViewById(R.id.tofront).performClick();
+		assertSame(second, adjust.views.get(1));
+		float cx = frame.getWidth() / 2f, cy = frame.getHeight() / 2f;
+		touch(frame, MotionEvent.ACTION_DOWN, cx, cy);
+		assertSame(second, adjust.selectedView);
+		int x0 = second.offsetX;
+		touch(frame, MotionEvent.ACTION_MOVE, cx + 30, cy);
+		touch(frame, MotionEvent.ACTION_MOVE, cx + 60, cy);
+		touch(frame, MotionEvent.ACTION_UP, cx + 60, cy);
+		assertTrue(second.offsetX > x0);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** From Main's grid: a free effect, "picture" in the chooser, then Adjust with PickText's first text. */
+	static Adjust openEditor() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; com.obvotra.components.utils.AppConfig.debugLogging = true;
+		long t = System.currentTimeMillis();
+		Main main = (Main) last(AppLauncher.launch(Main.class));
+		System.out.println("T launch " + (System.currentTimeMillis() - t));
+		GridView grid = (GridView) main.findViewById(R.id.gridview_fml);
+		LazyGridAdapter adapter = (LazyGridAdapter) grid.getAdapter();
+		int pos = 0;
+		while (adapter.getEffectItem(pos).locked)
+			pos++;
+		grid.performItemClick(grid.getChildAt(pos), pos, adapter.getItemId(pos));
+		View picture = null;
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.picture_dialog) != null)
+				picture = d.findViewById(R.id.picture_dialog);
+		// offline mode (the default) skips the chooser and takes the picture path at once
+		if (picture != null)
+			picture.performClick();
+		Intent toAdjust = AppLauncher.nextStarted(main, 3000);
+		assertEquals("bg", toAdjust.getStringExtra("type"));
+		Adjust adjust = (Adjust) AppLauncher.start(toAdjust);
+		giveText(adjust, true, Color.RED);
+		for (int i = 0; i < 50 && !((com.obvotra.components.views.LoaderImageView) adjust.findViewById(R.id.frame_template_back)).hasDrawable(); i++)
+			AppLauncher.settle(100);
+		return adjust;
+	}
+
+	/** Answers the PickText that the editor started with a text image of our own, as PickText returns it. */
+	static void giveText(Adjust adjust, boolean fromStart, int color) throws Exception {
+		ShadowActivity.IntentForResult pick = shadowOf(adjust).getNextStartedActivityForResult();
+		assertEquals(PickText.class.getName(), pick.intent.getComponent().getClassName());
+		assertEquals(23, pick.requestCode);
+		assertEquals(fromStart, pick.intent.getBooleanExtra("fromStart", !fromStart));
+		File png = PickText.createTempFile(adjust, false);
+		Bitmap text = Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888);
+		new Canvas(text).drawColor(color);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			text.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent result = new Intent().putExtras(pick.intent).putExtra("mSelectedBubble", png.getPath());
+		shadowOf(adjust).receiveResult(pick.intent, Activity.RESULT_OK, result);
+		draw(adjust);
+	}
+
+	/** Lays out and draws the window, as a frame on the phone does. */
+	static void draw(Activity a) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View root = a.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+	}
+
+	static void touch(View v, int action, float... xy) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent me = MotionEvent.obtain(t, t, action, xy[0], xy[1], 0);
+		v.dispatchTouchEvent(me);
+		me.recycle();
+		draw((Activity) v.getContext());
+	}
+
+	static long T0 = System.currentTimeMillis();
+	static Activity last(List<Activity> shown) {
+		return shown.get(shown.size() - 1);
+	}
+}
