@@ -69,6 +69,69 @@ public class EditorTest {
 		touch(frame, MotionEvent.ACTION_MOVE, cx + 60, cy);
 		touch(frame, MotionEvent.ACTION_UP, cx + 60, cy);
 		assertTrue(second.offsetX > x0);
+
+		// pinch out scales it and moves the zoom bar; with the rotate bar open, two fingers turn it
+		float x = second.offsetX, y = second.offsetY;
+		twoFingers(frame, x, y, x - 200, y + 200, x, y, x - 300, y + 300);
+		assertTrue(second.scaleY > 1.2f);
+		assertEquals(Math.round(second.scaleY * 50), ((SeekBar) adjust.findViewById(R.id.seekBarZ)).getProgress());
+		adjust.findViewById(R.id.toggle).performClick();
+		assertEquals(View.VISIBLE, adjust.findViewById(R.id.tools).getVisibility());
+		adjust.findViewById(R.id.rotright).performClick();
+		assertEquals(View.VISIBLE, adjust.findViewById(R.id.seekBarR).getVisibility());
+		twoFingers(frame, x - 60, y, x + 60, y, x - 60, y - 30, x + 60, y + 30);
+		assertNotEquals(0, second.rotationDegrees);
+		assertEquals(second.rotationDegrees + 180, ((SeekBar) adjust.findViewById(R.id.seekBarR)).getProgress());
+		adjust.findViewById(R.id.buttonR).performClick();
+		assertEquals(0, second.rotationDegrees);
+
+		// each bar sets its value on the selected overlay, its reset button restores it
+		SeekBar hue = (SeekBar) adjust.findViewById(R.id.seekBarHue);
+		adjust.findViewById(R.id.hues).performClick();
+		assertEquals(View.GONE, adjust.findViewById(R.id.seekBarR).getVisibility());
+		hue.setProgress(150);
+		assertEquals(22.5f, second.hue, 0.01f);
+		adjust.findViewById(R.id.buttonHue).performClick();
+		assertEquals(0f, second.hue, 0.01f);
+		((SeekBar) adjust.findViewById(R.id.seekBarC)).setProgress(75);
+		assertEquals(1.25f, second.contrast, 0.001f);
+		((SeekBar) adjust.findViewById(R.id.seekBarTransparency)).setProgress(100);
+		assertEquals(100, second.opacity);
+		((SeekBar) adjust.findViewById(R.id.seekBarExpandW)).setProgress(80);
+		assertEquals(1.3f, second.scaleXFactor, 0.001f);
+		adjust.findViewById(R.id.buttonExpandW).performClick();
+		assertEquals(1f, second.scaleXFactor, 0.001f);
+
+		// flip and duplicate: the copy comes on top, selected, with the same state
+		adjust.findViewById(R.id.fliph).performClick();
+		assertEquals(-1, second.flipX);
+		adjust.findViewById(R.id.duplicate).performClick();
+		assertEquals(3, adjust.views.size());
+		CustomDrawableView copy = adjust.views.get(2);
+		assertSame(copy, adjust.selectedView);
+		assertEquals(-1, copy.flipX);
+		assertEquals(second.offsetX + 20, copy.offsetX);
+
+		// the selected overlay's remove icon takes it away; the undo bar puts it back on top
+		draw(adjust);
+		float rx = copy.bounds.left - 10, ry = copy.bounds.top - 10;
+		touch(frame, MotionEvent.ACTION_DOWN, rx, ry);
+		touch(frame, MotionEvent.ACTION_UP, rx, ry);
+		assertEquals(2, adjust.views.size());
+		assertFalse(adjust.views.contains(copy));
+		assertEquals(View.VISIBLE, adjust.findViewById(R.id.undobar).getVisibility());
+		adjust.findViewById(R.id.undobar_button).performClick();
+		assertEquals(3, adjust.views.size());
+		assertSame(copy, adjust.views.get(2));
+
+		// the tool panel hides again; back hands the selected text on as the default text
+		adjust.findViewById(R.id.toggle).performClick();
+		assertEquals(View.GONE, adjust.findViewById(R.id.tools).getVisibility());
+		adjust.onBackPressed();
+		assertTrue(adjust.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(adjust).getResultCode());
+		assertEquals(copy.photoPath, shadowOf(adjust).getResultIntent().getStringExtra("mDefaultText"));
+		assertEquals("138", shadowOf(adjust).getResultIntent().getStringExtra("chosenBackground"));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -134,6 +197,39 @@ public class EditorTest {
 	}
 
 	static long T0 = System.currentTimeMillis();
+	/** Two fingers down at (a, b), moved to (c, d) in steps, then lifted. */
+	static void twoFingers(View v, float ax, float ay, float bx, float by, float cx, float cy, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		dispatch(v, t, MotionEvent.ACTION_DOWN, ax, ay);
+		dispatch(v, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax, ay, bx, by);
+		for (int i = 1; i <= 4; i++) {
+			float f = i / 4f;
+			dispatch(v, t + 20 * i, MotionEvent.ACTION_MOVE, ax + (cx - ax) * f, ay + (cy - ay) * f, bx + (dx - bx) * f, by + (dy - by) * f);
+		}
+		dispatch(v, t + 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, dx, dy);
+		dispatch(v, t + 120, MotionEvent.ACTION_UP, cx, cy);
+		draw((Activity) v.getContext());
+	}
+
+	static void dispatch(View v, long down, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent me = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		v.dispatchTouchEvent(me);
+		me.recycle();
+	}
+
 	static Activity last(List<Activity> shown) {
 		return shown.get(shown.size() - 1);
 	}
