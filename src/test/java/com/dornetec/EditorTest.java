@@ -134,7 +134,133 @@ public class EditorTest {
 		assertEquals("138", shadowOf(adjust).getResultIntent().getStringExtra("chosenBackground"));
 	}
 
+	/** Job 18: "go", then "picture": the composition is saved to a cache file and Done opens with it (request 22). */
+	@Test
+	public void goSavesTheCompositionAndOpensDone() throws Exception {
+		Intent toDone = saveComposition(editorWithText("101", Color.RED));
+		assertEquals(Done.class.getName(), toDone.getComponent().getClassName());
+		assertEquals("101", toDone.getStringExtra("effid"));
+		assertTrue(toDone.getBooleanExtra("localcreation", false));
+		File saved = new File(toDone.getStringExtra("cachepath"), toDone.getStringExtra("cachefileName"));
+		assertTrue(saved.getName().matches("DorneTec_\\d{12}\\.jpg"));
+		byte[] data = java.nio.file.Files.readAllBytes(saved.toPath());
+		Bitmap picture = BitmapFactory.decodeByteArray(data, 0, data.length);
+		// the background's 800x600 picture, with the red text over its middle
+		assertEquals(800f / 600f, picture.getWidth() / (float) picture.getHeight(), 0.02f);
+		int middle = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+		assertTrue(Color.red(middle) > 200 && Color.green(middle) < 60 && Color.blue(middle) < 60);
+		int corner = picture.getPixel(2, 2);
+		assertFalse(Color.red(corner) > 200 && Color.green(corner) < 60 && Color.blue(corner) < 60);
+	}
+
+	/** Job 19: Done shows the image and offers its actions: featured, print, related, wallpaper, add text, sister apps. */
+	@Test
+	public void doneShowsTheImageAndHandsItOn() throws Exception {
+		Done done = (Done) AppLauncher.start(saveComposition(editorWithText("101", Color.RED)));
+		AppLauncher.settle(500);
+		assertEquals(View.VISIBLE, done.findViewById(R.id.finished_image).getVisibility());
+		assertNotNull(((android.widget.ImageView) done.findViewById(R.id.finished_image)).getDrawable());
+		String path = done.getImagePath();
+
+		// send to featured: upload, then the creations page that shows the upload
+		Intent browse = followThrough(done, R.id.share_to_featured);
+		assertTrue(browse.getDataString().contains("/creations/new?url=http://"));
+		assertEquals(200, httpStatus(browse.getDataString()));
+		// order a print: upload, then the order page
+		browse = followThrough(done, R.id.order);
+		assertTrue(browse.getDataString().contains("/order/new?url=http://"));
+		assertEquals(200, httpStatus(browse.getDataString()));
+
+		// related effects of this effect
+		shadowOf(done).clickMenuItem(R.id.related_effects);
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.obvotra.components.dialogs.RelatedDialog);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+		// (set as wallpaper can't run on this host: Robolectric 4.18.1's WallpaperManager shadow needs a class of SDK 36)
+
+		// add text again: Adjust with this photo
+		shadowOf(done).clickMenuItem(R.id.add_text);
+		Intent again = shadowOf(done).getNextStartedActivity();
+		assertEquals(Adjust.class.getName(), again.getComponent().getClassName());
+		assertEquals("photo", again.getStringExtra("type"));
+		assertEquals(path, again.getStringExtra("chosenPhoto"));
+
+		// a sister app: offered from the store while missing, handed the picture once installed
+		shadowOf(done).clickMenuItem(R.id.add_effect);
+		AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(install.isShowing());
+		install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(done).getNextStartedActivity().getDataString().contains("com.superphoto"));
+		android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+		app.packageName = "com.superphoto";
+		app.versionCode = 88;
+		shadowOf(done.getPackageManager()).installPackage(app);
+		shadowOf(done).clickMenuItem(R.id.add_effect);
+		Intent send = shadowOf(done).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("com.superphoto", send.getPackage());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Adjust as BannerListFragment starts it for a picture, with a text it already has (the default text). */
+	static Adjust editorWithText(String effid, int color) throws Exception {
+		stubserver.StubServer.ensureRunning();
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Adjust.class)
+				.putExtra("chosenBackground", effid).putExtra("mDefaultText", textImage(color).getPath())
+				.putExtra("localcreation", true).putExtra("type", "bg");
+		Adjust adjust = (Adjust) AppLauncher.start(intent);
+		waitForBackground(adjust);
+		draw(adjust);
+		return adjust;
+	}
+
+	/** "go", then "picture" in the chooser; returns the intent for Done after checking its request code. */
+	static Intent saveComposition(Adjust adjust) {
+		shadowOf(adjust).clickMenuItem(R.id.menu_go);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.picture_dialog).performClick();
+		ShadowActivity.IntentForResult next = shadowOf(adjust).getNextStartedActivityForResult();
+		shadowOf(adjust).getNextStartedActivity(); // the same start, from the other queue
+		assertEquals(22, next.requestCode);
+		return next.intent;
+	}
+
+	/** Picks the menu item, starts the screen it opens and returns what that screen opens next. */
+	static Intent followThrough(Activity from, int item) {
+		shadowOf(from).clickMenuItem(item);
+		Intent i = shadowOf(from).getNextStartedActivity();
+		System.out.println("T started " + i);
+		Activity upload = AppLauncher.start(i);
+		Intent r = AppLauncher.nextStarted(upload, 10000);
+		System.out.println("T then " + r);
+		return r;
+	}
+
+	static int httpStatus(String url) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		try {
+			return c.getResponseCode();
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	static void waitForBackground(Adjust adjust) {
+		for (int i = 0; i < 50 && !((com.obvotra.components.views.LoaderImageView) adjust.findViewById(R.id.frame_template_back)).hasDrawable(); i++)
+			AppLauncher.settle(100);
+	}
+
+	/** A text image as PickText leaves it: a PNG in the cache folder under PickText's temp name. */
+	static File textImage(int color) throws Exception {
+		File png = PickText.createTempFile(org.robolectric.RuntimeEnvironment.getApplication(), false);
+		Bitmap text = Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888);
+		new Canvas(text).drawColor(color);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			text.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
+	}
 
 	/** From Main's grid: a free effect, "picture" in the chooser, then Adjust with PickText's first text. */
 	static Adjust openEditor() throws Exception {
@@ -159,23 +285,18 @@ public class EditorTest {
 		assertEquals("bg", toAdjust.getStringExtra("type"));
 		Adjust adjust = (Adjust) AppLauncher.start(toAdjust);
 		giveText(adjust, true, Color.RED);
-		for (int i = 0; i < 50 && !((com.obvotra.components.views.LoaderImageView) adjust.findViewById(R.id.frame_template_back)).hasDrawable(); i++)
-			AppLauncher.settle(100);
+		waitForBackground(adjust);
 		return adjust;
 	}
 
 	/** Answers the PickText that the editor started with a text image of our own, as PickText returns it. */
 	static void giveText(Adjust adjust, boolean fromStart, int color) throws Exception {
 		ShadowActivity.IntentForResult pick = shadowOf(adjust).getNextStartedActivityForResult();
+		shadowOf(adjust).getNextStartedActivity();
 		assertEquals(PickText.class.getName(), pick.intent.getComponent().getClassName());
 		assertEquals(23, pick.requestCode);
 		assertEquals(fromStart, pick.intent.getBooleanExtra("fromStart", !fromStart));
-		File png = PickText.createTempFile(adjust, false);
-		Bitmap text = Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888);
-		new Canvas(text).drawColor(color);
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			text.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File png = textImage(color);
 		Intent result = new Intent().putExtras(pick.intent).putExtra("mSelectedBubble", png.getPath());
 		shadowOf(adjust).receiveResult(pick.intent, Activity.RESULT_OK, result);
 		draw(adjust);
