@@ -184,6 +184,11 @@ public class EditorTest {
 		assertEquals(Adjust.class.getName(), again.getComponent().getClassName());
 		assertEquals("photo", again.getStringExtra("type"));
 		assertEquals(path, again.getStringExtra("chosenPhoto"));
+		Adjust onPhoto = (Adjust) AppLauncher.start(again);
+		EditorTest.waitForBackground(onPhoto);
+		assertTrue(((com.obvotra.components.views.LoaderImageView) onPhoto.findViewById(R.id.frame_template_back)).hasDrawable());
+		assertEquals(23, shadowOf(onPhoto).getNextStartedActivityForResult().requestCode);
+		shadowOf(onPhoto).getNextStartedActivity();
 
 		// a sister app: offered from the store while missing, handed the picture once installed
 		shadowOf(done).clickMenuItem(R.id.add_effect);
@@ -229,12 +234,8 @@ public class EditorTest {
 	/** Picks the menu item, starts the screen it opens and returns what that screen opens next. */
 	static Intent followThrough(Activity from, int item) {
 		shadowOf(from).clickMenuItem(item);
-		Intent i = shadowOf(from).getNextStartedActivity();
-		System.out.println("T started " + i);
-		Activity upload = AppLauncher.start(i);
-		Intent r = AppLauncher.nextStarted(upload, 10000);
-		System.out.println("T then " + r);
-		return r;
+		Activity upload = AppLauncher.start(shadowOf(from).getNextStartedActivity());
+		return AppLauncher.nextStarted(upload, 10000);
 	}
 
 	static int httpStatus(String url) throws Exception {
@@ -264,11 +265,10 @@ public class EditorTest {
 
 	/** From Main's grid: a free effect, "picture" in the chooser, then Adjust with PickText's first text. */
 	static Adjust openEditor() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; com.obvotra.components.utils.AppConfig.debugLogging = true;
-		long t = System.currentTimeMillis();
 		Main main = (Main) last(AppLauncher.launch(Main.class));
-		System.out.println("T launch " + (System.currentTimeMillis() - t));
 		GridView grid = (GridView) main.findViewById(R.id.gridview_fml);
+		for (int i = 0; i < 50 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++)
+			AppLauncher.settle(100);
 		LazyGridAdapter adapter = (LazyGridAdapter) grid.getAdapter();
 		int pos = 0;
 		while (adapter.getEffectItem(pos).locked)
@@ -317,7 +317,6 @@ public class EditorTest {
 		draw((Activity) v.getContext());
 	}
 
-	static long T0 = System.currentTimeMillis();
 	/** Two fingers down at (a, b), moved to (c, d) in steps, then lifted. */
 	static void twoFingers(View v, float ax, float ay, float bx, float by, float cx, float cy, float dx, float dy) {
 		long t = SystemClock.uptimeMillis();
