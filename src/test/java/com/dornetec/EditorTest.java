@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,12 @@ public class EditorTest {
 	/** Job 17: overlays from PickText; select, move, pinch, rotate; z-order, duplicate, flip; bars and reset; remove and undo; tool panel; back. */
 	@Test
 	public void editorPlacesAndAdjustsTextOverlays() throws Exception {
-		Adjust adjust = openEditor();
+		Main main = (Main) last(AppLauncher.launch(Main.class));
+		Intent toAdjust = pickPicture(main);
+		assertNull(toAdjust.getStringExtra("mDefaultText"));
+		Adjust adjust = (Adjust) AppLauncher.start(toAdjust);
+		giveText(adjust, true, Color.RED);
+		waitForBackground(adjust);
 		assertEquals(1, adjust.views.size());
 		CustomDrawableView first = adjust.views.get(0);
 		assertTrue(first.selected);
@@ -131,7 +137,9 @@ public class EditorTest {
 		assertTrue(adjust.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(adjust).getResultCode());
 		assertEquals(copy.photoPath, shadowOf(adjust).getResultIntent().getStringExtra("mDefaultText"));
-		assertEquals("138", shadowOf(adjust).getResultIntent().getStringExtra("chosenBackground"));
+		// ...and the grid's next picture opens the editor with it
+		shadowOf(main).receiveResult(toAdjust, Activity.RESULT_CANCELED, shadowOf(adjust).getResultIntent());
+		assertEquals(copy.photoPath, pickPicture(main).getStringExtra("mDefaultText"));
 	}
 
 	/** Job 18: "go", then "picture": the composition is saved to a cache file and Done opens with it (request 22). */
@@ -263,9 +271,8 @@ public class EditorTest {
 		return png;
 	}
 
-	/** From Main's grid: a free effect, "picture" in the chooser, then Adjust with PickText's first text. */
-	static Adjust openEditor() throws Exception {
-		Main main = (Main) last(AppLauncher.launch(Main.class));
+	/** In Main's grid: a free effect, then "picture" in the chooser; returns the intent for Adjust. */
+	static Intent pickPicture(Main main) {
 		GridView grid = (GridView) main.findViewById(R.id.gridview_fml);
 		for (int i = 0; i < 50 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++)
 			AppLauncher.settle(100);
@@ -283,10 +290,7 @@ public class EditorTest {
 			picture.performClick();
 		Intent toAdjust = AppLauncher.nextStarted(main, 3000);
 		assertEquals("bg", toAdjust.getStringExtra("type"));
-		Adjust adjust = (Adjust) AppLauncher.start(toAdjust);
-		giveText(adjust, true, Color.RED);
-		waitForBackground(adjust);
-		return adjust;
+		return toAdjust;
 	}
 
 	/** Answers the PickText that the editor started with a text image of our own, as PickText returns it. */
