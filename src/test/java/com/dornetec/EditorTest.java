@@ -61,7 +61,7 @@ public class EditorTest {
 		CustomDrawableView second = adjust.views.get(1);
 		assertSame(second, adjust.selectedView);
 
-		// tap the first (both sit centred; the top one is hit first), then drag it
+		// z-order: to back and to front again; a tap where both lie selects the top one, a drag moves it
 		View frame = adjust.findViewById(R.id.framelayout);
 		adjust.findViewById(R.id.toback).performClick();
 		assertSame(second, adjust.views.get(0));
