@@ -6,6 +6,7 @@ import static com.dornetec.AppLauncher.settle;
 import static com.dornetec.AppLauncher.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,24 +14,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.obvotra.components.adapter.LazyGridAdapter;
+import com.obvotra.components.richtext.RichEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,5 +126,66 @@ public class PictureTest {
 		Activity adjust = start(send.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name));
 		settle(2500);
 		assertEquals(60, backgroundWidth(adjust));
+	}
+
+	/** Main, an effect's picture action (offline: no chooser), Adjust, and the PickText it opens. */
+	private Intent pickIntent;
+
+	private Activity[] adjustAndPickText() {
+		Main main = startMain();
+		GridView grid = (GridView) main.findViewById(R.id.gridview_fml);
+		grid.performItemClick(null, 0, 0);
+		Activity adjust = start(nextStarted(main, 2000));
+		pickIntent = nextStarted(adjust, 2000);
+		assertEquals(PickText.class.getName(), pickIntent.getComponent().getClassName());
+		return new Activity[]{adjust, start(pickIntent)};
+	}
+
+	@Test
+	public void pickTextRendersStyledTextForAdjust() {
+		Activity[] screens = adjustAndPickText();
+		Activity adjust = screens[0], pickText = screens[1];
+		RichEditText edit = (RichEditText) pickText.findViewById(R.id.edit_addtext);
+		edit.setText("Hello there");
+		edit.setSelection(0, 5);
+		pickText.findViewById(R.id.button1).performClick();
+		shadowOf(pickText).clickMenuItem(R.id.menu_go);
+		long end = System.currentTimeMillis() + 5000;
+		while (!pickText.isFinishing() && System.currentTimeMillis() < end)
+			settle(100);
+		assertEquals(Activity.RESULT_OK, shadowOf(pickText).getResultCode());
+		assertEquals("<b>Hello</b> there", EditorSettings.lastLocale);
+		Intent result = shadowOf(pickText).getResultIntent();
+		assertTrue(result.getBooleanExtra("fromStart", false));
+		Bitmap image = BitmapFactory.decodeFile(result.getStringExtra("mSelectedBubble"));
+		assertTrue(image.getWidth() > image.getHeight());
+		ViewGroup overlays = (ViewGroup) adjust.findViewById(R.id.framelayout);
+		int before = overlays.getChildCount();
+		shadowOf(adjust).receiveResult(pickIntent, Activity.RESULT_OK, result);
+		assertEquals(before + 1, overlays.getChildCount());
+	}
+
+	private static String submit(Activity pickText, String text, boolean bold) {
+		RichEditText edit = (RichEditText) pickText.findViewById(R.id.edit_addtext);
+		edit.setText(text);
+		edit.setSelection(0, text.length());
+		if (bold) pickText.findViewById(R.id.button1).performClick();
+		shadowOf(pickText).clickMenuItem(R.id.menu_go);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void pickTextRefusesEmptyTooLongAndOffline() {
+		Activity pickText = start(new Intent(RuntimeEnvironment.getApplication(), PickText.class)
+				.putExtra("fromStart", false));
+		EditorSettings.lastLocale = "";
+		assertEquals(pickText.getString(R.string.no_message_warning), submit(pickText, "", false));
+		String limit = new String(new char[250]).replace('\0', 'a');
+		assertTrue(submit(pickText, limit + "a", false).startsWith(pickText.getString(R.string.char_limit_warning)));
+		// the markup tags don't count: 250 bold letters pass the limit and meet the missing connection
+		shadowOf((ConnectivityManager) pickText.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals(pickText.getString(R.string.internet_title_required), submit(pickText, limit, true));
+		assertEquals("", EditorSettings.lastLocale);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
