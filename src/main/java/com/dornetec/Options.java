@@ -271,16 +271,16 @@ public class Options extends BaseActivity {
 
         // This match is case-sensitive. Any alignment other than "center" or "right" leaves the
         // default index 0, which is "left".
-        if (settings.alignment.equals(alignOptions[1])) {
+        if (settings.presetName.equals(alignOptions[1])) {
             alignSpinner.setSelection(1);
-        } else if (settings.alignment.equals(alignOptions[2])) {
+        } else if (settings.presetName.equals(alignOptions[2])) {
             alignSpinner.setSelection(2);
         }
 
         alignSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View layout, int selected,
                             long duration) {
-                settings.alignment = alignOptions[selected];
+                settings.presetName = alignOptions[selected];
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -708,7 +708,7 @@ public class Options extends BaseActivity {
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent i = new Intent(Options.this, OptionListFonts.class);
-                        i.putExtra("selected_id", settings.fontName);
+                        i.putExtra("selected_id", settings.colorValue);
                         startActivityForResult(i, 3);
                     }
                 }
@@ -794,7 +794,7 @@ public class Options extends BaseActivity {
 
             switch (requestCode) {
                 case 3:
-                    settings.fontName = bundle.getString("selected_id");
+                    settings.colorValue = bundle.getString("selected_id");
 
                     // This extra is optional and defaults to false. The font warning and the
                     // preset font warning are always shown or hidden together.
@@ -814,11 +814,11 @@ public class Options extends BaseActivity {
                     updateTexturePreview();
                     break;
                 case 6:
-                    settings.presetName = bundle.getString("selected_id");
+                    settings.colorName = bundle.getString("selected_id");
 
                     // When ask_preset is true, the preset is loaded asynchronously, and the
                     // preview and controls refresh only when loading finishes. When it is false,
-                    // they refresh right away. presetName must parse as an int, or parseInt throws
+                    // they refresh right away. colorName must parse as an int, or parseInt throws
                     // NumberFormatException.
                     boolean ask = bundle.getBoolean("ask_preset");
                     if (ask) {
@@ -829,7 +829,7 @@ public class Options extends BaseActivity {
                             }
                         };
 
-                        OptionListPresets.loadPresetAsync(this, Integer.parseInt(settings.presetName), run);
+                        OptionListPresets.loadPresetAsync(this, Integer.parseInt(settings.colorName), run);
                     } else {
                         updatePresetPreview();
                         refreshAll();
@@ -877,12 +877,12 @@ public class Options extends BaseActivity {
         ImageView font_thumb = (ImageView) findViewById(R.id.thumb_font);
         String previewurl;
         // An empty font name gives an empty path, and no_thumb is passed as the fallback image.
-        if (settings.fontName.equals("")) {
+        if (settings.colorValue.equals("")) {
             previewurl = "";
         } else {
             // A font named "bold1" loads <cdn server>/cdn/images/font_previews/bold1.jpg.
             previewurl = ServerManager.getCdnServer(this) + "/cdn/images/font_previews/"
-                    + settings.fontName + ".jpg";
+                    + settings.colorValue + ".jpg";
         }
         GlideHelper.loadThumb(this, previewurl, font_thumb, R.drawable.no_thumb);
     }
@@ -892,13 +892,13 @@ public class Options extends BaseActivity {
         ImageView preset_view_thumb = (ImageView) findViewById(R.id.thumb_preset);
 
         // Both an empty name and "0" show the bundled default preset image instead of a download.
-        if (settings.presetName.equals("") || settings.presetName.equals("0")) {
+        if (settings.colorName.equals("") || settings.colorName.equals("0")) {
             GlideHelper.loadResourceThumb(this, R.drawable.default_preset, preset_view_thumb);
         } else {
             // Preset 12 loads <cdn server>/cdn/images/dornetec_presets_previews/12.jpg, with
             // default_preset as the fallback.
             String previewurl = ServerManager.getCdnServer(this) + "/cdn/images/dornetec_presets_previews/"
-                    + settings.presetName + ".jpg";
+                    + settings.colorName + ".jpg";
             GlideHelper.loadThumb(this, previewurl, preset_view_thumb,
                     R.drawable.default_preset);
         }

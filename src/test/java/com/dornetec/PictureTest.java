@@ -27,9 +27,13 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import com.obvotra.components.adapter.LazyGridAdapter;
+import com.obvotra.components.download.NameValuePair;
+import com.obvotra.components.effects.MediaItem;
 import com.obvotra.components.richtext.RichEditText;
 
 import org.junit.Test;
@@ -42,7 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -187,5 +194,68 @@ public class PictureTest {
 		assertEquals(pickText.getString(R.string.internet_title_required), submit(pickText, limit, true));
 		assertEquals("", EditorSettings.lastLocale);
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** PickText as Adjust opens it, with the stand-in server up and the editor reset as Main's grid does. */
+	private static PickText startPickText() {
+		StubServer.ensureRunning();
+		EditorSettings.getInstance(RuntimeEnvironment.getApplication()).reset(RuntimeEnvironment.getApplication());
+		return (PickText) start(new Intent(RuntimeEnvironment.getApplication(), PickText.class).putExtra("fromStart", true));
+	}
+
+	/** Waits for the list's items, clicks the one with that id and returns the list's result. */
+	private static Intent pickFromList(Activity list, String id) {
+		GridView grid = (GridView) list.findViewById(R.id.gridview_optl);
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			settle(100);
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				if (((MediaItem) grid.getAdapter().getItem(i)).id.equals(id)) {
+					grid.performItemClick(null, i, i);
+					return shadowOf(list).getResultIntent();
+				}
+			}
+		}
+		throw new AssertionError("no item " + id);
+	}
+
+	/** The fields PickText posts to the render server for this text. */
+	private static Map<String, String> renderRequest(PickText pickText) {
+		EditorSettings.lastLocale = "Hi";
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		pickText.addTextParams(params);
+		Map<String, String> fields = new HashMap<String, String>();
+		for (NameValuePair p : params) fields.put(p.getName(), p.getValue());
+		return fields;
+	}
+
+	@Test
+	public void optionsStyleReachesRenderRequest() {
+		PickText pickText = startPickText();
+		shadowOf(pickText).clickMenuItem(R.id.menu_options);
+		Intent optionsIntent = nextStarted(pickText, 1000);
+		Activity options = start(optionsIntent);
+		options.findViewById(R.id.option_customize).performClick();
+		options.findViewById(R.id.option_font).performClick();
+		Intent fontsIntent = nextStarted(options, 1000);
+		Intent font = pickFromList(start(fontsIntent), "12");
+		shadowOf(options).receiveResult(fontsIntent, Activity.RESULT_OK, font);
+		((Spinner) options.findViewById(R.id.spinner_filltype)).setSelection(1);
+		((Spinner) options.findViewById(R.id.spinner_shadow)).setSelection(1);
+		((Spinner) options.findViewById(R.id.spinner_shadowsize)).setSelection(2);
+		options.findViewById(R.id.toggle_stroke).performClick();
+		((Spinner) options.findViewById(R.id.spinner_alignment)).setSelection(2);
+		((CheckBox) options.findViewById(R.id.checkbox_glossy)).setChecked(false);
+		settle(300);
+		shadowOf(options).clickMenuItem(R.id.menu_go);
+		shadowOf(pickText).receiveResult(optionsIntent, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+		Map<String, String> request = renderRequest(pickText);
+		assertEquals("12", request.get("text[font]"));
+		assertEquals("000000", request.get("text[color2]"));
+		assertEquals("solid", request.get("text[shadow]"));
+		assertEquals("large", request.get("text[shadow_size]"));
+		assertEquals("2", request.get("text[strokewidth]"));
+		assertEquals("right", request.get("text[alignment]"));
+		assertEquals("no", request.get("text[glossy]"));
 	}
 }
