@@ -4,7 +4,9 @@ import static com.dornetec.AppLauncher.launch;
 import static com.dornetec.AppLauncher.nextStarted;
 import static com.dornetec.AppLauncher.settle;
 import static com.dornetec.AppLauncher.start;
+import static com.dornetec.AppLauncher.visibleTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +34,10 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.obvotra.components.adapter.LazyGridAdapter;
+import com.obvotra.components.dialogs.CustomDialog;
 import com.obvotra.components.download.NameValuePair;
 import com.obvotra.components.effects.MediaItem;
+import com.obvotra.components.optionlist.OptionListActivity;
 import com.obvotra.components.richtext.RichEditText;
 
 import org.junit.Test;
@@ -257,5 +261,81 @@ public class PictureTest {
 		assertEquals("2", request.get("text[strokewidth]"));
 		assertEquals("right", request.get("text[alignment]"));
 		assertEquals("no", request.get("text[glossy]"));
+	}
+
+	private static int itemCount(Activity list, int atLeast) {
+		GridView grid = (GridView) list.findViewById(R.id.gridview_optl);
+		long end = System.currentTimeMillis() + 5000;
+		while (grid.getAdapter().getCount() < atLeast && System.currentTimeMillis() < end)
+			settle(100);
+		settle(300);
+		return grid.getAdapter().getCount();
+	}
+
+	@Test
+	public void optionListPagesSearchesUnlocksAndReturns() {
+		PickText pickText = startPickText();
+		shadowOf(pickText).clickMenuItem(R.id.menu_options);
+		Activity options = start(nextStarted(pickText, 1000));
+		options.findViewById(R.id.option_customize).performClick();
+		options.findViewById(R.id.option_texture).performClick();
+		Intent texturesIntent = nextStarted(options, 1000);
+		Activity textures = start(texturesIntent);
+		GridView grid = (GridView) textures.findViewById(R.id.gridview_optl);
+		assertEquals(12, itemCount(textures, 12));
+		// the last row coming into view loads the next page
+		grid.setSelection(11);
+		assertEquals(24, itemCount(textures, 24));
+		// unlock menu and a locked item: the full-version dialog, no result
+		shadowOf(textures).clickMenuItem(R.id.unlock_icon_options);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
+		ShadowDialog.reset();
+		int locked = 0;
+		while (!((MediaItem) grid.getAdapter().getItem(locked)).locked) locked++;
+		grid.performItemClick(null, locked, locked);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
+		assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains(((MediaItem) grid.getAdapter().getItem(locked)).name));
+		assertFalse(textures.isFinishing());
+		// search, then the found texture goes back to Options and into the request
+		((OptionListActivity) textures).submitQuery("marble", null);
+		assertEquals(1, itemCount(textures, 1));
+		Intent texture = pickFromList(textures, "128");
+		shadowOf(options).receiveResult(texturesIntent, Activity.RESULT_OK, texture);
+		((Spinner) options.findViewById(R.id.spinner_filltype)).setSelection(2);
+		settle(300);
+		assertEquals("128", renderRequest(pickText).get("text[texture]"));
+	}
+
+	@Test
+	public void presetPicksLoadTheWholeStyle() {
+		PickText pickText = startPickText();
+		// PickText's preset row, a search hit: the preset is fetched by id (loadPresetAsync)
+		pickText.findViewById(R.id.picktext_preset_option).performClick();
+		Intent presetsIntent = nextStarted(pickText, 1000);
+		Activity presets = start(presetsIntent);
+		itemCount(presets, 8);
+		((OptionListActivity) presets).submitQuery("neon", null);
+		Intent neon = pickFromList(presets, "24");
+		assertTrue(neon.getBooleanExtra("ask_preset", false));
+		shadowOf(pickText).receiveResult(presetsIntent, Activity.RESULT_OK, neon);
+		settle(1000);
+		Map<String, String> request = renderRequest(pickText);
+		assertEquals("24", request.get("text[preset_id]"));
+		assertEquals("12", request.get("text[font]"));
+		assertEquals("33ccff", request.get("text[color]"));
+		assertEquals("4", request.get("text[strokewidth]"));
+		assertEquals("left", request.get("text[alignment]"));
+		// Options' preset row, a plain pick: applied at once
+		shadowOf(pickText).clickMenuItem(R.id.menu_options);
+		Activity options = start(nextStarted(pickText, 1000));
+		options.findViewById(R.id.option_preset).performClick();
+		presetsIntent = nextStarted(options, 1000);
+		Intent candy = pickFromList(start(presetsIntent), "26");
+		shadowOf(options).receiveResult(presetsIntent, Activity.RESULT_OK, candy);
+		request = renderRequest(pickText);
+		assertEquals("26", request.get("text[preset_id]"));
+		assertEquals("66ccff", request.get("text[color2]"));
+		assertEquals("right", request.get("text[alignment]"));
 	}
 }
