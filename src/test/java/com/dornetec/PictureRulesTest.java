@@ -1,0 +1,175 @@
+package com.dornetec;
+
+import static com.dornetec.AppLauncher.settle;
+import static com.dornetec.AppLauncher.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.obvotra.components.download.MLResponse;
+import com.obvotra.components.download.NameValuePair;
+import com.obvotra.components.utils.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/**
+ * The rules the picture jobs rest on: the editor settings as the render request sends them, the
+ * presets as the server describes them, the render server's reply and the text image files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PictureRulesTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	private PickText pickText() {
+		EditorSettings.getInstance(app).reset(app);
+		return (PickText) start(new Intent(app, PickText.class).putExtra("fromStart", true));
+	}
+
+	private static Map<String, String> request(PickText pickText, String text) {
+		EditorSettings.lastLocale = text;
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		pickText.addTextParams(params);
+		Map<String, String> fields = new HashMap<String, String>();
+		for (NameValuePair p : params) fields.put(p.getName(), p.getValue());
+		return fields;
+	}
+
+	@Test
+	public void requestFieldsFollowEditorSettings() {
+		PickText pickText = pickText();
+		EditorSettings es = EditorSettings.getInstance(app);
+		es.fillMode = "fill";
+		es.strokeColor = AppUtils.parseColor("12AB34");
+		es.outlineColor = AppUtils.parseColor("0000FF");
+		es.textureScale = "none";
+		es.glowSize = 0;
+		es.hasTextureOverlay = false;
+		Map<String, String> fields = request(pickText, "<i>Hi</i>");
+		assertEquals("<i>Hi</i>", fields.get("text[text]"));
+		assertEquals("12ab34", fields.get("text[color]"));
+		assertFalse(fields.containsKey("text[color2]"));
+		assertFalse(fields.containsKey("text[shadow]"));
+		assertFalse(fields.containsKey("text[strokewidth]"));
+		assertEquals("no", fields.get("text[glossy]"));
+		assertEquals("true", fields.get("no_bg"));
+
+		es.fillMode = "gradient";
+		es.textureScale = "blur";
+		es.textureOffset = "small";
+		es.glowColor = AppUtils.parseColor("FF0000");
+		es.glowSize = 3;
+		es.shadowAlpha = AppUtils.parseColor("00FF00");
+		fields = request(pickText, "Hi");
+		assertEquals("0000ff", fields.get("text[color2]"));
+		assertEquals("small", fields.get("text[shadow_size]"));
+		assertEquals("ff0000", fields.get("text[shadow_color]"));
+		assertEquals("3", fields.get("text[strokewidth]"));
+		assertEquals("00ff00", fields.get("text[strokecolor]"));
+
+		es.fillMode = "texture";
+		es.textureName = "130";
+		fields = request(pickText, "Hi");
+		assertEquals("130", fields.get("text[texture]"));
+		assertFalse(fields.containsKey("text[color]"));
+
+		// over 250 characters nothing is sent
+		assertTrue(request(pickText, new String(new char[251]).replace('\0', 'a')).isEmpty());
+	}
+
+	private void loadPreset(int id) {
+		final boolean[] done = {false};
+		OptionListPresets.loadPresetAsync(pickText(), id, new Runnable() {
+			@Override
+			public void run() {
+				done[0] = true;
+			}
+		});
+		long end = System.currentTimeMillis() + 5000;
+		while (!done[0] && System.currentTimeMillis() < end)
+			settle(100);
+		assertTrue(done[0]);
+	}
+
+	@Test
+	public void presetsFillEveryStyleField() {
+		StubServer.ensureRunning();
+		loadPreset(23);
+		EditorSettings es = EditorSettings.getInstance(app);
+		assertEquals("23", es.colorName);
+		assertEquals("10", es.colorValue);
+		assertEquals("texture", es.fillMode);
+		assertEquals("127", es.textureName);
+		assertEquals(AppUtils.parseColor("3A2A00"), es.shadowAlpha);
+		assertEquals(2, es.glowSize);
+		assertEquals("blur", es.textureScale);
+		assertEquals("large", es.textureOffset);
+		assertEquals("center", es.presetName);
+		assertTrue(es.hasTextureOverlay);
+
+		// "solid" is the editor's "fill"; stroke "false" means no stroke whatever the width
+		loadPreset(27);
+		assertEquals("fill", es.fillMode);
+		assertEquals(AppUtils.parseColor("222222"), es.strokeColor);
+		assertEquals(0, es.glowSize);
+		assertEquals("none", es.textureScale);
+		assertEquals("left", es.presetName);
+		assertFalse(es.hasTextureOverlay);
+		assertEquals("zh,ja,ko", es.presets.notsupported);
+
+		// an id the server doesn't know gives the default preset
+		loadPreset(999);
+		assertEquals("0", es.colorName);
+		assertEquals("9", es.colorValue);
+		assertEquals("center", es.presetName);
+	}
+
+	private static MLResponse reply(final String contentType) {
+		return new MLResponse() {
+			@Override
+			public String getContentType() {
+				return contentType;
+			}
+
+			@Override
+			public String getContent() {
+				return null;
+			}
+		};
+	}
+
+	@Test
+	public void renderReplyNamesTheTextImage() {
+		assertEquals("http://go.mediahub.example/tmp/1_ab12.png",
+				PickText.parseImageUrl(reply("http://go.mediahub.example/&ab12&ab12")));
+		// no reply at all
+		assertNull(PickText.parseImageUrl(reply(null)));
+	}
+
+	@Test
+	public void textImagesRotateInTheCache() {
+		File first = PickText.createTempFile(app, false);
+		assertEquals("text0.png", first.getName());
+		assertEquals("HD_text1.png", PickText.createTempFile(app, true).getName());
+		for (int i = 2; i <= 20; i++)
+			PickText.createTempFile(app, false);
+		// the twentieth file cleared the first half, so the names start again
+		assertFalse(first.exists());
+		assertEquals("text0.png", PickText.createTempFile(app, false).getName());
+	}
+}
