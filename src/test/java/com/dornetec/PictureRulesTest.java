@@ -92,9 +92,9 @@ public class PictureRulesTest {
 		assertTrue(request(pickText, new String(new char[251]).replace('\0', 'a')).isEmpty());
 	}
 
-	private void loadPreset(int id) {
+	private void loadPreset(PickText pickText, int id) {
 		final boolean[] done = {false};
-		OptionListPresets.loadPresetAsync(pickText(), id, new Runnable() {
+		OptionListPresets.loadPresetAsync(pickText, id, new Runnable() {
 			@Override
 			public void run() {
 				done[0] = true;
@@ -109,7 +109,8 @@ public class PictureRulesTest {
 	@Test
 	public void presetsFillEveryStyleField() {
 		StubServer.ensureRunning();
-		loadPreset(23);
+		PickText pickText = pickText();
+		loadPreset(pickText, 23);
 		EditorSettings es = EditorSettings.getInstance(app);
 		assertEquals("23", es.colorName);
 		assertEquals("10", es.colorValue);
@@ -123,7 +124,7 @@ public class PictureRulesTest {
 		assertTrue(es.hasTextureOverlay);
 
 		// "solid" is the editor's "fill"; stroke "false" means no stroke whatever the width
-		loadPreset(27);
+		loadPreset(pickText, 27);
 		assertEquals("fill", es.fillMode);
 		assertEquals(AppUtils.parseColor("222222"), es.strokeColor);
 		assertEquals(0, es.glowSize);
@@ -133,7 +134,7 @@ public class PictureRulesTest {
 		assertEquals("zh,ja,ko", es.presets.notsupported);
 
 		// an id the server doesn't know gives the default preset
-		loadPreset(999);
+		loadPreset(pickText, 999);
 		assertEquals("0", es.colorName);
 		assertEquals("9", es.colorValue);
 		assertEquals("center", es.presetName);
