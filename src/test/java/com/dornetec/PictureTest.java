@@ -37,6 +37,7 @@ import com.obvotra.components.adapter.LazyGridAdapter;
 import com.obvotra.components.dialogs.CustomDialog;
 import com.obvotra.components.download.NameValuePair;
 import com.obvotra.components.effects.MediaItem;
+import com.obvotra.components.facebook.SocialPhotos;
 import com.obvotra.components.optionlist.OptionListActivity;
 import com.obvotra.components.richtext.RichEditText;
 
@@ -124,6 +125,12 @@ public class PictureTest {
 		Activity adjust = start(i);
 		settle(500);
 		assertEquals(60, backgroundWidth(adjust));
+		// the social photos page hands back a downloaded photo, which opens Adjust too
+		main.findViewById(R.id.pick_photo_social).performClick();
+		Intent social = nextStarted(main, 1000);
+		assertEquals(SocialPhotos.class.getName(), social.getComponent().getClassName());
+		shadowOf(main).receiveResult(social, Activity.RESULT_OK, new Intent().putExtra("chosenPhoto", "/x/social.jpg"));
+		assertEquals("/x/social.jpg", nextStarted(main, 1000).getStringExtra("chosenPhoto"));
 	}
 
 	@Test
