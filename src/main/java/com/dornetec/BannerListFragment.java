@@ -522,6 +522,8 @@ public class BannerListFragment extends LazyGridFragment {
                 Intent intent = new Intent(getActivity(),DoneVideo.class);
                 intent.putExtra("url",url);
                 intent.putExtra("prefix","1_"+prefix);
+                // The job ran on the server: DoneVideo plays its result
+                intent.putExtra("localcreation", false);
                 getActivity().startActivity(intent);
             }
         }
