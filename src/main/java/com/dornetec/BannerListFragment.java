@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.obvotra.components.activities.ProgressBackgroundThread;
 import com.obvotra.components.dialogs.CardDialog;
 import com.obvotra.components.dialogs.NamedItem;
 import com.obvotra.components.dialogs.RelatedDialog;
@@ -123,7 +124,10 @@ public class BannerListFragment extends LazyGridFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onCancel();
+                        // Cancels the server job, which then hides the bar
+                        ProgressBackgroundThread thread = ProgressBackgroundThread.getInstance();
+                        if (thread != null) thread.cancel();
+                        else onCancel();
                     }
                 }
         );
@@ -186,6 +190,9 @@ public class BannerListFragment extends LazyGridFragment {
                                 public void onClick(View view) {
                                     if(optionsDialog != null)
                                         optionsDialog.dismiss();
+                                    // As for the picture: the HD setting and the banner's audio
+                                    EditorSettings.getInstance(getContext()).loadHdPreference(getContext());
+                                    EditorSettings.getInstance(getContext()).applyBannerText((AudioEffectItem) lao);
                                     Intent videoIntent = new Intent(getActivity(),PickText.class);
                                     videoIntent.putExtra("type", "bg");
                                     videoIntent.putExtra("chosenBackground",Integer.toString(lao.effectId));

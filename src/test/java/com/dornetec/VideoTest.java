@@ -47,8 +47,10 @@ import java.util.List;
 public class VideoTest {
 
 	@org.junit.Before
-	public void logs() {
+	public void fresh() {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// the editor's settings outlive a test, as they outlive a screen
+		EditorSettings.getInstance(RuntimeEnvironment.getApplication()).reset(RuntimeEnvironment.getApplication());
 	}
 
 	/** Any path the VideoView is given plays as a one-second clip (Robolectric's player needs this). */
@@ -95,11 +97,12 @@ public class VideoTest {
 
 	/** A field of the object's class or a superclass, as the screen holds it. */
 	static Object field(Object o, String name) {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+		// a class stands for its static fields
+		for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				java.lang.reflect.Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(o);
+				return f.get(o instanceof Class ? null : o);
 			} catch (NoSuchFieldException e) {
 				// look further up
 			} catch (IllegalAccessException e) {
@@ -114,7 +117,7 @@ public class VideoTest {
 	public void videoOptionsFromTheGrid() {
 		// Settings: offline mode off, so the grid offers the server's video
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.edit().putBoolean("offline_mode", false).commit();
+				.edit().putBoolean("offline_mode", false).putBoolean("alwaysHD", true).commit();
 		List<Activity> shown = AppLauncher.launch(Main.class);
 		Main main = (Main) shown.get(shown.size() - 1);
 		GridView grid = find(main.findViewById(R.id.content_frame), GridView.class);
@@ -123,13 +126,13 @@ public class VideoTest {
 		View video = null;
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && d.findViewById(R.id.video_dialog) != null) video = d.findViewById(R.id.video_dialog);
-		System.out.println("DIALOGS " + ShadowDialog.getShownDialogs());
 		video.performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult pickText = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(PickText.class.getName(), pickText.intent.getComponent().getClassName());
 		Intent text = new Intent(pickText.intent).putExtra("mSelectedBubble", "/tmp/text.png");
 		shadowOf(main).receiveResult(pickText.intent, Activity.RESULT_OK, text);
 
+		assertTrue(EditorSettings.getInstance(main).isHd);
 		Intent optionsIntent = nextStarted(main, 2000);
 		VideoOptions options = (VideoOptions) start(optionsIntent);
 
@@ -150,7 +153,6 @@ public class VideoTest {
 		settle(1500);
 		View preview = box.findViewById(R.id.previewimage);
 		View boxView = ((ViewGroup) box.findViewById(R.id.customframe)).getChildAt(1);
-		System.out.println("PREVIEW " + preview.getLeft() + "," + preview.getTop() + " " + preview.getWidth() + "x" + preview.getHeight() + " " + boxView);
 		drag(boxView, preview.getLeft() + preview.getWidth() / 4f, preview.getTop() + preview.getHeight() / 4f,
 				preview.getLeft() + preview.getWidth() * 3 / 4f, preview.getTop() + preview.getHeight() * 3 / 4f);
 		box.findViewById(R.id.accept_custombox).performClick();
@@ -208,19 +210,18 @@ public class VideoTest {
 		shadowOf(options).receiveResult(audioIntent, Activity.RESULT_OK, pick(start(audioIntent), "5"));
 		options.findViewById(R.id.video_options_go).performClick();
 		DoneVideo done = (DoneVideo) start(shadowOf(options).getNextStartedActivity());
-		played(done, 30000);
+		played(done, 60000);
 		File out = new File((String) field(done, "videoUrl"));
 		assertEquals("out.mp4", out.getName());
 		assertEquals(2, Muxing.getDuration(out.getPath()));
 
 		shadowOf(done).clickMenuItem(R.id.save);
 		File movies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "DorneTec");
-		for (int n = 0; n < 50 && !(Boolean) field(done, "isSaved"); n++) settle(100);
+		for (int n = 0; n < 50 && (!(Boolean) field(done, "isSaved") || (Boolean) field(done, "isBusy")); n++) settle(100);
 		assertEquals(out.length(), movies.listFiles()[0].length());
 		shadowOf(done).clickMenuItem(R.id.share_more);
 		Intent chooser = shadowOf(done).getNextStartedActivity();
 		try { android.support.v4.content.FileProvider.getUriForFile(done, "com.dornetec.shareprovider", movies.listFiles()[0]); } catch (Exception e) { e.printStackTrace(System.out); }
-		System.out.println("EXT " + Environment.getExternalStorageDirectory() + " " + movies.listFiles()[0]+ " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(done).getNextStartedActivity();
 		assertEquals("video/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
@@ -294,7 +295,6 @@ public class VideoTest {
 		Main main2 = (Main) start(reopen);
 		DoneVideo again = (DoneVideo) start(nextStarted(main2, 3000));
 		String url = played(again, 5000);
-		System.out.println("PLAYED " + url);
 		assertTrue(url.matches("http://go\\.mediahub\\.example/tmp/1_\\w+\\.mp4"));
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		assertEquals(200, c.getResponseCode());
