@@ -114,7 +114,8 @@ public class VideoTest {
 
 	/** Job 20: grid item -> video -> PickText -> VideoOptions -> animation, audio, text area -> DoneVideo. */
 	@Test
-	public void videoOptionsFromTheGrid() {
+	public void videoOptionsFromTheGrid() throws Exception {
+		playAnything();
 		// Settings: offline mode off, so the grid offers the server's video
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putBoolean("offline_mode", false).putBoolean("alwaysHD", true).commit();
@@ -140,6 +141,15 @@ public class VideoTest {
 		Intent animIntent = shadowOf(options).getNextStartedActivityForResult().intent;
 		assertTrue(animIntent.getBooleanExtra("online", false));
 		Activity anims = start(animIntent);
+		// its preview plays from the CDN
+		settle(1000);
+		GridView animGrid = find(anims.getWindow().getDecorView(), GridView.class);
+		View row = animGrid.getAdapter().getView(0, null, animGrid);
+		row.findViewById(R.id.image).performClick();
+		String clip = shadowOf(find(row, android.widget.VideoView.class)).getVideoURIString();
+		assertTrue(clip, clip.endsWith("/cdn/images/pa_previews/text_up.mp4"));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(clip).openConnection();
+		assertEquals("video/mp4", c.getContentType());
 		shadowOf(options).receiveResult(animIntent, Activity.RESULT_OK, pick(anims, "fade"));
 
 		options.findViewById(R.id.video_options_audio).performClick();
