@@ -5,7 +5,7 @@ import static com.dornetec.AppLauncher.settle;
 import static com.dornetec.AppLauncher.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -301,10 +301,20 @@ public class VideoTest {
 		org.robolectric.Robolectric.buildIntentService(DorneTecIntentService.class, push).create().handleIntent();
 		android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+		// back in the grid, the status bar tells the job is done and a tap shows the video
+		mc.resume();
+		settle(300);
+		assertEquals(main.getString(R.string.done), ((android.widget.TextView) status.findViewById(R.id.text1)).getText().toString());
+		status.performClick();
+		Intent tapped = shadowOf(main).getNextStartedActivity();
+		while (!DoneVideo.class.getName().equals(tapped.getComponent().getClassName())) tapped = shadowOf(main).getNextStartedActivity();
+		assertNull(tapped.getExtras());
+		String url = played((DoneVideo) start(tapped), 5000).replaceFirst("\\?.*", "");
+		// the notification opens it too
 		Intent reopen = shadowOf(n.contentIntent).getSavedIntent();
 		Main main2 = (Main) start(reopen);
 		DoneVideo again = (DoneVideo) start(nextStarted(main2, 3000));
-		String url = played(again, 5000);
+		assertEquals(url, played(again, 5000));
 		assertTrue(url.matches("http://go\\.mediahub\\.example/tmp/1_\\w+\\.mp4"));
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		assertEquals(200, c.getResponseCode());
