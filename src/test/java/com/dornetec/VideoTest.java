@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -48,7 +47,6 @@ public class VideoTest {
 
 	@org.junit.Before
 	public void fresh() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		// the editor's settings outlive a test, as they outlive a screen
 		EditorSettings.getInstance(RuntimeEnvironment.getApplication()).reset(RuntimeEnvironment.getApplication());
 	}
