@@ -108,7 +108,7 @@ public class BannerListFragment extends LazyGridFragment {
         AppUtils.logDebug("FragmentMainLazy", "onCreateView");
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        // Tapping the video status opens DoneVideo. The cancel button defers to onCancel.
+        // Tapping the video status opens DoneVideo. The cancel button cancels the job.
         videoStatusView.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
