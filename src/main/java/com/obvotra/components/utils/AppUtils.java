@@ -179,10 +179,14 @@ public class AppUtils {
 
     /**
      * Sets the action bar title and, when headerViewId is not 0, the text of that header view.
+     * The title shows again after setActionBarLogo has hidden it.
      */
     public static void setActionBarTitle(AppCompatActivity activity, String title, int headerViewId) {
         ActionBar bar = activity.getSupportActionBar();
-        if (bar != null) bar.setTitle(title);
+        if (bar != null) {
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setTitle(title);
+        }
         if (headerViewId != 0) {
             View header = activity.findViewById(headerViewId);
             if (header instanceof TextView) ((TextView) header).setText(title);
