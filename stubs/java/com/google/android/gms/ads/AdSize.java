@@ -10,7 +10,7 @@ public final class AdSize {
     public static final AdSize SMART_BANNER = new AdSize(-1, 50);
 
     private final int width;
-    private final int height;
+    final int height;
 
     private AdSize(int width, int height) {
         this.width = width;

@@ -17,6 +17,13 @@ public class AdView extends View {
         super(context);
     }
 
+    /** Takes the banner's height, as the real view does, whatever its layout params ask for. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = adSize == null ? 0 : Math.round(adSize.height * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), height);
+    }
+
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
