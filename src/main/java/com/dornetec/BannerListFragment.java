@@ -507,6 +507,10 @@ public class BannerListFragment extends LazyGridFragment {
 
     @Override
     protected void loadFromDeepLink() {
+        // The shared image opens in Adjust, which reads it from the same SEND intent.
+        Intent shared = new Intent(getActivity().getIntent());
+        shared.setClass(getActivity(), Adjust.class);
+        getActivity().startActivity(shared);
     }
     @Override
     protected void loadDefault(){

@@ -3,8 +3,12 @@ package com.dornetec;
 import com.obvotra.components.notificationsAmazon.ADMReceiver;
 
 /**
- * Adds no behaviour of its own. All handling comes from ADMReceiver.
+ * Hands the ADM intents to this app's DorneTecADMMessageHandler. All handling comes from ADMReceiver.
  */
 public class DorneTecADMReceiver extends ADMReceiver{
+
+    public DorneTecADMReceiver() {
+        super(DorneTecADMMessageHandler.class);
+    }
 
 }

@@ -19,6 +19,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.obvotra.components.AppResources;
 import com.obvotra.components.download.CachedXmlLoader;
 import com.obvotra.components.download.ServerManager;
+import com.obvotra.components.fragments.SettingsFragment;
 import com.obvotra.components.hash.HashUtils;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppUtils;
@@ -59,7 +60,7 @@ public class GcmRegistrar {
 	static GoogleCloudMessaging gcm;
 	
 	/**
-	 * Names the preference file used by getPrefs; only register() sets it.
+	 * The package of the context register() was last given.
 	 */
 	private static String packageName;
 
@@ -200,13 +201,13 @@ public class GcmRegistrar {
 	public static void register(Context context) {
 		if (context != null) {
 			// A null context keeps the appContext and packageName from an earlier call, and
-			// getPrefs below needs both.
+			// getPrefs below needs the context.
 			appContext = context.getApplicationContext();
 			packageName = context.getPackageName();
 		}
 
 		// test if notifications are enabled
-		notificationsEnabled = getPrefs(appContext).getBoolean("notifications_enabled", true);
+		notificationsEnabled = SettingsFragment.areNotificationsEnabled(appContext);
 		if (!notificationsEnabled) {
 			registrationId = getRegistrationId(appContext);
 			// Notifications were turned off while an id is still stored, so the device is removed
@@ -317,9 +318,7 @@ public class GcmRegistrar {
 	 * @return The Shared preferences of {@link #packageName}
 	 */
 	static SharedPreferences getPrefs(Context context) {
-		// The preference file is named after packageName, so register() must have set it before
-		// any read or write goes through here.
-		return context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
+		return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -44,12 +44,17 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
    */
   public static Context mAppContext=null;
 
-  /**
-   * Both server URLs are fixed here, so a later change to the notification server only applies to
-   * handlers built afterwards.
-   */
   public ADMMessageHandler(final String jobType) {
     super(jobType);
+  }
+
+  /**
+   * Both server URLs are fixed here, once the service has its context, so a later change to the
+   * notification server only applies to handlers created afterwards.
+   */
+  @Override
+  public void onCreate() {
+    super.onCreate();
     mAppContext = this.getApplicationContext();
 
     CREATE_URL = ServerManager.getNotifServer(mAppContext) + "/devices/create_mobile/1";

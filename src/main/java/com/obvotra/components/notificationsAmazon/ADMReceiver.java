@@ -13,7 +13,14 @@ public class ADMReceiver extends ADMMessageReceiver {
    */
   public ADMReceiver() {
     // Hands every ADM intent to ADMMessageHandler, which the base class runs for each event.
-    super(ADMMessageHandler.class);
+    this(ADMMessageHandler.class);
+  }
+
+  /**
+   * Hands every ADM intent to the given handler, the app's own subclass of ADMMessageHandler.
+   */
+  protected ADMReceiver(Class<? extends ADMMessageHandler> handler) {
+    super(handler);
     AppUtils.logInfo("RECEIVER", "entro al rec original");
   }
 
