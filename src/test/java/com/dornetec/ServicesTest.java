@@ -3,6 +3,7 @@ package com.dornetec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,23 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
+import android.view.ViewGroup;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.media.MediaFormat;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -29,13 +46,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
+import com.obvotra.components.adapter.LockedSpinnerAdapter;
+import com.obvotra.components.adapter.SpinnerItem;
+import com.obvotra.components.adapter.UserSpinnerAdapter;
+import com.obvotra.components.audioEdit.SoundFile;
+import com.obvotra.components.richtext.RichEditText;
+import com.obvotra.cropactivity.crop.CropDrawer;
+import com.obvotra.cropactivity.crop.CropView;
+
+import com.amazon.device.ads.AdLayout;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.Logger;
+import com.obvotra.components.license.LicenseManager;
+import com.obvotra.components.utils.AnalyticsHelper;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.io.FileOutputStream;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** Jobs 23-27: push, outside intents, licence, ads and analytics, parts with no caller. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
+
+	@org.junit.Before
+	public void logs() { ShadowLog.stream = System.out; }
 
 	static Main launchMain() {
 		List<Activity> shown = AppLauncher.launch(Main.class);
@@ -153,5 +199,215 @@ public class ServicesTest {
 		Notification n = notifications().get(0);
 		assertEquals("Hello from ADM", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(Main.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	// ---------------------------------------------------------------- 24 outside intents
+
+	/** Starts the activity the system picks for the intent, as it would for another app's request. */
+	static Activity startResolved(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+		assertNotNull("no activity takes " + intent, info);
+		intent.setClassName(app, info.activityInfo.name);
+		Activity a = AppLauncher.start(intent);
+		AppLauncher.settle(2500);
+		return a;
+	}
+
+	@Test
+	public void outsideIntents_linksOpenTheEffectSearchSearchesAndASharedImageEndsInAdjust() throws Exception {
+		StubServer.ensureRunning();
+		String[] links = {"com.zentevan.dornetec://effid=103", "http://photoapps.example/dornetec-browse-effects.php?effid=110"};
+		String[] effids = {"103", "110"};
+		for (int i = 0; i < links.length; i++) {
+			Activity main = startResolved(new Intent(Intent.ACTION_VIEW, Uri.parse(links[i])));
+			assertTrue(main instanceof Main);
+			View picture = null;
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(R.id.picture_dialog) != null) picture = d.findViewById(R.id.picture_dialog);
+			picture.performClick();
+			Intent adjust = shadowOf(main).getNextStartedActivity();
+			assertEquals(Adjust.class.getName(), adjust.getComponent().getClassName());
+			assertEquals(effids[i], adjust.getStringExtra("chosenBackground"));
+		}
+
+		Activity searched = startResolved(new Intent(Intent.ACTION_SEARCH).putExtra("query", "christmas"));
+		List<String> texts = AppLauncher.visibleTexts(searched.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("Santa Sleigh"));
+		assertFalse(texts.toString(), texts.contains("Heart Balloons"));
+
+		File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shared.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Uri stream = Uri.fromFile(photo);
+		Activity shared = startResolved(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, stream));
+		assertTrue(shared instanceof Main);
+		Intent adjust = AppLauncher.nextStarted(shared, 2000);
+		assertEquals(Adjust.class.getName(), adjust.getComponent().getClassName());
+		assertEquals(stream, adjust.getParcelableExtra(Intent.EXTRA_STREAM));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		assertFalse(AppLauncher.start(adjust).isFinishing());
+	}
+
+	// ---------------------------------------------------------------- 25 licence
+
+	@Test
+	public void licence_theEditionDecidesAndTheStandInRefusesIntoLicenseManagersDialog() {
+		Main main = launchMain();
+		// the free edition is granted without a check
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof AlertDialog && main.getString(R.string.license_check_error).equals(shadowOf((AlertDialog) d).getMessage()));
+
+		LicenseManager.startLicenseCheck(main, true);
+		AppLauncher.settle(300);
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.license_check_error), shadowOf(refusal).getMessage().toString());
+		refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppLauncher.settle(200);
+		assertTrue(main.isFinishing());
+	}
+
+	// ---------------------------------------------------------------- 26 ads, analytics
+
+	static <T> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void ads_freeEditionShowsStandInBannersAndInterstitialAndSendsEvents() throws Exception {
+		Main main = launchMain();
+		assertNotNull("grid banner", find(main.getWindow().getDecorView(), AdView.class));
+		AnalyticsHelper.analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
+		clickDrawerGroup(main, 1);
+		assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.contains("drawer") && l.msg.contains("nonfree")));
+
+		File dir = main.getCacheDir();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "done.png"))) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent doneIntent = new Intent(main, Done.class).putExtra("effid", "103").putExtra("cachepath", dir.getPath())
+				.putExtra("cachefileName", "done.png").putExtra("localcreation", true);
+		Done done = (Done) AppLauncher.start(doneIntent);
+		AppLauncher.settle(1000);
+		assertNotNull("Done banner", find(done.getWindow().getDecorView(), AdView.class));
+		done.saveImage();
+		AppLauncher.settle(300);
+		assertTrue(ShadowLog.getLogsForTag("Ads").toString(), ShadowLog.getLogsForTag("Ads").stream().anyMatch(l -> l.msg.startsWith("No interstitial")));
+
+		Intent videoIntent = new Intent(main, DoneVideo.class).putExtra("url", ServerManager.getRenderServer(main)).putExtra("prefix", "1_none");
+		Activity doneVideo = AppLauncher.start(videoIntent);
+		assertNotNull("DoneVideo banner", find(doneVideo.getWindow().getDecorView(), AdView.class));
+	}
+
+	@Test
+	public void ads_amazonDevicesGetTheAmazonLayout() {
+		ShadowBuild.setManufacturer("Amazon");
+		Main main = launchMain();
+		assertFalse(ShadowLog.getLogsForTag("Amazon Mobile").isEmpty());
+		// the Amazon layout found no ad (nothing is fetched), so a banner took its place
+		assertNull(find(main.getWindow().getDecorView(), AdLayout.class));
+		assertNotNull(find(main.getWindow().getDecorView(), AdView.class));
+	}
+
+	// ---------------------------------------------------------------- 27 library parts
+
+	static MotionEvent touch(int action, float x, float y) {
+		return MotionEvent.obtain(0, 0, action, x, y, 0);
+	}
+
+	@Test
+	public void libraryParts_cropViewCropsFromADrag() {
+		Context c = RuntimeEnvironment.getApplication();
+		CropView view = new CropView(c);
+		view.setPhoto(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 400);
+		view.draw(new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)));
+		assertEquals(new RectF(0, 0, 400, 300), view.getCrop());
+
+		// the image's right edge on the screen, as the view fits it
+		RectF screen = new RectF(0, 0, 480, 400);
+		float margin = c.getResources().getDimension(R.dimen.preview_margin);
+		screen.inset(margin, margin);
+		Matrix m = new Matrix();
+		CropDrawer.setImageToScreenMatrix(m, new RectF(0, 0, 400, 300), screen, 0);
+		float[] edge = {400, 150};
+		m.mapPoints(edge);
+		view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, edge[0], edge[1]));
+		for (int step = 1; step <= 4; step++)
+			view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, edge[0] - 20 * step, edge[1]));
+		view.onTouchEvent(touch(MotionEvent.ACTION_UP, edge[0] - 80, edge[1]));
+
+		RectF crop = view.getCrop();
+		assertEquals(400 - 80 / m.mapRadius(1), crop.right, 0.5f);
+		assertEquals(0, crop.left, 0f);
+		assertEquals(300, crop.height(), 0f);
+	}
+
+	@Test
+	public void libraryParts_soundFileDecodesAWaveFile() throws Exception {
+		int rate = 8000, samples = 3000;
+		byte[] pcm = new byte[samples * 2];
+		ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+				.put(sine(samples, 1000, rate, 400)); // quiet part
+		ByteBuffer.wrap(pcm, 2048 * 2, pcm.length - 2048 * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+				.put(sine(samples - 2048, 1000, rate, 10000)); // loud part from the third frame
+		File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tone.wav");
+		try (FileOutputStream out = new FileOutputStream(wav)) {
+			ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+			header.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+					.putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+					.put("data".getBytes()).putInt(pcm.length);
+			out.write(header.array());
+			out.write(pcm);
+		}
+		// The host (Robolectric) has no media framework: its extractor hands out the file's PCM
+		// track and its decoder for raw audio passes the samples through, as a device's would.
+		MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, 1);
+		format.setLong(MediaFormat.KEY_DURATION, samples * 1000000L / rate);
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav.getPath()), format, pcm);
+		ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+
+		SoundFile sound = SoundFile.create(wav.getPath(), null);
+		assertEquals(rate, sound.getSampleRate());
+		assertEquals(samples, sound.getNumFrames());
+		assertEquals(3, sound.getFrames());
+		int[] gains = sound.getFrameGains();
+		assertEquals(20, gains[0]);
+		assertEquals(100, gains[2]);
+	}
+
+	static short[] sine(int n, double hz, int rate, int amplitude) {
+		short[] s = new short[n];
+		for (int i = 0; i < n; i++) s[i] = (short) Math.round(amplitude * Math.sin(2 * Math.PI * hz * i / rate));
+		return s;
+	}
+
+	@Test
+	public void libraryParts_spinnerAdaptersAndRichTextHtml() {
+		Context c = RuntimeEnvironment.getApplication();
+		LayoutInflater inflater = LayoutInflater.from(c);
+		LockedSpinnerAdapter locked = new LockedSpinnerAdapter(c, new String[]{"Free", "Premium"}, new boolean[]{false, true}, inflater);
+		FrameLayout parent = new FrameLayout(c);
+		assertEquals(View.VISIBLE, locked.getView(1, null, parent).findViewById(R.id.lock_opt).getVisibility());
+		assertEquals(View.GONE, locked.getView(0, null, parent).findViewById(R.id.lock_opt).getVisibility());
+
+		List<SpinnerItem> users = java.util.Collections.singletonList(new SpinnerItem(R.drawable.logo, "Ann", "ann@example.org"));
+		View row = new UserSpinnerAdapter(c, R.layout.custom_spinner_item, users).getView(0, null, parent);
+		assertEquals("ann@example.org", ((TextView) row.findViewById(R.id.sub_text_email)).getText().toString());
+
+		RichEditText text = new RichEditText(c);
+		text.setTextHTML("<b>Big</b> day");
+		assertEquals("Big day", text.getStringText());
+		StyleSpan[] bold = text.getSpannedText().getSpans(0, 3, StyleSpan.class);
+		assertEquals(Typeface.BOLD, bold[0].getStyle());
+		assertTrue(text.getTextHTML(), text.getTextHTML().contains("<b>Big</b>"));
 	}
 }

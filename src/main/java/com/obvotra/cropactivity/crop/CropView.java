@@ -128,6 +128,15 @@ public class CropView extends View {
     }
 
     /**
+     * Shows the photo to crop; the next draw fits it in the view with a crop covering all of it.
+     */
+    public void setPhoto(Bitmap bitmap){
+        photo = bitmap;
+        cropBox = null;
+        invalidate();
+    }
+
+    /**
      * get crop
      * @return the crop RectF
      */
