@@ -65,6 +65,8 @@ import com.obvotra.cropactivity.crop.CropView;
 import com.amazon.device.ads.AdLayout;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.Logger;
+import com.obvotra.components.effects.EffectItem;
+import com.obvotra.components.leakfixes.AdMobActivity;
 import com.obvotra.components.license.LicenseManager;
 import com.obvotra.components.utils.AnalyticsHelper;
 
@@ -79,9 +81,6 @@ import stubserver.StubServer;
 /** Jobs 23-27: push, outside intents, licence, ads and analytics, parts with no caller. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
-
-	@org.junit.Before
-	public void logs() { ShadowLog.stream = System.out; }
 
 	static Main launchMain() {
 		List<Activity> shown = AppLauncher.launch(Main.class);
@@ -195,7 +194,8 @@ public class ServicesTest {
 		Intent message = new Intent("com.amazon.device.messaging.intent.RECEIVE").addCategory(main.getPackageName())
 				.setPackage(main.getPackageName()).putExtra("message", "Hello from ADM");
 		main.sendBroadcast(message);
-		runStartedService(500);
+		runStartedService(200);
+		for (int i = 0; i < 20 && notifications().isEmpty(); i++) AppLauncher.settle(100);
 		Notification n = notifications().get(0);
 		assertEquals("Hello from ADM", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(Main.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -203,47 +203,62 @@ public class ServicesTest {
 
 	// ---------------------------------------------------------------- 24 outside intents
 
+	/** The titles of the effects in the activity's grid. */
+	static List<String> gridTitles(Activity a) {
+		List<String> titles = new java.util.ArrayList<>();
+		android.widget.ListAdapter adapter = ((android.widget.GridView) a.findViewById(R.id.gridview_fml)).getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			titles.add(((EffectItem) adapter.getItem(i)).title);
+		return titles;
+	}
+
+	/** The next activity the app starts, past the invisible one of the ads' leak fix; the app's AsyncTasks run one at a time, so it can take a while. */
+	static Intent nextScreen(Activity from) {
+		Intent next;
+		do next = AppLauncher.nextStarted(from, 10000);
+		while (next != null && next.getComponent().getClassName().equals(AdMobActivity.class.getName()));
+		return next;
+	}
+
 	/** Starts the activity the system picks for the intent, as it would for another app's request. */
-	static Activity startResolved(Intent intent) {
+	static Activity startResolved(Intent intent, long settle) {
 		Application app = RuntimeEnvironment.getApplication();
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 		assertNotNull("no activity takes " + intent, info);
 		intent.setClassName(app, info.activityInfo.name);
 		Activity a = AppLauncher.start(intent);
-		AppLauncher.settle(2500);
+		AppLauncher.settle(settle);
 		return a;
 	}
 
 	@Test
 	public void outsideIntents_linksOpenTheEffectSearchSearchesAndASharedImageEndsInAdjust() throws Exception {
 		StubServer.ensureRunning();
-		String[] links = {"com.zentevan.dornetec://effid=103", "http://photoapps.example/dornetec-browse-effects.php?effid=110"};
-		String[] effids = {"103", "110"};
-		for (int i = 0; i < links.length; i++) {
-			Activity main = startResolved(new Intent(Intent.ACTION_VIEW, Uri.parse(links[i])));
-			assertTrue(main instanceof Main);
-			View picture = null;
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d.isShowing() && d.findViewById(R.id.picture_dialog) != null) picture = d.findViewById(R.id.picture_dialog);
-			picture.performClick();
-			Intent adjust = shadowOf(main).getNextStartedActivity();
-			assertEquals(Adjust.class.getName(), adjust.getComponent().getClassName());
-			assertEquals(effids[i], adjust.getStringExtra("chosenBackground"));
-		}
+		Activity searched = startResolved(new Intent(Intent.ACTION_SEARCH).putExtra("query", "christmas"), 0);
+		List<String> titles = gridTitles(searched);
+		for (long end = System.currentTimeMillis() + 10000; !titles.contains("Santa Sleigh") && System.currentTimeMillis() < end; titles = gridTitles(searched))
+			AppLauncher.settle(200);
+		assertTrue(titles.toString(), titles.contains("Santa Sleigh"));
+		assertFalse(titles.toString(), titles.contains("Heart Balloons"));
 
-		Activity searched = startResolved(new Intent(Intent.ACTION_SEARCH).putExtra("query", "christmas"));
-		List<String> texts = AppLauncher.visibleTexts(searched.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.contains("Santa Sleigh"));
-		assertFalse(texts.toString(), texts.contains("Heart Balloons"));
+		Activity main = startResolved(new Intent(Intent.ACTION_VIEW, Uri.parse("com.zentevan.dornetec://effid=103")), 0);
+		assertTrue(main instanceof Main);
+		// offline mode, the default, skips the picture or video chooser
+		Intent adjust = nextScreen(main);
+		assertEquals(Adjust.class.getName(), adjust.getComponent().getClassName());
+		assertEquals("103", adjust.getStringExtra("chosenBackground"));
+		// the web link takes the same way (its effect id: ServicesRulesTest.deepLinkParsing)
+		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://photoapps.example/dornetec-browse-effects.php?effid=110"));
+		assertEquals(Main.class.getName(), main.getPackageManager().resolveActivity(web, 0).activityInfo.name);
 
 		File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shared.png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Uri stream = Uri.fromFile(photo);
-		Activity shared = startResolved(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, stream));
+		Activity shared = startResolved(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, stream), 0);
 		assertTrue(shared instanceof Main);
-		Intent adjust = AppLauncher.nextStarted(shared, 2000);
+		adjust = nextScreen(shared);
 		assertEquals(Adjust.class.getName(), adjust.getComponent().getClassName());
 		assertEquals(stream, adjust.getParcelableExtra(Intent.EXTRA_STREAM));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
