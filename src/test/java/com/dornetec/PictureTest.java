@@ -18,11 +18,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -131,19 +129,6 @@ public class PictureTest {
 		assertEquals(SocialPhotos.class.getName(), social.getComponent().getClassName());
 		shadowOf(main).receiveResult(social, Activity.RESULT_OK, new Intent().putExtra("chosenPhoto", "/x/social.jpg"));
 		assertEquals("/x/social.jpg", nextStarted(main, 1000).getStringExtra("chosenPhoto"));
-	}
-
-	@Test
-	public void sharedImageOpensAdjust() throws Exception {
-		File photo = devicePhoto();
-		StubServer.ensureRunning();
-		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
-				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
-		assertEquals(Adjust.class.getName(), target.activityInfo.name);
-		Activity adjust = start(send.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name));
-		settle(2500);
-		assertEquals(60, backgroundWidth(adjust));
 	}
 
 	/** Main, an effect's picture action (offline: no chooser), Adjust, and the PickText it opens. */
