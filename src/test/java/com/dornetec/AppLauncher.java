@@ -46,11 +46,12 @@ public class AppLauncher {
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		for (Activity a : shown) {
+			// drawing first lets running slides (the drawer's) finish, as a phone's frames do
+			File png = new File(dir, a.getClass().getSimpleName() + ".png");
+			screenshot(a, png);
 			System.out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
 			for (String text : visibleTexts(a.getWindow().getDecorView()))
 				System.out.println("   " + text);
-			File png = new File(dir, a.getClass().getSimpleName() + ".png");
-			screenshot(a, png);
 			System.out.println("   screenshot: " + png.getPath());
 		}
 	}
