@@ -184,7 +184,9 @@ public class EditorTest {
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.obvotra.components.dialogs.RelatedDialog);
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 
-		// (set as wallpaper can't run on this host: Robolectric 4.18.1's WallpaperManager shadow needs a class of SDK 36)
+		// set as wallpaper
+		shadowOf(done).clickMenuItem(R.id.menu_wallpaper);
+		assertNotNull(shadowOf(android.app.WallpaperManager.getInstance(done)).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM));
 
 		// add text again: Adjust with this photo
 		shadowOf(done).clickMenuItem(R.id.add_text);
