@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -22,6 +23,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -253,6 +255,9 @@ public class BrowseTest {
 		assertTrue(menu(main).performIdentifierAction(R.id.change_size, 0));
 		assertEquals(160, prefs().getInt("thumbSize", 0));
 		assertTrue(await(main, () -> loaded(main) && grid(main).getColumnWidth() == AppUtils.dpToPx(main, 160)));
+		// spreading two fingers on the grid steps them up once more
+		pinch(grid(main), 180, 300);
+		assertEquals(280, prefs().getInt("thumbSize", 0));
 
 		// a locked effect in the free edition opens the full-version dialog instead of the editor
 		grid(main).performItemClick(grid(main).getChildAt(0), 0, 0);
@@ -261,6 +266,34 @@ public class BrowseTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
 			assertNotEquals(Adjust.class.getName(), started.getComponent().getClassName());
+	}
+
+	/** Two fingers put down span0 px apart around the grid's middle and moved apart to span1. */
+	private static void pinch(View view, float span0, float span1) {
+		long t = SystemClock.uptimeMillis();
+		float mid = view.getWidth() / 2f, y = 60;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mid - span0 / 2, y, 0));
+		for (int step = 0; step <= 6; step++) {
+			float half = (span0 + (span1 - span0) * step / 6) / 2;
+			int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(twoFingers(t, t + 20 * (step + 1), action, mid - half, mid + half, y));
+		}
+		view.dispatchTouchEvent(twoFingers(t, t + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - span1 / 2, mid + span1 / 2, y));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, mid - span1 / 2, y, 0));
+	}
+
+	private static MotionEvent twoFingers(long down, long time, int action, float x0, float x1, float y) {
+		MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		for (int i = 0; i < 2; i++) {
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i].x = i == 0 ? x0 : x1;
+			coords[i].y = y;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	@Test
