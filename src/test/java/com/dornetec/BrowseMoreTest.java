@@ -58,7 +58,7 @@ public class BrowseMoreTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	static List<String> dialogTitlesAndTexts() {
+	public static List<String> dialogTitlesAndTexts() {
 		List<String> out = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing())

@@ -41,7 +41,7 @@ public class PictureRulesTest {
 		return (PickText) start(new Intent(app, PickText.class).putExtra("fromStart", true));
 	}
 
-	private static Map<String, String> request(PickText pickText, String text) {
+	static Map<String, String> request(PickText pickText, String text) {
 		EditorSettings.lastLocale = text;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		pickText.addTextParams(params);

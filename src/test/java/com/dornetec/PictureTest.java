@@ -33,7 +33,6 @@ import android.widget.Spinner;
 
 import com.obvotra.components.adapter.LazyGridAdapter;
 import com.obvotra.components.dialogs.CustomDialog;
-import com.obvotra.components.download.NameValuePair;
 import com.obvotra.components.effects.MediaItem;
 import com.obvotra.components.facebook.SocialPhotos;
 import com.obvotra.components.optionlist.OptionListActivity;
@@ -49,8 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -215,16 +212,6 @@ public class PictureTest {
 		throw new AssertionError("no item " + id);
 	}
 
-	/** The fields PickText posts to the render server for this text. */
-	private static Map<String, String> renderRequest(PickText pickText) {
-		EditorSettings.lastLocale = "Hi";
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		pickText.addTextParams(params);
-		Map<String, String> fields = new HashMap<String, String>();
-		for (NameValuePair p : params) fields.put(p.getName(), p.getValue());
-		return fields;
-	}
-
 	@Test
 	public void optionsStyleReachesRenderRequest() {
 		PickText pickText = startPickText();
@@ -245,7 +232,7 @@ public class PictureTest {
 		settle(300);
 		shadowOf(options).clickMenuItem(R.id.menu_go);
 		shadowOf(pickText).receiveResult(optionsIntent, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
-		Map<String, String> request = renderRequest(pickText);
+		Map<String, String> request = PictureRulesTest.request(pickText, "Hi");
 		assertEquals("12", request.get("text[font]"));
 		assertEquals("000000", request.get("text[color2]"));
 		assertEquals("solid", request.get("text[shadow]"));
@@ -296,7 +283,7 @@ public class PictureTest {
 		shadowOf(options).receiveResult(texturesIntent, Activity.RESULT_OK, texture);
 		((Spinner) options.findViewById(R.id.spinner_filltype)).setSelection(2);
 		settle(300);
-		assertEquals("128", renderRequest(pickText).get("text[texture]"));
+		assertEquals("128", PictureRulesTest.request(pickText, "Hi").get("text[texture]"));
 	}
 
 	@Test
@@ -312,7 +299,7 @@ public class PictureTest {
 		assertTrue(neon.getBooleanExtra("ask_preset", false));
 		shadowOf(pickText).receiveResult(presetsIntent, Activity.RESULT_OK, neon);
 		settle(1000);
-		Map<String, String> request = renderRequest(pickText);
+		Map<String, String> request = PictureRulesTest.request(pickText, "Hi");
 		assertEquals("24", request.get("text[preset_id]"));
 		assertEquals("12", request.get("text[font]"));
 		assertEquals("33ccff", request.get("text[color]"));
@@ -325,7 +312,7 @@ public class PictureTest {
 		presetsIntent = nextStarted(options, 1000);
 		Intent candy = pickFromList(start(presetsIntent), "26");
 		shadowOf(options).receiveResult(presetsIntent, Activity.RESULT_OK, candy);
-		request = renderRequest(pickText);
+		request = PictureRulesTest.request(pickText, "Hi");
 		assertEquals("26", request.get("text[preset_id]"));
 		assertEquals("66ccff", request.get("text[color2]"));
 		assertEquals("right", request.get("text[alignment]"));

@@ -84,14 +84,6 @@ public class ServerRulesTest {
 		assertEquals("http://w30.photoapps.example/json/count/?app=", AppConfig.countUrl);
 	}
 
-	static List<String> shownTexts() {
-		List<String> out = new ArrayList<>();
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
-				out.addAll(AppLauncher.visibleTexts(d.getWindow().getDecorView()));
-		return out;
-	}
-
 	@Test
 	public void newsShowsOnlyUnreadItemsAndRemembersTheHighestId() {
 		StubServer.ensureRunning();
@@ -99,7 +91,7 @@ public class ServerRulesTest {
 		prefs().edit().putInt("lastReadedNew", 3).commit();
 		new NewsManager().init(a);
 		AppLauncher.settle(1500);
-		List<String> texts = shownTexts();
+		List<String> texts = com.dornetec.BrowseMoreTest.dialogTitlesAndTexts();
 		assertTrue(texts.toString(), texts.contains("New version"));
 		assertFalse("already read", texts.contains("New effects"));
 		assertFalse("expired", texts.contains("Old news"));
@@ -107,7 +99,7 @@ public class ServerRulesTest {
 		ShadowDialog.reset();
 		new NewsManager().init(a);
 		AppLauncher.settle(1000);
-		assertEquals("[]", shownTexts().toString());
+		assertEquals("[]", com.dornetec.BrowseMoreTest.dialogTitlesAndTexts().toString());
 	}
 
 	@Test

@@ -13,8 +13,13 @@ public class HashUtils {
 
     /** Lower-case hex SHA-1 of the UTF-8 text. */
     public static String hash(String text) {
+        return hash("SHA-1", text);
+    }
+
+    /** Lower-case hex digest of the UTF-8 text with the given algorithm. */
+    public static String hash(String algorithm, String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) hex.append(String.format("%02x", b & 0xFF));
             return hex.toString();

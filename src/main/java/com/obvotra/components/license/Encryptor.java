@@ -1,10 +1,6 @@
 package com.obvotra.components.license;
 
-import com.obvotra.components.utils.AppUtils;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.obvotra.components.hash.HashUtils;
 
 /**
  * Turns an identifier into the opaque token the app hands on in its place (the licence result
@@ -14,14 +10,6 @@ public class Encryptor {
 
     /** Lower-case hex SHA-256 of the UTF-8 text. */
     public static String encrypt(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) hex.append(String.format("%02x", b & 0xFF));
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            AppUtils.logException(e);
-            return "";
-        }
+        return HashUtils.hash("SHA-256", text);
     }
 }
