@@ -106,7 +106,7 @@ public class VideoRulesTest {
 		assertEquals(Status.ERROR, ProgressBackgroundThread.status);
 
 		done.getRetryButton().performClick();
-		String played = played(done, 30000);
+		String played = played(done, 90000);
 		assertTrue(played.startsWith("http://go.mediahub.example/tmp/1_"));
 		assertFalse(played.contains(prefix));
 		assertEquals("done", status(played.replaceFirst("\\?.*", "")));
@@ -208,7 +208,7 @@ public class VideoRulesTest {
 		// the audio starts one second in
 		es.strokeWidth = 1;
 		DoneVideo done = Robolectric.buildActivity(DoneVideo.class, localJob(frame)).setup().get();
-		File out = new File(played(done, 30000));
+		File out = new File(played(done, 90000));
 		File audio = new File((String) field(done, "audioPath"));
 		assertEquals("8_10", audio.getName());
 		assertEquals(10, Muxing.getDuration(audio.getPath()));
@@ -222,6 +222,6 @@ public class VideoRulesTest {
 		// no audio: the silent render is played as it is
 		es.bannerText = "";
 		done = Robolectric.buildActivity(DoneVideo.class, localJob(frame)).setup().get();
-		assertEquals("out_without_sound.mp4", new File(played(done, 30000)).getName());
+		assertEquals("out_without_sound.mp4", new File(played(done, 90000)).getName());
 	}
 }

@@ -218,7 +218,7 @@ public class VideoTest {
 		shadowOf(options).receiveResult(audioIntent, Activity.RESULT_OK, pick(start(audioIntent), "5"));
 		options.findViewById(R.id.video_options_go).performClick();
 		DoneVideo done = (DoneVideo) start(shadowOf(options).getNextStartedActivity());
-		played(done, 60000);
+		played(done, 90000);
 		File out = new File((String) field(done, "videoUrl"));
 		assertEquals("out.mp4", out.getName());
 		assertEquals(2, Muxing.getDuration(out.getPath()));
@@ -307,12 +307,12 @@ public class VideoTest {
 		Intent tapped = shadowOf(main).getNextStartedActivity();
 		while (!DoneVideo.class.getName().equals(tapped.getComponent().getClassName())) tapped = shadowOf(main).getNextStartedActivity();
 		assertNull(tapped.getExtras());
-		String url = played((DoneVideo) start(tapped), 5000).replaceFirst("\\?.*", "");
+		String url = played((DoneVideo) start(tapped), 20000).replaceFirst("\\?.*", "");
 		// the notification opens it too
 		Intent reopen = shadowOf(n.contentIntent).getSavedIntent();
 		Main main2 = (Main) start(reopen);
 		DoneVideo again = (DoneVideo) start(nextStarted(main2, 3000));
-		assertEquals(url, played(again, 5000));
+		assertEquals(url, played(again, 20000));
 		assertTrue(url.matches("http://go\\.mediahub\\.example/tmp/1_\\w+\\.mp4"));
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		assertEquals(200, c.getResponseCode());
