@@ -169,6 +169,10 @@ public class EditorTest {
 		assertEquals(View.VISIBLE, done.findViewById(R.id.finished_image).getVisibility());
 		assertNotNull(((android.widget.ImageView) done.findViewById(R.id.finished_image)).getDrawable());
 		String path = done.getImagePath();
+		// the save menu's Cancel, which Done does not handle, does not show
+		android.view.Menu menu = new android.support.v7.view.menu.MenuBuilder(done);
+		done.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.cancel).isVisible());
 
 		// send to featured: upload, then the creations page that shows the upload
 		Intent browse = followThrough(done, R.id.share_to_featured);

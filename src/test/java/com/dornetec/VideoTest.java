@@ -258,7 +258,8 @@ public class VideoTest {
 
 	/**
 	 * Job 22: VideoOptions as the grid starts it for a server creation -> DoneVideo uploads, polls,
-	 * plays; the grid's status bar follows the job; the done notification reopens the video.
+	 * plays; the grid's status bar follows the job; the done notification reopens the video; a second
+	 * video starts anew.
 	 */
 	@Test
 	public void serverCreation() throws Exception {
@@ -317,5 +318,12 @@ public class VideoTest {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		assertEquals(200, c.getResponseCode());
 		assertEquals("video/mp4", c.getContentType());
+
+		// a second video, once the first has played, is uploaded and processed anew
+		VideoOptions options2 = (VideoOptions) start(i);
+		options2.findViewById(R.id.video_options_go).performClick();
+		String url2 = played((DoneVideo) start(shadowOf(options2).getNextStartedActivity()), 40000).replaceFirst("\\?.*", "");
+		assertTrue(url2.matches("http://go\\.mediahub\\.example/tmp/1_\\w+\\.mp4"));
+		assertFalse(url2.equals(url));
 	}
 }

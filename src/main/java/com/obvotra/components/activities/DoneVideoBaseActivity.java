@@ -171,11 +171,11 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
         startTimeMillis = SystemClock.elapsedRealtime();
 
         // Remote mode. A live thread is reattached and asked to replay its status only if it
-        // belongs to this activity; otherwise this activity finishes. With no thread, a new
-        // creation starts.
+        // belongs to this activity; otherwise this activity finishes. With no thread, or an idle
+        // one (its video played or was cancelled), a new creation starts.
         if ( !isLocalCreation ) {
             ProgressBackgroundThread thread = ProgressBackgroundThread.getInstance();
-            if ( thread != null ) {
+            if ( thread != null && !ProgressBackgroundThread.isIdle() ) {
                 if (thread.setActivity(this)) {
                     thread.dispatchStatus();
                 }
