@@ -1,13 +1,11 @@
 /*
  * Plain stand-in for the app's native OpenGL animation renderer (libmlgl.so), which is not
  * rebuilt. It implements io.zentevan.opengl.MLOpengl's JNI functions in software:
- * nativeInit reads the RenderInfo's images (binary PPM files, the ImgFile entries of files) and
- * starts Debian's ffmpeg program as the encoder; each nativeStep draws one frame of
- * width x height and pipes it to ffmpeg at 25 frames a second: for one photo a pan and zoom from
- * the AnimationInfo's initial to its final rectangle (the whole photo when no bounds are set), for
- * the double texture kind a cross-fade from the first photo to the second, faded in and out from
- * the background colour over fade_frames. nativeFinalize closes the stream and waits for the
- * H.264 mp4 at output_path. The Collada scenes (dae, dae_intro) are not drawn.
+ * nativeInit reads the RenderInfo's first image (a binary PPM file, the first ImgFile entry of
+ * files), scales it to width x height and starts Debian's ffmpeg program as the encoder; each
+ * nativeStep pipes that frame to ffmpeg at 25 frames a second. nativeFinalize closes the stream
+ * and waits for the H.264 mp4 at output_path. The animation itself (AnimationInfo's pan and zoom,
+ * the double texture kind's second image, the fades and the Collada scenes) is not drawn.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -16,6 +14,7 @@
 #include <spawn.h>
 #include <stdio.h>
 #include <stdlib.h>
+#include <string.h>
 #include <sys/wait.h>
 #include <unistd.h>
 
@@ -23,9 +22,7 @@ extern char **environ;
 
 typedef struct { int w, h; unsigned char *px; } image;
 
-static image imgs[2];
-static int nimgs, width, height, frames, cur, fade, kind, out_fd = -1;
-static float rect[8], bg[3];
+static int width, height, frames, cur, out_fd = -1;
 static unsigned char *frame;
 static pid_t enc_pid = -1;
 
@@ -46,10 +43,6 @@ static jfieldID field(JNIEnv *env, jobject o, const char *name, const char *sig)
 
 static int int_field(JNIEnv *env, jobject o, const char *name) {
 	return (*env)->GetIntField(env, o, field(env, o, name, "I"));
-}
-
-static float float_field(JNIEnv *env, jobject o, const char *name) {
-	return (*env)->GetFloatField(env, o, field(env, o, name, "F"));
 }
 
 static jstring string_field(JNIEnv *env, jobject o, const char *name) {
@@ -73,13 +66,11 @@ static int read_ppm(const char *path, image *im) {
 
 /* Stops the encoder (end of stream) and frees the job; the encoder's exit code, or -1. */
 static int reset(void) {
-	int i, st, res = -1;
+	int st, res = -1;
 	if (out_fd >= 0) close(out_fd);
 	if (enc_pid > 0 && waitpid(enc_pid, &st, 0) == enc_pid && WIFEXITED(st)) res = WEXITSTATUS(st);
-	for (i = 0; i < nimgs; i++) free(imgs[i].px);
 	free(frame);
 	frame = NULL;
-	nimgs = 0;
 	out_fd = -1;
 	enc_pid = -1;
 	return res;
@@ -114,21 +105,13 @@ JNIEXPORT jint JNICALL Java_io_zentevan_opengl_MLOpengl_nativeInit(JNIEnv *env, 
 	jmethodID size_m, get_m;
 	jstring out;
 	const char *out_path;
-	int n, i, res;
+	image im = { 0, 0, NULL };
+	int n, i, x, y, res = -1;
 
 	reset();
 	width = int_field(env, ri, "width");
 	height = int_field(env, ri, "height");
 	frames = int_field(env, ri, "frames");
-	fade = int_field(env, ri, "fade_frames");
-	bg[0] = float_field(env, ri, "bg_red") * 255;
-	bg[1] = float_field(env, ri, "bg_green") * 255;
-	bg[2] = float_field(env, ri, "bg_blue") * 255;
-	kind = int_field(env, ai, "animator_kind");
-	rect[0] = float_field(env, ai, "ix0"); rect[1] = float_field(env, ai, "iy0");
-	rect[2] = float_field(env, ai, "ix1"); rect[3] = float_field(env, ai, "iy1");
-	rect[4] = float_field(env, ai, "fx0"); rect[5] = float_field(env, ai, "fy0");
-	rect[6] = float_field(env, ai, "fx1"); rect[7] = float_field(env, ai, "fy1");
 	cur = 0;
 	if (width <= 0 || height <= 0 || frames <= 0) {
 		THROW(env, 1, "invalid video size or frame count");
@@ -141,25 +124,28 @@ JNIEXPORT jint JNICALL Java_io_zentevan_opengl_MLOpengl_nativeInit(JNIEnv *env, 
 	size_m = (*env)->GetMethodID(env, list_class, "size", "()I");
 	get_m = (*env)->GetMethodID(env, list_class, "get", "(I)Ljava/lang/Object;");
 	n = files ? (*env)->CallIntMethod(env, files, size_m) : 0;
-	for (i = 0; i < n && nimgs < 2; i++) {
+	for (i = 0; i < n; i++) {
 		jobject f = (*env)->CallObjectMethod(env, files, get_m, i);
 		if ((*env)->IsInstanceOf(env, f, img_class)) {
 			jstring p = string_field(env, f, "path");
 			const char *c = p ? (*env)->GetStringUTFChars(env, p, NULL) : NULL;
-			res = c ? read_ppm(c, &imgs[nimgs]) : -1;
+			res = c ? read_ppm(c, &im) : -1;
 			if (c) (*env)->ReleaseStringUTFChars(env, p, c);
-			nimgs++;
-			if (res != 0) {
-				reset();
-				THROW(env, 2, "can't read image");
-				return -1;
-			}
+			break;
 		}
 	}
-	if (nimgs == 0) {
-		THROW(env, 3, "no image to render");
+	if (res != 0) {
+		free(im.px);
+		THROW(env, 2, i < n ? "can't read image" : "no image to render");
 		return -1;
 	}
+	/* the one frame: the image scaled to the frame */
+	frame = malloc((size_t) width * height * 3);
+	for (y = 0; y < height; y++)
+		for (x = 0; x < width; x++)
+			memcpy(frame + ((size_t) y * width + x) * 3,
+					im.px + ((size_t) (y * im.h / height) * im.w + x * im.w / width) * 3, 3);
+	free(im.px);
 
 	out = string_field(env, ri, "output_path");
 	out_path = out ? (*env)->GetStringUTFChars(env, out, NULL) : NULL;
@@ -170,54 +156,13 @@ JNIEXPORT jint JNICALL Java_io_zentevan_opengl_MLOpengl_nativeInit(JNIEnv *env, 
 		THROW(env, 4, "can't start the encoder");
 		return -1;
 	}
-	frame = malloc((size_t) width * height * 3);
 	return 0;
 }
 
-/* Blends the part (x0,y0)-(x1,y1) of the image, scaled to cover the frame and centred, over the
- * frame with weight a; points outside the image take the background colour. */
-static void draw(const image *im, float x0, float y0, float x1, float y1, float a) {
-	float sw = width / (x1 - x0), sh = height / (y1 - y0), s = sw > sh ? sw : sh;
-	float cx = (x0 + x1) / 2, cy = (y0 + y1) / 2;
-	int x, y, c;
-	for (y = 0; y < height; y++) {
-		float fy = cy + (y + 0.5f - height / 2.0f) / s;
-		int sy = fy < 0 ? -1 : (int) fy;
-		for (x = 0; x < width; x++) {
-			float fx = cx + (x + 0.5f - width / 2.0f) / s;
-			int sx = fx < 0 ? -1 : (int) fx;
-			unsigned char *d = frame + ((size_t) y * width + x) * 3;
-			for (c = 0; c < 3; c++) {
-				float v = (sx >= 0 && sy >= 0 && sx < im->w && sy < im->h)
-						? im->px[((size_t) sy * im->w + sx) * 3 + c] : bg[c];
-				d[c] = (unsigned char) (d[c] * (1 - a) + v * a + 0.5f);
-			}
-		}
-	}
-}
-
 JNIEXPORT jint JNICALL Java_io_zentevan_opengl_MLOpengl_nativeStep(JNIEnv *env, jclass cls) {
-	float t, k = 1;
-	size_t i, len = (size_t) width * height * 3, done = 0;
+	size_t len = (size_t) width * height * 3, done = 0;
 	if (out_fd < 0) return -1;
 	if (cur >= frames) return cur;
-	t = frames > 1 ? (float) cur / (frames - 1) : 0;
-	if (kind == 1 && nimgs == 2) {
-		draw(&imgs[0], 0, 0, imgs[0].w, imgs[0].h, 1);
-		draw(&imgs[1], 0, 0, imgs[1].w, imgs[1].h, t);
-	} else if (rect[2] > rect[0] && rect[3] > rect[1] && rect[6] > rect[4] && rect[7] > rect[5]) {
-		draw(&imgs[0], rect[0] + (rect[4] - rect[0]) * t, rect[1] + (rect[5] - rect[1]) * t,
-				rect[2] + (rect[6] - rect[2]) * t, rect[3] + (rect[7] - rect[3]) * t, 1);
-	} else {
-		draw(&imgs[0], 0, 0, imgs[0].w, imgs[0].h, 1);
-	}
-	if (fade > 0) {
-		float in = (cur + 1) / (float) fade, out = (frames - cur) / (float) fade;
-		k = in < out ? in : out;
-	}
-	if (k < 1) {
-		for (i = 0; i < len; i++) frame[i] = (unsigned char) (frame[i] * k + bg[i % 3] * (1 - k) + 0.5f);
-	}
 	while (done < len) {
 		ssize_t w = write(out_fd, frame + done, len - done);
 		if (w < 0 && errno == EINTR) continue;

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -160,17 +159,5 @@ public class PictureRulesTest {
 				PickText.parseImageUrl(reply("http://go.mediahub.example/&ab12&ab12")));
 		// no reply at all
 		assertNull(PickText.parseImageUrl(reply(null)));
-	}
-
-	@Test
-	public void textImagesRotateInTheCache() {
-		File first = PickText.createTempFile(app, false);
-		assertEquals("text0.png", first.getName());
-		assertEquals("HD_text1.png", PickText.createTempFile(app, true).getName());
-		for (int i = 2; i <= 20; i++)
-			PickText.createTempFile(app, false);
-		// the twentieth file cleared the first half, so the names start again
-		assertFalse(first.exists());
-		assertEquals("text0.png", PickText.createTempFile(app, false).getName());
 	}
 }

@@ -20,13 +20,16 @@ import android.widget.VideoView;
 import com.obvotra.components.AppResources;
 import com.obvotra.components.activities.MLApplication;
 import com.obvotra.components.download.ServerManager;
+import com.obvotra.components.image.FileReadyCallback;
 import com.obvotra.components.image.GlideHelper;
+import com.obvotra.components.image.SizeChangedCallback;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppUtils;
 import com.obvotra.components.views.ProgressWheel;
 import com.obvotra.components.views.TouchImageView;
 import com.squareup.leakcanary.RefWatcher;
 
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -476,8 +479,22 @@ public class UserCreationPreviewFragment extends Fragment{
         creationPath = creationUrl(creationId, extension);
         AppUtils.logInfo("preview", "creation " + creationPath);
         if (creationPath != null){
-            final Runnable hideWheel = () -> progressWheel.setVisibility(View.GONE);
-            GlideHelper.downloadAndLoadImage(getActivity(), creationPath, file -> { }, hideWheel, (w, h) -> hideWheel.run(), image);
+            final Runnable hideWheel = new Runnable() {
+                @Override
+                public void run() {
+                    progressWheel.setVisibility(View.GONE);
+                }
+            };
+            GlideHelper.downloadAndLoadImage(getActivity(), creationPath, new FileReadyCallback() {
+                @Override
+                public void onFileReady(File path) {
+                }
+            }, hideWheel, new SizeChangedCallback() {
+                @Override
+                public void onSizeChanged(int w, int h) {
+                    hideWheel.run();
+                }
+            }, image);
         }
 
     }
