@@ -1511,9 +1511,7 @@ public class Adjust extends BaseActivity implements
                 setToolsEnabled(false);
             } else {
                 // After a removal the selection falls back to the first view in the list.
-                selectedIndex = 0;
-                views.get(selectedIndex).select();
-                views.get(selectedIndex).bringToFront();
+                selectView(views.get(0));
             }
 
             undoBar.show(false,
