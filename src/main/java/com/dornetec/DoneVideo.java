@@ -453,6 +453,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
                     // A null result is treated as failure. The value "launch" leaves the outcome
                     // to audioDownloadRunnable, which sets audioState itself. Any other value is
                     // taken as a ready file path.
+                    audioState = AudioState.PROGRESS;
                     audioPath = MemoryUtils.ensureCached(this, "audios", videoSettings.bannerText, audio_duration, false, audioDownloadRunnable);
                     if (audioPath == null) {
                         audioState = AudioState.ERROR;
@@ -460,6 +461,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
                 } else {
                     // A retry always downloads again, without the cache lookup, on its own thread.
                     // startProcess then polls for the result.
+                    audioState = AudioState.PROGRESS;
                     new Thread(audioDownloadRunnable).start();
                 }
             }
