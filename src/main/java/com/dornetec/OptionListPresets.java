@@ -44,6 +44,7 @@ public class OptionListPresets extends PresetOptionList {
      * The dialog is only posted to the UI thread, so loading may start before it appears.
      */
     public static void loadPresetAsync(final Activity activity, final int id, final Runnable callback) {
+        final ProgressDialog[] dialog = new ProgressDialog[1];
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -54,6 +55,7 @@ public class OptionListPresets extends PresetOptionList {
                         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         progressDialog.setMessage(activity.getString(R.string.please_wait));
                         progressDialog.show();
+                        dialog[0] = progressDialog;
                     }
                 });
 
@@ -67,9 +69,11 @@ public class OptionListPresets extends PresetOptionList {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog.dismiss();
+                        dialog[0].dismiss();
                         // Cleared after dismissal so the finished dialog is not kept.
-                        progressDialog = null;
+                        if (progressDialog == dialog[0]) {
+                            progressDialog = null;
+                        }
                     }
                 });
             }
