@@ -573,6 +573,7 @@ public class Options extends BaseActivity {
         final ToggleButton toggleStroke = ((ToggleButton) findViewById(R.id.toggle_stroke));
 
         // A glowSize of 0 means the stroke is off, and any other value means on.
+        toggleStroke.setOnCheckedChangeListener(null);
         if (settings.glowSize != 0) {
             toggleStroke.setChecked(true);
 
@@ -646,7 +647,9 @@ public class Options extends BaseActivity {
 
         strokeSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View layout, int selected, long duration) {
-                settings.glowSize = strokeSizeOptions[selected];
+                if (settings.glowSize != 0) {
+                    settings.glowSize = strokeSizeOptions[selected];
+                }
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {

@@ -308,6 +308,8 @@ public class PictureTest {
 		// Options' preset row, a plain pick: applied at once
 		shadowOf(pickText).clickMenuItem(R.id.menu_options);
 		Activity options = start(nextStarted(pickText, 1000));
+		// with the stroke turned off first, the preset's own stroke width comes back with it
+		options.findViewById(R.id.toggle_stroke).performClick();
 		options.findViewById(R.id.option_preset).performClick();
 		presetsIntent = nextStarted(options, 1000);
 		Intent candy = pickFromList(start(presetsIntent), "26");
@@ -315,6 +317,7 @@ public class PictureTest {
 		request = PictureRulesTest.request(pickText, "Hi");
 		assertEquals("26", request.get("text[preset_id]"));
 		assertEquals("66ccff", request.get("text[color2]"));
+		assertEquals("3", request.get("text[strokewidth]"));
 		assertEquals("right", request.get("text[alignment]"));
 	}
 }
