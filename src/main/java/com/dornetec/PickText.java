@@ -55,7 +55,9 @@ public class PickText extends BaseActivity {
 
     private static File tempImageFile = null;
 
-    private static boolean canceled = false;
+    private static volatile boolean canceled = false;
+
+    private static volatile int requestId = 0;
 
     /**
      * Android calls this only when saved state exists, so a recreated instance always closes
@@ -155,6 +157,7 @@ public class PickText extends BaseActivity {
         // Clears any earlier cancel so the new request isn't dropped. The worker thread reads this
         // flag, and the dialog's cancel button sets it.
         canceled = false;
+        requestId++;
         postThread = new Thread(null, postRunnable, "PostThread");
         postThread.start();
         progressDialog = new ProgressDialog2(this, 0, R.string.getting_text, true, cancelListener);
@@ -169,12 +172,13 @@ public class PickText extends BaseActivity {
 		// before the download starts and again when it completes.
 		@Override
 		public void run() {
+			final int request = requestId;
 			try {
                 String image_url = requestTextImage();
                 if (image_url != null) {
                     // A false hd flag means the file name gets no "HD_" prefix.
-                    tempImageFile = createTempFile(PickText.this, false);
-                    if (!canceled) {
+                    final File imageFile = createTempFile(PickText.this, false);
+                    if (!canceled && request == requestId) {
                         String time = FileSaver.timestamp();
                         new DownloadTask(new ProgressCallback() {
                             @Override
@@ -187,7 +191,8 @@ public class PickText extends BaseActivity {
                                         // Only full completion (progress 1) ends the flow. Partial
                                         // progress is ignored.
                                         if (progress == 1) {
-                                            if (!canceled) {
+                                            if (!canceled && request == requestId) {
+                                                tempImageFile = imageFile;
                                                 finishRunnable.run();
                                             } else {
                                                 canceledRunnable.run();
@@ -196,7 +201,7 @@ public class PickText extends BaseActivity {
                                     }
                                 });
                             }
-                        }, tempImageFile).execute(image_url + "?cachebreaker=" + time);
+                        }, imageFile).execute(image_url + "?cachebreaker=" + time);
                     } else {
                         runOnUiThread(canceledRunnable);
                     }
@@ -226,6 +231,7 @@ public class PickText extends BaseActivity {
                 AppUtils.logException(e);
             }
             canceled = true;
+            requestId++;
         }
     };
 
@@ -324,7 +330,7 @@ public class PickText extends BaseActivity {
      * Get the post params for the web request
      */
     public void addTextParams(List<NameValuePair> parameters) {
-        if (settings.lastLocale!=null && !settings.lastLocale.equals("") && settings.lastLocale.length() <= 250) {
+        if (settings.lastLocale!=null && !settings.lastLocale.equals("") && (settings.lastLocale.length() - editText.markupOffset) <= 250) {
             String text=settings.lastLocale;
 
             parameters.add(new NameValuePair("text[text]",text));

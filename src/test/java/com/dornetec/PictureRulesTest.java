@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.obvotra.components.download.MLResponse;
 import com.obvotra.components.download.NameValuePair;
+import com.obvotra.components.richtext.RichEditText;
 import com.obvotra.components.utils.AppUtils;
 
 import org.junit.Test;
@@ -89,6 +90,13 @@ public class PictureRulesTest {
 
 		// over 250 characters nothing is sent
 		assertTrue(request(pickText, new String(new char[251]).replace('\0', 'a')).isEmpty());
+		// the markup tags don't count: 250 bold letters are sent whole
+		RichEditText edit = (RichEditText) pickText.findViewById(R.id.edit_addtext);
+		edit.setText(new String(new char[250]).replace('\0', 'a'));
+		edit.setSelection(0, 250);
+		pickText.findViewById(R.id.button1).performClick();
+		String markup = edit.getMarkupText();
+		assertEquals(markup, request(pickText, markup).get("text[text]"));
 	}
 
 	private void loadPreset(PickText pickText, int id) {
