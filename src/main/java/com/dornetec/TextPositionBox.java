@@ -113,8 +113,12 @@ public class TextPositionBox extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// With a box set, the accept checks and their toasts run before the normal back handling.
-		if (boxX0 != 0 || boxY0 != 0 || boxX1 != 0 || boxY1 != 0)
+		// A box they refuse is not handed back.
+		if (boxX0 != 0 || boxY0 != 0 || boxX1 != 0 || boxY1 != 0) {
 			finishWithBox();
+			if (!isFinishing())
+				setResult(RESULT_CANCELED);
+		}
 		super.onBackPressed();
 	}
 

@@ -157,10 +157,20 @@ public class VideoTest {
 
 		options.findViewById(R.id.video_options_text_area).performClick();
 		Intent boxIntent = shadowOf(options).getNextStartedActivityForResult().intent;
+		// back after a box under the minimum size leaves without handing that box back
+		TextPositionBox small = (TextPositionBox) start(boxIntent);
+		settle(1500);
+		View preview = small.findViewById(R.id.previewimage);
+		View boxView = ((ViewGroup) small.findViewById(R.id.customframe)).getChildAt(1);
+		drag(boxView, preview.getLeft() + 10, preview.getTop() + 10, preview.getLeft() + 12, preview.getTop() + 12);
+		small.onBackPressed();
+		assertTrue(small.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(small).getResultCode());
+
 		TextPositionBox box = (TextPositionBox) start(boxIntent);
 		settle(1500);
-		View preview = box.findViewById(R.id.previewimage);
-		View boxView = ((ViewGroup) box.findViewById(R.id.customframe)).getChildAt(1);
+		preview = box.findViewById(R.id.previewimage);
+		boxView = ((ViewGroup) box.findViewById(R.id.customframe)).getChildAt(1);
 		drag(boxView, preview.getLeft() + preview.getWidth() / 4f, preview.getTop() + preview.getHeight() / 4f,
 				preview.getLeft() + preview.getWidth() * 3 / 4f, preview.getTop() + preview.getHeight() * 3 / 4f);
 		box.findViewById(R.id.accept_custombox).performClick();
