@@ -599,6 +599,7 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
     protected void downloadVideo(final String download_path, final Runnable run) {
         new Thread(new Runnable() {
             public void run() {
+                boolean copied = false;
                 try {
                     InputStream is;
                     isBusy = true;
@@ -615,6 +616,9 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
                         is = ucon.getInputStream();
                     }
                     else {
+                        if ( videoUrl == null ) {
+                            throw new IOException("No local video path");
+                        }
                         is = new FileInputStream(videoUrl);
                     }
 
@@ -636,6 +640,7 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
                     runOnUiThread(saveDoneRunnable);
 
                     isSaved = true;
+                    copied = true;
 
                     String mimetype;
                     // Only the exact format "3GP" is scanned as video/3gpp; every other format is
@@ -671,11 +676,13 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
                     });
                 }
 
-                // Reached after both success and IOException, so the busy flag is always cleared
-                // and run is always posted to the UI thread.
+                // Reached after both success and IOException, so the busy flag is always cleared.
+                // run is posted to the UI thread only after a successful copy.
                 isBusy = false;
 
-                runOnUiThread(run);
+                if ( copied ) {
+                    runOnUiThread(run);
+                }
             }
         }).start();
     }
