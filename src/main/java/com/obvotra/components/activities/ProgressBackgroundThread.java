@@ -229,7 +229,7 @@ public abstract class ProgressBackgroundThread extends Thread {
      * blocked by network calls. Whatever the state, the listener is told right away and the job is
      * killed.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         if (status == ProgressBackgroundInterface.Status.UPLOADING) {
             logInfo("ProgressBackgroundThread", "Cancel Upload");
             status = ProgressBackgroundInterface.Status.CANCEL;
@@ -363,7 +363,11 @@ public abstract class ProgressBackgroundThread extends Thread {
                 getListener().onUploaded(videourl, progress);
             // PROCESSING must be set before polling so that cancel() also posts a cancel to the
             // server.
-            status = ProgressBackgroundInterface.Status.PROCESSING;
+            synchronized (this) {
+                if (status != ProgressBackgroundInterface.Status.UPLOADING)
+                    return;
+                status = ProgressBackgroundInterface.Status.PROCESSING;
+            }
 
             pollStatus();
 
@@ -434,6 +438,11 @@ public abstract class ProgressBackgroundThread extends Thread {
                     reportError(null);
                     return;
                 }
+            }
+
+            if (!response.equals("done")) {
+                reportError(null);
+                return;
             }
 
             status = ProgressBackgroundInterface.Status.READY;
