@@ -455,8 +455,12 @@ public class ExpandableDrawerAdapter extends ArrayAdapter<DrawerItem> implements
 		// Only groups whose key is exactly "favs" are rebound. The parent must be an
 		// ExpandableListView, as getGroupView casts it.
 		for(int i=0; i<groupKeys.length; i++) {
-			if(groupKeys[i].equals("favs")) 
-				getGroupView(i, false, null, parent);
+			if(groupKeys[i].equals("favs")) {
+				int flatPos = parent.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i));
+				View rowView = parent.getChildAt(flatPos - parent.getFirstVisiblePosition());
+				if(rowView != null)
+					getGroupView(i, false, rowView, parent);
+			}
 		}
 	}
 }
