@@ -26,7 +26,7 @@ import java.util.List;
 public class ImagesAdapter extends BaseAdapter { 
 
     /**
-     * With an empty list, the constructor leaves inflater and files null and count at 0.
+     * With an empty list, the constructor leaves inflater null and count at 0.
      */
     private LayoutInflater inflater = null; //layout inflater for the layout
     private Bitmap placeholderBitmap; //place holder bitmap image
@@ -54,6 +54,7 @@ public class ImagesAdapter extends BaseAdapter {
     public ImagesAdapter(Activity a, List<File> paths, int s){
         if(paths.size()==0) {
             AppUtils.logError("ImagesAdapter", "No Files in List");
+            files = paths;
         }
         else {
             inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -74,6 +75,7 @@ public class ImagesAdapter extends BaseAdapter {
         // files is the same list the caller passed in, so clearing it here empties the caller's
         // list too.
         files.clear();
+        count = 0;
         inflater=null;
     }
 
