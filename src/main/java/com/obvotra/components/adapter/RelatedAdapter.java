@@ -360,13 +360,13 @@ public class RelatedAdapter extends BaseAdapter{
 
 	private class PageLoader implements Runnable{
 
-		private Object lock = new Object();
+		private Object lock = RelatedAdapter.this;
 
 		public synchronized void run() {
 			// Background priority keeps the download and parse from competing with the UI thread.
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-			List<EffectItem> listLazyAdapterObject = new ArrayList<EffectItem>();
+			final List<EffectItem> listLazyAdapterObject = new ArrayList<EffectItem>();
 
 			AppUtils.logDebug("RelatedAdapter", "url "+url);
 
@@ -408,19 +408,23 @@ public class RelatedAdapter extends BaseAdapter{
 						AppUtils.logDebug("GET XML", "waiting lock");
 
 						// A loader that finds the adapter already finished drops its parsed items
-						// and fires no callback. Otherwise the items are added and finished is set
-						// before gotXml is posted to the UI thread.
+						// and fires no callback. Otherwise finished is set and the items are added
+						// on the UI thread just before gotXml runs.
 						synchronized (lock) {
 							if(!isFinished()){
-
-								for (int i = 0; i < listLazyAdapterObject.size(); i++) {
-									items.add(listLazyAdapterObject.get(i));
-								}
 
 								setFinished(true);
 
 								if(activity!=null){
-									activity.runOnUiThread(gotXmlCallback);
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											for (int i = 0; i < listLazyAdapterObject.size(); i++) {
+												items.add(listLazyAdapterObject.get(i));
+											}
+											gotXmlCallback.run();
+										}
+									});
 								}
 							}
 						}
