@@ -397,14 +397,14 @@ public class ColorPickerDialog extends Dialog {
 		WindowManager w = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
 
-		screenWidth = AppUtils.getDisplayHeight(d);
-		screenHeight = AppUtils.getDisplayWidth(d);
+		screenWidth = Math.min(AppUtils.getDisplayWidth(d), AppUtils.getDisplayHeight(d));
+		screenHeight = AppUtils.getDisplayHeight(d);
 
 		FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		frameLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 
 		String s = getContext().getString(AppResources.StringIds.ok2);
-		// Wheel radius from the stored screen size. Example: 1080 gives 260. Sizes of 320 or less
+		// Wheel radius from the shorter screen side. Example: 1080 gives 260. Sizes of 320 or less
 		// use a third instead, so 320 gives 96.
 		int r = screenWidth / 4 - 10;
 		if (screenWidth <= 320) r = screenWidth / 3 - 10;
