@@ -1,5 +1,6 @@
 package com.obvotra.components.dialogs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.obvotra.components.AppResources;
@@ -150,6 +152,11 @@ public class NewsManager {
 
 		@Override
 		protected void onPostExecute(Object o) {
+			if (context instanceof Activity) {
+				Activity activity = (Activity) context;
+				if (activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()))
+					return;
+			}
 			showNews((List<NewsItem>)o);
 		}
 
