@@ -201,6 +201,15 @@ public class PickText extends BaseActivity {
                                     }
                                 });
                             }
+
+                            @Override
+                            public void onFailure() {
+                                if (!canceled && request == requestId) {
+                                    errorRunnable.run();
+                                } else {
+                                    canceledRunnable.run();
+                                }
+                            }
                         }, imageFile).execute(image_url + "?cachebreaker=" + time);
                     } else {
                         runOnUiThread(canceledRunnable);

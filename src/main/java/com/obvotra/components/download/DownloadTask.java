@@ -105,8 +105,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 
     protected void finishDownload(Void result) {
         super.onPostExecute(result);
-        // Runs after download returns, including after a caught exception, so 1.0 is reported in
-        // both cases.
-        listener.onProgress(1.0f);
+        // Runs after download returns, including after a caught exception; 1.0 is reported only
+        // when the download did not fail, onFailure otherwise.
+        if (!failed) {
+            listener.onProgress(1.0f);
+        } else {
+            listener.onFailure();
+        }
     }
 }

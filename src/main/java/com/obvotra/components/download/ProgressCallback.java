@@ -9,4 +9,9 @@ public interface ProgressCallback {
      * @param progress amount of progress made
      */
     public abstract void onProgress(float progress);
+
+    /**
+     * Called instead of the final progress when the work failed
+     */
+    default void onFailure() {}
 }
