@@ -202,7 +202,11 @@ public class HttpUtils {
             u client = new u();
             response = client.a(request).a();
 
-            if (!response.d()) AppUtils.logError("HttpUtils", "Unexpected response code " + response + " for " + get_url);
+            if (!response.d()) {
+                AppUtils.logError("HttpUtils", "Unexpected response code " + response + " for " + get_url);
+                response.h().c().close();
+                return null;
+            }
 
             // Log headers for debugging
             AppUtils.logSilent("HttpUtils", "Post headers: " + response.g().toString());
