@@ -237,6 +237,7 @@ public class SocialPhotos extends BaseActivity {
                     photoUrl = new URL(sp.parsePhotoUrl(url));
                 } catch (MalformedURLException e) {
                     AppUtils.logException(e);
+                    return true;
                 }
 
                 AppUtils.logDebug("SocialPhotosWebClient","photo url "+photoUrl);
