@@ -179,6 +179,13 @@ public class SendToFeatured extends BaseActivity {
 			} catch (Exception e) {
 				AppUtils.logException(e);
 				AppUtils.logDebug("Creations","Exception in posting");
+				runOnUiThread(new Runnable() {
+		            @Override
+		            public void run() {
+		            	if(progressDialog.isShowing()) progressDialog.dismiss();
+		            	finish();
+		            }
+		        });
 			}					
 
 		} catch (Exception e) {
