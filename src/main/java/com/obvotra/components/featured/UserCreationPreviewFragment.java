@@ -57,6 +57,7 @@ public class UserCreationPreviewFragment extends Fragment{
     private TouchImageView image;
     String creationPath;
     private boolean videoError;
+    private boolean videoStarted;
 
     View previewBox;
     View playLinkView;
@@ -406,6 +407,7 @@ public class UserCreationPreviewFragment extends Fragment{
             }
         });
 
+        videoStarted = false;
         startVideo();
 
     }
@@ -415,6 +417,11 @@ public class UserCreationPreviewFragment extends Fragment{
         // beginning.
         if (!videoView.isPlaying()) {
             playButton.setVisibility(View.GONE);
+            if (videoStarted) {
+                videoView.start();
+                return;
+            }
+            videoStarted = true;
             progressWheel.setVisibility(View.VISIBLE);
 
             videoView.setVisibility(View.VISIBLE);
@@ -456,6 +463,7 @@ public class UserCreationPreviewFragment extends Fragment{
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     AppUtils.logError("videoview", "not supported video format");
                     videoError = true;
+                    videoStarted = false;
                     // Returning false lets the platform handle the error, and that handling then
                     // calls the completion listener. That is why videoError must be set first.
                     return false;
