@@ -63,6 +63,10 @@ public class UserCreationsAdapter extends BaseAdapter{
 	
 	private boolean hasMore = true;
 	
+	private volatile int generation = 0;
+	
+	private int loadGeneration = 0;
+	
 	/**
 	 * Held for a whole load, so only one fetch at a time reads and advances page and hasMore.
 	 */
@@ -110,7 +114,8 @@ public class UserCreationsAdapter extends BaseAdapter{
 	 * Swaps in a new list without notifying the grid; the grid refreshes when the next posted item
 	 * arrives.
 	 */
-	public void reset() {
+	public synchronized void reset() {
+		generation++;
 		page = 1;
 		hasMore = true;
 		creations=new LinkedList<FeaturedItem>();
@@ -215,9 +220,11 @@ public class UserCreationsAdapter extends BaseAdapter{
 	 * finishCallback runs once per item, not once per page.
 	 */
 	void postAddCreation(final FeaturedItem item) {
+		final int gen = loadGeneration;
 		((Activity)context).runOnUiThread(new Runnable() 	
 		{  
 			public void run() { 
+				if (gen != generation) return;
 				addCreation(item);
 				notifyDataSetChanged();
 				if (CreationsPagerAdapter.getInstance() != null) 
@@ -248,7 +255,9 @@ public class UserCreationsAdapter extends BaseAdapter{
 		
 		// Advanced before the response is checked, so a failed page is not requested again until
 		// reset.
-		page++;
+		synchronized (this) {
+			if (loadGeneration == generation) page++;
+		}
 		
 		if (response != null) {
 			try {
@@ -297,21 +306,28 @@ public class UserCreationsAdapter extends BaseAdapter{
 	Runnable loadTask = new Runnable() {
 		public void run() {
 			synchronized (lock) {
+				loadGeneration = generation;
 				if (hasMore) {
 					FeaturedItem[] crea = fetchCreations(context);
 					
 					if (crea != null && crea.length > 0) {
 						for (FeaturedItem item : crea) {
-							postAddCreation(item);
+							if (item != null) postAddCreation(item);
 						}
 					}
 					else {
-						hasMore = false;
+						synchronized (UserCreationsAdapter.this) {
+							if (loadGeneration == generation) hasMore = false;
+						}
 					}
 				}
 				
-				if (creations.isEmpty() && emptyCallback != null) 
-					((Activity)context).runOnUiThread(emptyCallback);
+				final int gen = loadGeneration;
+				((Activity)context).runOnUiThread(new Runnable() {
+					public void run() {
+						if (gen == generation && creations.isEmpty() && emptyCallback != null) emptyCallback.run();
+					}
+				});
 			}
 		}
 	};
