@@ -136,6 +136,7 @@ public class UserCreationPreviewFragment extends Fragment{
         creationLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 int width = AppUtils.getDisplayWidth(getActivity().getWindowManager().getDefaultDisplay());
 
                 if (width <= AppUtils.dpToPxFloat(getActivity(), 480)) {

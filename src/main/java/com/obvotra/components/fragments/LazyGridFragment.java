@@ -148,6 +148,9 @@ public abstract class LazyGridFragment extends BaseProgressFragment
         rootView.findViewById(AppResources.IdRes.ad_fml).postDelayed(
                 new Runnable() {
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (!isAdFree()) {
@@ -192,18 +195,22 @@ public abstract class LazyGridFragment extends BaseProgressFragment
 
                 // This only acts when the grid width really changed between before and after the
                 // configuration change.
-                if (width_size != width_size_new) {
+                if (width_size != width_size_new && getActivity() != null) {
 
                     boolean skip = true;
                     // Each pass steps the thumbs one size down until two columns fit the new
-                    // width.
+                    // width or the smallest size is reached.
                     while (width_size_new < AppUtils.dpToPx(getActivity(), thumbSize) * 2) {
-                        skip = false;
+                        int previousSize = thumbSize;
                         changeThumbSize(1);
+                        if (thumbSize == previousSize) {
+                            break;
+                        }
+                        skip = false;
                     }
 
-                    // skip stays true only when changeThumbSize never ran. That method already
-                    // sets column width and padding itself, so only then are they set here.
+                    // skip stays true only when changeThumbSize never changed the size. That method
+                    // already sets column width and padding itself, so only then are they set here.
                     if (skip){
                         setNewLeftPadding.run();
                     }
