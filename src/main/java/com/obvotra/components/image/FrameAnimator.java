@@ -124,6 +124,7 @@ public class FrameAnimator {
                         }
                     }
                 };
+                this.scheduled = true;
                 handler.post(update);
             }
         }
