@@ -261,11 +261,11 @@ public class GlideHelper {
                 if(Math.max(image_size.x, image_size.y) > cap_size) {
                     int override_w, override_h;
                     if(image_size.x < image_size.y) {
-                        override_w = cap_size;
-                        override_h = (int) (cap_size * ((float) image_size.x / (float) image_size.y));
-                    } else {
-                        override_w = (int) (cap_size * ((float) image_size.y / (float) image_size.x));
+                        override_w = (int) (cap_size * ((float) image_size.x / (float) image_size.y));
                         override_h = cap_size;
+                    } else {
+                        override_w = cap_size;
+                        override_h = (int) (cap_size * ((float) image_size.y / (float) image_size.x));
                     }
 
                     AppUtils.logDebug(TAG, "Loaded image size capped to " + override_w + "x" + override_h);
@@ -324,7 +324,7 @@ public class GlideHelper {
     public static void loadImageUrl(Activity a, String url, ImageView image_view) {
         MemoryUtils.logMemoryStats(a);
 
-        if(AppConfig.debugLogging && url == null || url.equals("")
+        if(url == null || url.equals("")
                 || image_view == null || a == null) {
             AppUtils.logError(TAG, "Error glide url " + url + " image_view " + image_view +
                     " (" + (image_view != null ? image_view.getWidth() + "x" + image_view.getHeight() : "no view")
@@ -500,6 +500,7 @@ public class GlideHelper {
         options.inSampleSize = ImageUtils.getSampleSize(image_file, max_size);
 
         Bitmap bmp = BitmapProcessor.getInstance().decodeStream(is, options);
+        closeQuietly(is);
 
         AppUtils.logDebug(TAG, "decoding file " + image_file + " max_size " + max_size + " bmp " + bmp);
 
@@ -513,7 +514,7 @@ public class GlideHelper {
     }
 
     /**
-     * Get a file path from a Uri: from the document id on API 19 and above,
+     * Get a file path from a Uri: from the document id for document Uris on API 19 and above,
      * else from the _data column of the Uri itself.
      *
      * @param context The context.
@@ -521,9 +522,9 @@ public class GlideHelper {
      */
     public static String getRealPathFromUri(Context context, Uri contentUri) {
 
-        // On API 19 and above every Uri is handled as a document Uri, including plain MediaStore
-        // content Uris.
-        if (Build.VERSION.SDK_INT >= 19)
+        // On API 19 and above document Uris are resolved through their document id. Plain
+        // MediaStore content Uris use the _data column directly.
+        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, contentUri))
             return getPathFromDocumentUri(context, contentUri);
         else
             return getPathFromContentUri(context, contentUri);
@@ -547,7 +548,11 @@ public class GlideHelper {
     public static String getPathFromDocumentUri(Context context, Uri contentUri) {
         // The document id is split on ":" and the second piece is used as the MediaStore _ID. For
         // example, "image:42" gives "42".
-        String id = DocumentsContract.getDocumentId(contentUri).split(":")[1];
+        String[] id_parts = DocumentsContract.getDocumentId(contentUri).split(":");
+        if (id_parts.length < 2) {
+            return "";
+        }
+        String id = id_parts[1];
 
         String[] column = { MediaStore.Images.Media.DATA };
         String sel = MediaStore.Images.Media._ID + "=?";
@@ -579,8 +584,9 @@ public class GlideHelper {
         if (uri != null) {
             FileInputStream in = null;
             FileOutputStream out = null;
+            ParcelFileDescriptor pfd = null;
             try {
-                ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, "r");
+                pfd = cr.openFileDescriptor(uri, "r");
                 FileDescriptor fd = pfd.getFileDescriptor();
                 in = new FileInputStream(fd);
                 String tempFilename = createTempFilePath(context);
@@ -596,15 +602,17 @@ public class GlideHelper {
             } catch (IOException e) {
                 // IO errors leave file null
             } finally {
-                // Both streams are closed on every path, including when only the input was opened.
+                // Both streams and the descriptor are closed on every path, including when only the
+                // input was opened.
                 closeQuietly(in);
                 closeQuietly(out);
+                closeQuietly(pfd);
             }
         }
         return file;
     }
 
-    private static void closeQuietly(@Nullable Closeable closeable) {
+    static void closeQuietly(@Nullable Closeable closeable) {
         // Any Throwable from close() is swallowed. A failure closing the input therefore cannot
         // stop the output from being closed.
         try {

@@ -61,8 +61,9 @@ public class ImageUtils 	{
 		// Bounds-only decode: only the dimensions are read and no pixel memory is allocated.
 		decodeOptions.inJustDecodeBounds = true;
 		try {
-			BitmapFactory.decodeStream(new BufferedInputStream(
-					new FileInputStream(imageFile)), null, decodeOptions);
+			InputStream boundsStream = new BufferedInputStream(new FileInputStream(imageFile));
+			BitmapFactory.decodeStream(boundsStream, null, decodeOptions);
+			GlideHelper.closeQuietly(boundsStream);
 		} catch (FileNotFoundException e1) {
 			AppUtils.logError("ImageUtils", "PreImage file not found "+ imageFile);
 			return 0;
@@ -129,6 +130,7 @@ public class ImageUtils 	{
 			bmoptions.inJustDecodeBounds = true;
 			BufferedInputStream bsi = new BufferedInputStream(fis);
 			BitmapFactory.decodeStream(bsi, null, bmoptions);
+			bsi.close();
 
 			size = new Point(bmoptions.outWidth, bmoptions.outHeight);
 		} catch(Exception e)	{
@@ -372,6 +374,7 @@ public class ImageUtils 	{
 	        fos.flush();
 	        fos.close();
 	        inputStream.close();
+	        parcelFileDescriptor.close();
 			correct = true;
 		} catch (FileNotFoundException e) {
 			AppUtils.logErrorWithThrowable(tag, "File not found " + filepath, e);
