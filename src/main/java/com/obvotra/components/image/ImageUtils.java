@@ -579,7 +579,13 @@ public class ImageUtils 	{
 			} catch (OutOfMemoryError e) {
 				AppUtils.logErrorWithThrowable("ImageUtils", "Memory error saving screen to file", e);
 				if (AppConfig.sdkVersion >= 11) {
-					activity.recreate();
+					final Activity act = activity;
+					act.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							act.recreate();
+						}
+					});
 				}
 			}
 			try {
