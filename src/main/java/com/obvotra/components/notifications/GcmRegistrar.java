@@ -218,9 +218,12 @@ public class GcmRegistrar {
 				if (AppConfig.enabledFeatureSix)
 					AppUtils.logError("GCMNotifications","regid "+registrationId);
 			}
-			AppUtils.logDebug("GCMNotifications","6 mAppContext to null"); 
+			// The unregister thread still reads appContext, so it is kept while that thread runs.
+			if (registrationId.equals("")) {
+				AppUtils.logDebug("GCMNotifications","6 mAppContext to null"); 
 
-			appContext = null;
+				appContext = null;
+			}
 			return;
 		} 
 
