@@ -19,6 +19,7 @@ public abstract class AnimationOptionListActivity extends OptionListActivity {
 	
 	private int page;
 	private boolean loading;
+	private int generation;
 	protected boolean online = false;
 
 	@Override
@@ -246,6 +247,7 @@ public abstract class AnimationOptionListActivity extends OptionListActivity {
 	@Override
 	public synchronized void loadItems() {
 		// A fresh load restarts at page 1 and re-enables paging after an earlier empty page.
+		generation++;
 		page = 1;
 		loading = true;
         new Thread(loadRunnable).start();
@@ -265,9 +267,19 @@ public abstract class AnimationOptionListActivity extends OptionListActivity {
 		@Override
 		public synchronized void run() {
 			
-            if (loading) {
+            int gen;
+            int currentPage;
+            synchronized (AnimationOptionListActivity.this) {
+                if (!loading) return;
+                gen = generation;
+                currentPage = page;
+            }
 
-                AnimationItem[] animations = fetchAnimations(page);
+            AnimationItem[] animations = fetchAnimations(currentPage);
+
+            synchronized (AnimationOptionListActivity.this) {
+
+                if (gen != generation) return;
 
                 if (animations != null && animations.length > 0) {
 

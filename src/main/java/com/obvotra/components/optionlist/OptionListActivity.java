@@ -771,12 +771,13 @@ public abstract class OptionListActivity extends BaseActivity {
 		
 		// Items arrive from loader threads. The adapter is changed and notified on the UI thread,
 		// and setItems must have created it first.
+		final OptionListAdapter target = adapter;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				
-				adapter.addItem(name, image, id, locked, warning);
-				adapter.notifyDataSetChanged();
+				target.addItem(name, image, id, locked, warning);
+				target.notifyDataSetChanged();
 		
 			}
 		});
@@ -785,12 +786,13 @@ public abstract class OptionListActivity extends BaseActivity {
 
 	protected void addItem (final String name, final String image, final String id, final boolean locked) {
 		
+		final OptionListAdapter target = adapter;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				
-				adapter.addItem(name, image, id, locked);
-				adapter.notifyDataSetChanged();
+				target.addItem(name, image, id, locked);
+				target.notifyDataSetChanged();
 		
 			}
 		});
@@ -799,12 +801,13 @@ public abstract class OptionListActivity extends BaseActivity {
 
     protected void addItemWithMedia (final String name, final String image, final String media, final String id, final boolean locked) {
 
+        final OptionListAdapter target = adapter;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                adapter.addItemWithMedia(name, image, media, id, locked);
-                adapter.notifyDataSetChanged();
+                target.addItemWithMedia(name, image, media, id, locked);
+                target.notifyDataSetChanged();
 
             }
         });
