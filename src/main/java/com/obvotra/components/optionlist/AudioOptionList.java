@@ -69,6 +69,7 @@ public abstract class AudioOptionList extends OptionListActivity{
 
     private int page;
     private boolean loading;
+    private int generation;
 
     private AudioEntry[] fetchAudios(int page) {
 		Long ttl = (long) 24 * 60 * 60 * 1000; //1 day
@@ -131,19 +132,28 @@ public abstract class AudioOptionList extends OptionListActivity{
 	private Runnable loadRunnable = new Runnable()
 	{
 		public synchronized void run(){
+			int gen;
+			int p;
+			synchronized (AudioOptionList.this) {
+				gen = generation;
+				p = page;
+			}
 			if (loading) {
-				AudioEntry[] audios = fetchAudios(page);
+				AudioEntry[] audios = fetchAudios(p);
 
-				if (audios != null && audios.length > 0) {
-					for (int i=0; i < audios.length; i++) {
-						AudioEntry a = audios[i];
-						if (a != null && !a.id.equals("")) {
-							addItemWithMedia(a.name, previewPath(a.id), a.category, a.id, a.locked);
+				synchronized (AudioOptionList.this) {
+					if (gen != generation) return;
+					if (audios != null && audios.length > 0) {
+						for (int i=0; i < audios.length; i++) {
+							AudioEntry a = audios[i];
+							if (a != null && !a.id.equals("")) {
+								addItemWithMedia(a.name, previewPath(a.id), a.category, a.id, a.locked);
+							}
 						}
+						page+=1;
+					} else {
+						loading = false;
 					}
-					page+=1;
-				} else {
-					loading = false;
 				}
 			}
 		}
@@ -151,6 +161,7 @@ public abstract class AudioOptionList extends OptionListActivity{
 
 	@Override
 	public synchronized void loadItems() {
+		generation++;
 		page = 1;
 		loading = true;
 		(new Thread(loadRunnable)).start();
