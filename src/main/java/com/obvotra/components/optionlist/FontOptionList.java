@@ -86,6 +86,7 @@ public abstract class FontOptionList extends OptionListActivity {
 
 	private int page;
     private boolean loading;
+    private int generation;
 	private String currentLocale;
 
 	private FontEntry[] fetchFonts(int page) {
@@ -151,9 +152,17 @@ public abstract class FontOptionList extends OptionListActivity {
 	private Runnable loadRunnable = new Runnable()
 	{
 		public synchronized void run(){
+			int gen;
+			int p;
+			synchronized (FontOptionList.this) {
+				gen = generation;
+				p = page;
+			}
 			if (loading) {
-				FontEntry[] fonts = fetchFonts(page);
+				FontEntry[] fonts = fetchFonts(p);
 
+				synchronized (FontOptionList.this) {
+				if (gen != generation) return;
 				if (fonts != null && fonts.length > 0) {
 					for (int i=0; i < fonts.length; i++) {
 						FontEntry f = fonts[i];
@@ -169,12 +178,14 @@ public abstract class FontOptionList extends OptionListActivity {
 				} else {
 					loading = false;
 				}
+				}
 			}
 		}
 	};
 	
 	@Override
 	public synchronized void loadItems() {
+		generation++;
 		page = 1;
 		loading = true;
 		(new Thread(loadRunnable)).start();
