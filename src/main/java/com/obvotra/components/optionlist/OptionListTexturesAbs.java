@@ -28,6 +28,10 @@ public abstract class OptionListTexturesAbs extends OptionListActivity {
      * nothing until loadItems sets it again.
      */
     private boolean loading;
+    /**
+     * Counts calls to loadItems, so a page fetched for an earlier run is dropped.
+     */
+    private int generation;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -56,6 +60,7 @@ public abstract class OptionListTexturesAbs extends OptionListActivity {
     public synchronized void loadItems() {
         // Only this method goes back to page 1 and turns loading on again. loadMore keeps both
         // values, so it does nothing once the last page has been reached.
+        generation++;
         page = 1;
         loading = true;
         new Thread(loader).start();
@@ -68,13 +73,24 @@ public abstract class OptionListTexturesAbs extends OptionListActivity {
 
     /**
      * run is synchronized on this Runnable, so loader threads fetch one page at a time. The
-     * activity's synchronized methods lock a different object.
+     * result is applied under the activity's lock and dropped when loadItems has run since the
+     * fetch began.
      */
     private Runnable loader = new Runnable() {
         @Override
         public synchronized void run() {
+            int gen;
+            int p;
+            synchronized (OptionListTexturesAbs.this) {
+                gen = generation;
+                p = page;
+            }
             if (loading) {
-                TextureItem[] textures = fetchTextures(page);
+                TextureItem[] textures = fetchTextures(p);
+                synchronized (OptionListTexturesAbs.this) {
+                if (gen != generation) {
+                    return;
+                }
                 if (textures != null && textures.length > 0) {
                     for (int i = 0; i < textures.length; i++) {
                         TextureItem t = textures[i];
@@ -101,6 +117,7 @@ public abstract class OptionListTexturesAbs extends OptionListActivity {
                     page++;
                 } else {
                     loading = false;
+                }
                 }
             }
         }
