@@ -115,6 +115,7 @@ public abstract class PresetOptionList extends OptionListActivity {
 
 	private int page;
     private boolean loading;
+    private int generation;
 	private ArrayList<Preset> presetList;
 	private String currentLocale;
 
@@ -221,8 +222,16 @@ public abstract class PresetOptionList extends OptionListActivity {
 	private Runnable loadRunnable = new Runnable()
 	{
 		public synchronized void run(){
-			if (loading) {
-				Preset[] presets = fetchPresets(page);
+			int gen;
+			int current;
+			synchronized (PresetOptionList.this) {
+				if (!loading) return;
+				gen = generation;
+				current = page;
+			}
+			Preset[] presets = fetchPresets(current);
+			synchronized (PresetOptionList.this) {
+				if (gen != generation) return;
 				if (presets != null && presets.length > 0) {
 					for (int i = 0; i < presets.length; i++) {
 						Preset p = presets[i];
@@ -248,6 +257,7 @@ public abstract class PresetOptionList extends OptionListActivity {
 
 	@Override
 	public synchronized void loadItems() {
+		generation++;
 		page = 1;
 		loading = true;
 		AppUtils.logDebug("OptionList", "currentPage: " + page);
