@@ -424,5 +424,10 @@ public class ServicesTest {
 		StyleSpan[] bold = text.getSpannedText().getSpans(0, 3, StyleSpan.class);
 		assertEquals(Typeface.BOLD, bold[0].getStyle());
 		assertTrue(text.getTextHTML(), text.getTextHTML().contains("<b>Big</b>"));
+		// an image in the HTML is passed over when the text is selected, exported and typed into
+		text.setTextHTML("a<img src='x'>b");
+		text.setSelection(0, 3);
+		assertTrue(text.getMarkupText().startsWith("a"));
+		text.getText().insert(2, "c");
 	}
 }

@@ -143,8 +143,9 @@ public class RichEditText extends EditText {
                     CharacterStyle[] markupSpans = str.getSpans(selectionStart, selectionEnd, CharacterStyle.class);
                     StrikethroughSpan[] markupSpan = str.getSpans(selectionStart, selectionEnd, StrikethroughSpan.class);
                     for (int i = 0; i < markupSpans.length; i++) {
-                        // Every CharacterStyle found here is cast to ParcelableSpan. All span
-                        // kinds this class creates implement it.
+                        // Spans that are not a ParcelableSpan, such as an image, are skipped. All
+                        // span kinds this class creates implement it.
+                        if (!(markupSpans[i] instanceof ParcelableSpan)) continue;
                         if (((ParcelableSpan) markupSpans[i]).getSpanTypeId() == 1000) {
                             str.removeSpan(markupSpans[i]);
                             exists = true;
@@ -169,6 +170,7 @@ public class RichEditText extends EditText {
                     CharacterStyle[] markupSpansDouble = str.getSpans(selectionStart, selectionEnd, CharacterStyle.class);
                     StrikethroughSpan[] markupSpanDouble = str.getSpans(selectionStart, selectionEnd, StrikethroughSpan.class);
                     for (int i = 0; i < markupSpansDouble.length; i++) {
+                        if (!(markupSpansDouble[i] instanceof ParcelableSpan)) continue;
                         if (((ParcelableSpan) markupSpansDouble[i]).getSpanTypeId() == 1000) {
                             str.removeSpan(markupSpansDouble[i]);
                         } else if (((ParcelableSpan) markupSpansDouble[i]).getSpanTypeId() == 1001) {
@@ -191,6 +193,7 @@ public class RichEditText extends EditText {
                     CharacterStyle[] markupSpansError = str.getSpans(selectionStart, selectionEnd, CharacterStyle.class);
                     StrikethroughSpan[] markupSpanError = str.getSpans(selectionStart, selectionEnd, StrikethroughSpan.class);
                     for (int i = 0; i < markupSpansError.length; i++) {
+                        if (!(markupSpansError[i] instanceof ParcelableSpan)) continue;
                         if (((ParcelableSpan) markupSpansError[i]).getSpanTypeId() == 1000) {
                             str.removeSpan(markupSpansError[i]);
                         } else if (((ParcelableSpan) markupSpansError[i]).getSpanTypeId() == 1001) {
@@ -213,6 +216,7 @@ public class RichEditText extends EditText {
                     CharacterStyle[] markupSpansStrike = str.getSpans(selectionStart, selectionEnd, CharacterStyle.class);
                     StrikethroughSpan[] markupSpanStrike = str.getSpans(selectionStart, selectionEnd, StrikethroughSpan.class);
                     for (int i = 0; i < markupSpansStrike.length; i++) {
+                        if (!(markupSpansStrike[i] instanceof ParcelableSpan)) continue;
                         if (((ParcelableSpan) markupSpansStrike[i]).getSpanTypeId() == 1000) {
                             str.removeSpan(markupSpansStrike[i]);
                         } else if (((ParcelableSpan) markupSpansStrike[i]).getSpanTypeId() == 1001) {
@@ -295,6 +299,7 @@ public class RichEditText extends EditText {
                     } else if (((StyleSpan) styleSpans[i]).getStyle() == Typeface.ITALIC) {
                         italicsExists = true;
                     }
+                } else if (!(styleSpans[i] instanceof ParcelableSpan)) {
                 } else if (((ParcelableSpan) styleSpans[i]).getSpanTypeId() == 1000) {
                     underlinedExists = true;
                 } else if (((ParcelableSpan) styleSpans[i]).getSpanTypeId() == 1001) {
@@ -512,8 +517,8 @@ public class RichEditText extends EditText {
                                 CharacterStyle.class);
                         for (int i = 0; i < styleSpans.length; i++) {
 
-                            if (styleSpans[i] instanceof UnderlineSpan || styleSpans[i] instanceof UnderDoubleSpan ||
-                                    styleSpans[i] instanceof UnderErrorSpan) {
+                            if (styleSpans[i] instanceof UnderlineSpan || styleSpans[i] instanceof MyUnderlineSpan ||
+                                    styleSpans[i] instanceof UnderDoubleSpan || styleSpans[i] instanceof UnderErrorSpan) {
                                 editable.removeSpan(styleSpans[i]);
                             }
                         }
@@ -555,6 +560,7 @@ public class RichEditText extends EditText {
                         CharacterStyle.class);
                 for (int i = 0; i < markupSpans.length; i++) {
 
+                    if (!(markupSpans[i] instanceof ParcelableSpan)) continue;
                     if (((ParcelableSpan) markupSpans[i]).getSpanTypeId() == 1000) {
                         underlineBefore = true;
                     } else if (((ParcelableSpan) markupSpans[i]).getSpanTypeId() == 1001) {
@@ -570,6 +576,7 @@ public class RichEditText extends EditText {
                         CharacterStyle.class);
                 for (int i = 0; i < markupSpans.length; i++) {
 
+                    if (!(markupSpans[i] instanceof ParcelableSpan)) continue;
                     if (((ParcelableSpan) markupSpans[i]).getSpanTypeId() == 1000) {
                         underlineBefore = true;
                     } else if (((ParcelableSpan) markupSpans[i]).getSpanTypeId() == 1001) {
@@ -709,7 +716,7 @@ public class RichEditText extends EditText {
         AppUtils.logDebug("RichEditText", "parse text: spannable: " + spannable);
 
         // Pending close tags in opening order, innermost last.
-        MarkupTag[] list = new MarkupTag[3];
+        MarkupTag[] list = new MarkupTag[6];
         int index = 0, index_aux = 0;
         SpannableStringBuilder new_spannable = new SpannableStringBuilder(spannable);
         AppUtils.logDebug("RichEditText", "parse text: new_spannable: " + new_spannable);
@@ -729,6 +736,7 @@ public class RichEditText extends EditText {
                     } else if (((StyleSpan) styleSpans[j]).getStyle() == Typeface.ITALIC) {
                         italicsExists = true;
                     }
+                } else if (!(styleSpans[j] instanceof ParcelableSpan)) {
                 } else if (((ParcelableSpan) styleSpans[j]).getSpanTypeId() == 1000) {
                     underlinedExists = true;
                 } else if (((ParcelableSpan) styleSpans[j]).getSpanTypeId() == 1001) {
