@@ -46,6 +46,7 @@ public class AudioPreviewListener implements View.OnClickListener{
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				mp.reset();
+				prepared = false;
 				try {
 					mp.setDataSource(AudioPreviewListener.this.preview);
 				} catch (IllegalArgumentException e) {
