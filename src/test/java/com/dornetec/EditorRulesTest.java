@@ -149,10 +149,11 @@ public class EditorRulesTest {
 		assertEquals(200, EditorTest.httpStatus(page.getDataString()));
 		assertEquals("105", Uri.parse(page.getDataString()).getQueryParameter("effid"));
 
-		// a file the server can't take: no page opens
+		// a file the server can't take: no page opens, and the screen closes
 		Activity failed = AppLauncher.start(new Intent(c, SendOrderToPrint.class).putExtra("effid", "105")
 				.putExtra("upload", true).putExtra("selected_work", video.getPath()));
 		assertNull(AppLauncher.nextStarted(failed, 2000));
+		assertTrue(failed.isFinishing());
 
 		// no upload: the given address goes straight into the order page
 		Activity direct = AppLauncher.start(new Intent(c, SendOrderToPrint.class).putExtra("effid", "105")

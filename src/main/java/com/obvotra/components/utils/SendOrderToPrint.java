@@ -179,6 +179,13 @@ public class SendOrderToPrint extends BaseActivity {
 			} catch (Exception e) {
 				AppUtils.logException(e);
 				AppUtils.logDebug("PrintOrder","Exception in posting");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (progressDialog.isShowing()) progressDialog.dismiss();
+						finish();
+					}
+				});
 			} 
 		} catch (Exception e) {
 			AppUtils.logDebug("post", "Exception in multipart building");
