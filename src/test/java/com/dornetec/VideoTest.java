@@ -144,6 +144,8 @@ public class VideoTest {
 		GridView animGrid = find(anims.getWindow().getDecorView(), GridView.class);
 		View row = animGrid.getAdapter().getView(0, null, animGrid);
 		row.findViewById(R.id.image).performClick();
+		// the address is set once the player's listeners are in place
+		settle(500);
 		String clip = shadowOf(find(row, android.widget.VideoView.class)).getVideoURIString();
 		assertTrue(clip, clip.endsWith("/cdn/images/pa_previews/text_up.mp4"));
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(clip).openConnection();

@@ -53,14 +53,13 @@ public class VideoPreviewListener implements View.OnClickListener{
 			playing = true;
 			progress.setVisibility(View.VISIBLE);
 			play.setVisibility(View.GONE);
-			video.setVideoURI(Uri.parse(previewUrl));
 			new PreviewSetupTask().execute();
 		}
 	}
 
 	/**
-	 * Only registers the prepared, completion and error listeners on the VideoView; the URI was
-	 * already set in onClick.
+	 * Registers the prepared, completion and error listeners on the VideoView, then sets the URI
+	 * once they are in place.
 	 */
 	public class PreviewSetupTask extends AsyncTask<Void, Void, Void> {
 		
@@ -120,6 +119,11 @@ public class VideoPreviewListener implements View.OnClickListener{
                 });
 			}
             return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			video.setVideoURI(Uri.parse(previewUrl));
 		}
 		
 	}
