@@ -121,7 +121,7 @@ public abstract class TwoFingerGestureDetector extends BaseGestureDetector {
      * @return corrected x, or 0 if the pointer is missing
      */
     protected static float getCorrectedX(MotionEvent event, int pointerIndex) {
-        float offset = event.getX() - event.getRawX();
+        float offset = event.getRawX() - event.getX();
 
         // An index out of range gives 0. In isSloppyGesture, a missing second finger then reads as
         // x 0, which is below any positive edge slop.
@@ -136,7 +136,7 @@ public abstract class TwoFingerGestureDetector extends BaseGestureDetector {
      * @return corrected y, or 0 if the pointer is missing
      */
     protected static float getCorrectedY(MotionEvent event, int pointerIndex) {
-        float offset = event.getY() - event.getRawY();
+        float offset = event.getRawY() - event.getY();
 
         return pointerIndex < event.getPointerCount() ? event
                 .getY(pointerIndex) + offset : 0.0f;
