@@ -553,10 +553,10 @@ public class CustomDrawableView extends ImageView {
 		ColorMatrix cm;
 		brightness = value;
 		cm = new ColorMatrix();
-		// Contrast scales R, G and B. Brightness is the offset column, added in 0–255 channel
+		// Brightness is the offset column, added in 0–255 channel
 		// units.
-		cm.set(new float[]{contrast, 0, 0, 0, brightness, 0, contrast, 0,
-				0, brightness, 0, 0, contrast, 0, brightness, 0, 0, 0, 1,
+		cm.set(new float[]{1, 0, 0, 0, brightness, 0, 1, 0,
+				0, brightness, 0, 0, 1, 0, brightness, 0, 0, 0, 1,
 				0});
 		return cm;
 	}
@@ -565,10 +565,10 @@ public class CustomDrawableView extends ImageView {
 		ColorMatrix cm;
 		contrast = value;
 		cm = new ColorMatrix();
-		// Same matrix as createBrightnessMatrix. Concatenating both gives c²·v + c·b + b per
-		// channel; for example, c 1.2 and b 10 give 1.44·v + 22.
-		cm.set(new float[]{contrast, 0, 0, 0, brightness, 0, contrast, 0,
-				0, brightness, 0, 0, contrast, 0, brightness, 0, 0, 0, 1,
+		// Contrast scales R, G and B with no offset. After the brightness matrix this gives
+		// c·(v + b) per channel; for example, c 1.2 and b 10 give 1.2·v + 12.
+		cm.set(new float[]{contrast, 0, 0, 0, 0, 0, contrast, 0,
+				0, 0, 0, 0, contrast, 0, 0, 0, 0, 0, 1,
 				0});
 		return cm;
 	}
