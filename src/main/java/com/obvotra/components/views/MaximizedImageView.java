@@ -100,6 +100,8 @@ public class MaximizedImageView extends ImageView {
 
             // A zero intrinsic size would divide by zero below.
             if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0) {
+                previousWidth = 0;
+                previousHeight = 0;
                 return;
             }
 

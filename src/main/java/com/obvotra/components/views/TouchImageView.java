@@ -259,8 +259,9 @@ public class TouchImageView extends ImageView {
 
                 Drawable drawable = getDrawable();
                 if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0) {
-                    // prevWidth and prevHeight are already recorded, so this fit is not retried
-                    // for the same size.
+                    // Forget the size, so the fit runs again once the drawable arrives.
+                    prevWidth = 0;
+                    prevHeight = 0;
                     return;
                 }
                 int bmWidth = drawable.getIntrinsicWidth();
