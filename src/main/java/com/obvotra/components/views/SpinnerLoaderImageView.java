@@ -67,7 +67,7 @@ public class SpinnerLoaderImageView extends LoaderImageView {
     public void clear(){
         Bitmap bmp = null;
         BitmapDrawable drawable = null;
-        if(image != null){
+        if(image != null && image.getDrawable() instanceof BitmapDrawable){
             drawable = (BitmapDrawable)image.getDrawable();
         }
         if(drawable != null){
