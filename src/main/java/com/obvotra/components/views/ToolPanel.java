@@ -76,6 +76,7 @@ public class ToolPanel extends FrameLayout {
     ));
 
     private Handler handler;
+    private Runnable pendingHide;
     private List<Button> buttons;
     private int itemCount;
     private int numberOfRows;
@@ -157,6 +158,7 @@ public class ToolPanel extends FrameLayout {
         // setHorizontalAttach uses an AccelerateDecelerateInterpolator instead.
         if (AppConfig.sdkVersion>20)
             interpolator = AnimationUtils.loadInterpolator(context.getApplicationContext(),android.R.interpolator.fast_out_slow_in);
+        setHorizontalAttach(HorizontalAttach.ATTACH_RIGHT);
         Button btnToggle = (Button) rootView.findViewById(AppResources.IdRes.toggle_button);
         btnToggle.setOnClickListener(new OnClickListener() {
             @Override
@@ -249,23 +251,30 @@ public class ToolPanel extends FrameLayout {
             // Hide the content after 320 ms, just past the 300 ms animation, so contentOut can
             // play to its end. When attached right, the panel then moves back by slideOffset,
             // undoing the shift made in open.
-            handler.postDelayed(new Runnable() {
+            pendingHide = new Runnable() {
                 public void run() {
+                    pendingHide = null;
                     content.setVisibility(INVISIBLE);
                     if (horizontalAttach == HorizontalAttach.ATTACH_RIGHT)
                         ToolPanel.this.setX(ToolPanel.this.getX() + ToolPanel.this.slideOffset);
-                } }, 320);
+                } };
+            handler.postDelayed(pendingHide, 320);
         }
     }
 
     public void open() {
         if (!opened) {
+            // A close still waiting to finish is completed now, so its shift pairs with this one.
+            if (pendingHide != null) {
+                handler.removeCallbacks(pendingHide);
+                pendingHide.run();
+            }
             if (horizontalAttach == HorizontalAttach.ATTACH_RIGHT) {
                 // Shift left by slideOffset before animating so the opened panel fits inside the
                 // right edge.
                 ToolPanel.this.setX(ToolPanel.this.getX() - ToolPanel.this.slideOffset);
-                opened = true;
             }
+            opened = true;
             content.setVisibility(VISIBLE);
             if (rootView.findViewById(AppResources.IdRes.move_button).getVisibility()!=View.GONE)
                 rootView.findViewById(AppResources.IdRes.move_button).setVisibility(VISIBLE);
