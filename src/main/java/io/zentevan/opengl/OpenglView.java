@@ -47,7 +47,15 @@ public class OpenglView extends View {
 	}
 
 	private void render() {
-		if (cancelled) return;
+		if (cancelled) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onCancel();
+				}
+			});
+			return;
+		}
 		try {
 			MLOpengl.init(render_info, animation_info);
 		} catch (JNIException e) {
