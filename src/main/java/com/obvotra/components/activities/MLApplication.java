@@ -1,7 +1,5 @@
 package com.obvotra.components.activities;
 
-import a.u;
-
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
@@ -14,6 +12,8 @@ import com.obvotra.components.storage.MemoryUtils;
 import com.obvotra.components.utils.AnalyticsHelper;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppUtils;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Application subclass holding process-wide state: a visibility flag, an optional request queue
@@ -45,7 +45,7 @@ public class MLApplication extends Application {
 
         // A Volley queue is created only when sdkVersion is above 8.
         if(com.obvotra.components.utils.AppConfig.sdkVersion > 8){
-            Volley.newRequestQueue(getApplicationContext(),new ClientHttpStack(new u()));
+            Volley.newRequestQueue(getApplicationContext(),new ClientHttpStack(new OkHttpClient()));
         }
 
         ZygoteResourceFix.fixResources(this);

@@ -27,8 +27,8 @@ public class ClientHttpStack extends BaseHttpStack {
 
     private final OkHttpClient client;
 
-    public ClientHttpStack(a.u client) {
-        this.client = client.okHttpClient();
+    public ClientHttpStack(OkHttpClient client) {
+        this.client = client;
     }
 
     @Override

@@ -1,23 +1,23 @@
 package com.obvotra.components.download;
 
-import a.z;
-
 import com.obvotra.components.utils.AppUtils;
 
 import java.io.IOException;
+
+import okhttp3.Response;
 
 /**
  * HttpResponse adapter of MLResponse
  */
 public class HttpResponse extends MLResponse {
 
-    private z response;
+    private Response response;
 
     /**
      * Creates a MLResponse from an http response
      * @param response the http response, may be null
      */
-    public HttpResponse(z response) {
+    public HttpResponse(Response response) {
         // response is null when the post failed before any response arrived.
         this.response = response;
     }
@@ -25,14 +25,14 @@ public class HttpResponse extends MLResponse {
 
     public String getContentType() {
         // Null when there is no response.
-        return response != null ? response.a("Content-Type") : null;
+        return response != null ? response.header("Content-Type") : null;
     }
 
 
     public String getContent() {
         if (response != null) {
             try {
-                return response.h().f();
+                return response.body().string();
 
             } catch (IOException e) {
                 AppUtils.logErrorWithThrowable("MLResponse", "Error getting content as String", e);

@@ -1,12 +1,5 @@
 package com.obvotra.components.download;
 
-import a.s;
-import a.t;
-import a.u;
-import a.x;
-import a.y;
-import a.z;
-
 import android.graphics.Point;
 
 import com.obvotra.components.dialogs.LogDialog;
@@ -23,6 +16,13 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Utilities for http requests
@@ -60,9 +60,9 @@ public class HttpUtils {
     private static MLResponse executePost(String post_url, List<NameValuePair> MLNameValuePairs,
                                           final ProgressCallback progress_listener) {
 
-        t.a_2 mpBuilder =
-                new t.a_2()
-                        .a(t.e);
+        MultipartBody.Builder mpBuilder =
+                new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM);
 
         for (int index = 0; index < MLNameValuePairs.size(); index++) {
             String param_name = MLNameValuePairs.get(index).getName();
@@ -71,21 +71,21 @@ public class HttpUtils {
             // Names are matched ignoring case. For file fields the value is a file path, used both
             // as the part's file name and as the file to send.
             if (param_name.equalsIgnoreCase("image") || param_name.equalsIgnoreCase("picture[file]")) {
-                mpBuilder.a(param_name, param_value, y.a(s.a("image/*"), new File(param_value)));
+                mpBuilder.addFormDataPart(param_name, param_value, RequestBody.create(MediaType.parse("image/*"), new File(param_value)));
                 // The size is read only for the log line.
                 Point size = ImageUtils.getImageSize(param_value);
                 AppUtils.logInfo("post", "image size w=" + size.x + " h=" + size.y);
             } else if (param_name.equalsIgnoreCase("video")) {
-                mpBuilder.a(param_name, param_value, y.a(s.a("video/*"), new File(param_value)));
+                mpBuilder.addFormDataPart(param_name, param_value, RequestBody.create(MediaType.parse("video/*"), new File(param_value)));
                 AppUtils.logInfo("post", "video added to post " + param_value );
                 LogDialog.appendLog("video added to post " + param_value);
             } else if (param_name.equalsIgnoreCase("mask")){
-                mpBuilder.a(param_name, param_value, y.a(s.a("image/png"), new File(param_value)));
+                mpBuilder.addFormDataPart(param_name, param_value, RequestBody.create(MediaType.parse("image/png"), new File(param_value)));
             } else {
                 // Plain fields with a null value are left out of the post. File fields get no null
                 // check.
                 if (param_value != null) {
-                    mpBuilder.a(param_name, param_value);
+                    mpBuilder.addFormDataPart(param_name, param_value);
                 } else {
                     AppUtils.logError("post", "empty param name: "+param_name+" value: "+param_value);
                 }
@@ -94,8 +94,8 @@ public class HttpUtils {
         }
 
         // Add progress listener.
-        y requestBody = progress_listener != null ?
-                new ProgressRequestBody(mpBuilder.a(), new ProgressRequestBody.ProgressListener() {
+        RequestBody requestBody = progress_listener != null ?
+                new ProgressRequestBody(mpBuilder.build(), new ProgressRequestBody.ProgressListener() {
                     @Override
                     public void onProgress(long bytes, long total) {
 
@@ -108,30 +108,30 @@ public class HttpUtils {
                 })
                 : null;
 
-        x request = new x.a_2()
-                .a(post_url)
-                        .a(progress_listener == null ? mpBuilder.a() : requestBody)
-                .b("Cache-Control", "no-cache")
-                .d();
+        Request request = new Request.Builder()
+                .url(post_url)
+                        .post(progress_listener == null ? mpBuilder.build() : requestBody)
+                .header("Cache-Control", "no-cache")
+                .build();
 
 
-        u.a_2 builder = new u.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Timeouts of 30 and 90 seconds apply only to posts; openGetStream uses a default client.
-        builder.a(30, TimeUnit.SECONDS);
-        builder.b(90, TimeUnit.SECONDS);
-        u client = builder.a();
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(90, TimeUnit.SECONDS);
+        OkHttpClient client = builder.build();
 
 
-        z response = null;
+        Response response = null;
         try {
 
-            response = client.a(request).a();
+            response = client.newCall(request).execute();
 
             // A non-success response is only logged and is still returned to the caller.
-            if (!response.d()) AppUtils.logError("HttpUtils", "Unexpected code " + response);
+            if (!response.isSuccessful()) AppUtils.logError("HttpUtils", "Unexpected code " + response);
 
             // Log headers for debugging
-            AppUtils.logSilent("HttpUtils", "Post headers: " + response.g().toString());
+            AppUtils.logSilent("HttpUtils", "Post headers: " + response.headers().toString());
 
         } catch (IOException ex) {
             // response may still be null here; HttpResponse accepts null.
@@ -189,34 +189,34 @@ public class HttpUtils {
     private static InputStream openGetStream(String get_url, boolean gzip_encode) {
 
         InputStream httpEntityContent = null;
-        z response = null;
+        Response response = null;
         try {
-            x.a_2 requestBuilder = new x.a_2()
-                    .a(get_url);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(get_url);
 
             // downloadFile passes false, so files are written exactly as received.
-            if (gzip_encode) requestBuilder.b("Accept-Encoding", "gzip");
+            if (gzip_encode) requestBuilder.header("Accept-Encoding", "gzip");
 
-            x request = requestBuilder.d();
+            Request request = requestBuilder.build();
 
-            u client = new u();
-            response = client.a(request).a();
+            OkHttpClient client = new OkHttpClient();
+            response = client.newCall(request).execute();
 
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 AppUtils.logError("HttpUtils", "Unexpected response code " + response + " for " + get_url);
-                response.h().c().close();
+                response.body().close();
                 return null;
             }
 
             // Log headers for debugging
-            AppUtils.logSilent("HttpUtils", "Post headers: " + response.g().toString());
+            AppUtils.logSilent("HttpUtils", "Post headers: " + response.headers().toString());
 
             // The stream is returned open; the readers in get close it.
-            httpEntityContent = response.h().c();
+            httpEntityContent = response.body().byteStream();
 
             if (gzip_encode) {
                 // May be null when the header is absent; get checks for that.
-                contentEncoding = response.a("Content-Encoding");
+                contentEncoding = response.header("Content-Encoding");
             } else {
                 contentEncoding = "";
             }

@@ -1,41 +1,43 @@
 package com.obvotra.components.download;
 
-import a.s;
-import a.y;
-
-import b.m;
-import b.r;
-
 import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 /**
  * RequestBody decorator with progress.
  */
-public class ProgressRequestBody extends y {
+public class ProgressRequestBody extends RequestBody {
 
-    protected y delegate;
+    protected RequestBody delegate;
 
 
     protected ProgressListener progressListener;
 
 
-    protected ProgressSink downloadTask;
+    protected ProgressSink progressSink;
 
 
-    public ProgressRequestBody(y delegate, ProgressListener progressListener) {
+    public ProgressRequestBody(RequestBody delegate, ProgressListener progressListener) {
         this.delegate = delegate;
         this.progressListener = progressListener;
     }
 
     @Override
-    public s a() {
-        return delegate.a();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     @Override
-    public long b() {
+    public long contentLength() {
         try {
-            return delegate.b();
+            return delegate.contentLength();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -45,14 +47,14 @@ public class ProgressRequestBody extends y {
     }
 
     @Override
-    public void a(b.d sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         // A new sink is made on every write, so totalWritten starts from zero each time the body
         // is written.
-        downloadTask = new ProgressSink(sink);
-        b.d bufferedSink = m.a(downloadTask);
+        progressSink = new ProgressSink(sink);
+        BufferedSink bufferedSink = Okio.buffer(progressSink);
 
 
-        delegate.a(bufferedSink);
+        delegate.writeTo(bufferedSink);
 
 
         // Flushing pushes buffered bytes through ProgressSink, so they are counted before this
@@ -61,22 +63,22 @@ public class ProgressRequestBody extends y {
 
     }
 
-    protected final class ProgressSink extends b.h {
+    protected final class ProgressSink extends ForwardingSink {
 
         private long totalWritten = 0;
 
-        public ProgressSink(r r) {
-            super(r);
+        public ProgressSink(Sink delegate) {
+            super(delegate);
         }
 
         @Override
-        public void a_(b.c_2 source, long byteCount) throws IOException {
-            super.a_(source, byteCount);
+        public void write(Buffer source, long byteCount) throws IOException {
+            super.write(source, byteCount);
 
             totalWritten += byteCount;
 
             // The total is read again from the outer body on every chunk.
-            progressListener.onProgress(totalWritten, ProgressRequestBody.this.b());
+            progressListener.onProgress(totalWritten, ProgressRequestBody.this.contentLength());
         }
     }
 
