@@ -12,26 +12,27 @@ import com.obvotra.components.storage.MemoryUtils;
 import com.obvotra.components.utils.AnalyticsHelper;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppUtils;
+import com.squareup.leakcanary.RefWatcher;
 
 import okhttp3.OkHttpClient;
 
 /**
- * Application subclass holding process-wide state: a visibility flag, an optional request queue
+ * Application subclass holding process-wide state: a visibility flag, an optional leak watcher
  * and memory-pressure handling.
  */
 public class MLApplication extends Application {
     private static boolean visible = false;
-    private com.a.a.a_2 requestQueue;
+    private RefWatcher refWatcher;
 
     /**
-     * Returns the queue only when enabledFeatureFour is set and null otherwise, so callers must
-     * handle null. The cast throws unless the application context is an MLApplication.
+     * Returns the leak watcher only when enabledFeatureFour is set and null otherwise, so callers
+     * must handle null. The cast throws unless the application context is an MLApplication.
      */
-    public static com.a.a.a_2 getRequestQueue(Context c) {
+    public static RefWatcher getRefWatcher(Context c) {
 
         if(AppConfig.enabledFeatureFour){
             MLApplication application = (MLApplication) c.getApplicationContext();
-            return application.requestQueue;
+            return application.refWatcher;
         }
 
         return null;

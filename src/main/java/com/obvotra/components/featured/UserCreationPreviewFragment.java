@@ -535,8 +535,8 @@ public class UserCreationPreviewFragment extends Fragment{
         super.onDestroy();
         // watch this fragment for memory leaks
         if (AppConfig.enabledFeatureFour) {
-            com.a.a.a_2 refWatcher = MLApplication.getRequestQueue(getActivity());
-            refWatcher.a(this);
+            RefWatcher refWatcher = MLApplication.getRefWatcher(getActivity());
+            refWatcher.watch(this);
         }
     }
 }

@@ -9,6 +9,7 @@ import com.obvotra.components.activities.MLApplication;
 import com.obvotra.components.activities.ProgressBackgroundThread;
 import com.obvotra.components.adapter.DrawerItem;
 import com.obvotra.components.utils.AppConfig;
+import com.squareup.leakcanary.RefWatcher;
 
 import io.zentevan.opengl.ProgressBackgroundInterface;
 
@@ -92,8 +93,8 @@ public abstract class BaseProgressFragment extends Fragment implements
         super.onDestroy();
         //Detect memory leak with RefWatcher
         if (AppConfig.enabledFeatureFour) {
-            com.a.a.a_2 refWatcher = MLApplication.getRequestQueue(getActivity());
-            refWatcher.a(this);
+            RefWatcher refWatcher = MLApplication.getRefWatcher(getActivity());
+            refWatcher.watch(this);
         }
     }
 
