@@ -1360,7 +1360,7 @@ public class Adjust extends BaseActivity implements
                 onBackPressed();
                 break;
             case R.id.menu_go:
-                if (!AppConfig.enabledFeatureEight) {
+                if (!AppConfig.debugServer) {
                     showOutputChoice();
                 } else {
                     // Built once and reused on later taps.

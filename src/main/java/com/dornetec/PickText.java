@@ -441,7 +441,7 @@ public class PickText extends BaseActivity {
                 settings.lastLocale = text_parse;
                 // With this feature on, the dialog is built once and reused. The request starts
                 // only from its callback.
-                if (AppConfig.enabledFeatureEight) {
+                if (AppConfig.debugServer) {
                     if (warningDialog == null) {
                         warningDialog = ServerDialog.create(this, new Runnable() {
                             @Override

@@ -239,7 +239,7 @@ public class BrowseMoreTest {
 			render.setSelection(w37);
 			AppLauncher.settle(300);
 			assertEquals("http://w37.photoapps.example", AppConfig.renderEndpointKey);
-			assertTrue(AppConfig.enabledFeatureTwentyEight);
+			assertTrue(AppConfig.renderServerForced);
 			assertEquals("http://w37.photoapps.example", prefs().getString("server_render_pref", null));
 		} finally {
 			AppConfig.debugLogging = false;

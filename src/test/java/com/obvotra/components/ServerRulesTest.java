@@ -46,8 +46,8 @@ public class ServerRulesTest {
 		AppConfig.lbEndpointKey = "get_lb";
 		AppConfig.apiEndpointKey = "get_api";
 		AppConfig.renderEndpointKey = "get_render";
-		AppConfig.enabledFeatureThirty = AppConfig.enabledFeatureTwentyFive = AppConfig.enabledFeatureTwentyEight = false;
-		AppConfig.enabledFeatureTwentyTwo = AppConfig.enabledFeatureTwentyThree = false;
+		AppConfig.lbServerForced = AppConfig.apiServerForced = AppConfig.renderServerForced = false;
+		AppConfig.lbServerFailed = AppConfig.lb1Failed = false;
 		AppConfig.debugLogging = false;
 	}
 
@@ -61,7 +61,7 @@ public class ServerRulesTest {
 		assertEquals("http://api.mediahub.example", AppConfig.apiEndpointKey);
 		assertEquals("http://api.mediahub.example/json/get_sb/", AppConfig.sbJsonUrl);
 		assertEquals("http://api.mediahub.example", prefs().getString("api_server_pref", null));
-		assertTrue("the failure is remembered", AppConfig.enabledFeatureTwentyTwo);
+		assertTrue("the failure is remembered", AppConfig.lbServerFailed);
 		// the render server, asked afterwards, comes from lb2 straight away and is kept
 		assertEquals("http://go.mediahub.example", ServerManager.getRenderServer(a));
 		assertEquals("http://go.mediahub.example", prefs().getString("go_server_pref", null));

@@ -909,7 +909,7 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
                 AnalyticsHelper.sendEvent("video", "error", analyticsId);
 
                 // Show log dialog when enabled in AppConfig
-                if ( AppConfig.enabledFeatureNine ) {
+                if ( AppConfig.debugDialog ) {
                     LogDialog.showLogDialog("Error!", DoneVideoBaseActivity.this);
                 }
 
@@ -1123,11 +1123,11 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
                     onProgress(true, 100);
 
                     // Show log dialog when enabled in AppConfig
-                    if (AppConfig.enabledFeatureNine) {
+                    if (AppConfig.debugDialog) {
                         LogDialog.showLogDialog("Nice work", DoneVideoBaseActivity.this);
                     }
 
-                    if ( AppConfig.enabledFeatureEight && !isLocalCreation ) {
+                    if ( AppConfig.debugServer && !isLocalCreation ) {
                         ServerManager.showServerToast(DoneVideoBaseActivity.this, root_url, getRootUrl());
                     }
 

@@ -25,12 +25,12 @@ public class MLApplication extends Application {
     private RefWatcher refWatcher;
 
     /**
-     * Returns the leak watcher only when enabledFeatureFour is set and null otherwise, so callers
+     * Returns the leak watcher only when watchLeaks is set and null otherwise, so callers
      * must handle null. The cast throws unless the application context is an MLApplication.
      */
     public static RefWatcher getRefWatcher(Context c) {
 
-        if(AppConfig.enabledFeatureFour){
+        if(AppConfig.watchLeaks){
             MLApplication application = (MLApplication) c.getApplicationContext();
             return application.refWatcher;
         }

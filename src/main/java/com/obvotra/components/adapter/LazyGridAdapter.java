@@ -597,7 +597,7 @@ public class LazyGridAdapter extends BaseAdapter {
                                             if (news_effid == -1) {
                                                 news_effid = effid;
                                                 newsFlag = false;
-                                                if (AppConfig.enabledFeatureEight)
+                                                if (AppConfig.debugServer)
                                                     newsCount = 5;
                                                 if (editor != null) {
                                                     editor.putInt("news_count", newsCount);
@@ -625,7 +625,7 @@ public class LazyGridAdapter extends BaseAdapter {
                                         if (premium_effid == -1) {
                                             premium_effid = effid;
                                             newsFlag = false;
-                                            if (AppConfig.enabledFeatureEight)
+                                            if (AppConfig.debugServer)
                                                 newsCount = 5;
                                             if (editor != null) {
                                                 editor.putInt("premium_count", newsCount);

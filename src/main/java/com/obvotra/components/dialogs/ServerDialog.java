@@ -36,7 +36,7 @@ public class ServerDialog{
         }
 
         // no server chosen yet: select the first host
-        if(!AppConfig.enabledFeatureTwentyEight){
+        if(!AppConfig.renderServerForced){
             ((RadioButton)rg.getChildAt(0)).setChecked(true);
             AppConfig.renderEndpointKey = AppConfig.renderHostUrls[0];
         }else{

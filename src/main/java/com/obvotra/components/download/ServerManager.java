@@ -31,7 +31,7 @@ public class ServerManager {
         CachedXmlLoader xmlDownloader = new CachedXmlLoader(context);
 
         // find the api server in a list from lb server
-        String serverApi = resolveServer(context, xmlDownloader, "API", "/main/get_api_server", AppConfig.enabledFeatureTwentyFive, AppConfig.apiEndpointKey);
+        String serverApi = resolveServer(context, xmlDownloader, "API", "/main/get_api_server", AppConfig.apiServerForced, AppConfig.apiEndpointKey);
 
         // tests the server url with a test json request
         if (serverApi != null) {
@@ -57,7 +57,7 @@ public class ServerManager {
     private static String findCdnServer( Context context ) {
         CachedXmlLoader xmlDownloader = new CachedXmlLoader(context);
         // find the cdn server in a list from lb server
-        String url = resolveServer(context, xmlDownloader, "CDN", "/main/get_cdn_server", AppConfig.enabledFeatureTwentySix, AppConfig.cdnEndpointKey);
+        String url = resolveServer(context, xmlDownloader, "CDN", "/main/get_cdn_server", AppConfig.cdnServerForced, AppConfig.cdnEndpointKey);
         if (url != null) {
             saveServerPreference(context, "cdn_server_pref", url);
         }
@@ -71,7 +71,7 @@ public class ServerManager {
      */
     private static String findLbServer(Context context) {
         CachedXmlLoader xmlDownloader = new CachedXmlLoader(context);
-        String serverLB = resolveServer(context, xmlDownloader, "LB", "/main/get_lb_server", AppConfig.enabledFeatureThirty, AppConfig.lbEndpointKey);
+        String serverLB = resolveServer(context, xmlDownloader, "LB", "/main/get_lb_server", AppConfig.lbServerForced, AppConfig.lbEndpointKey);
 
         // test that the api server list is available on the lb server
         String url = serverLB + "/main/get_api_server";
@@ -94,7 +94,7 @@ public class ServerManager {
      */
     private static String findAssetsServer(Context context){
         CachedXmlLoader xmlDownloader = new CachedXmlLoader(context);
-        String serverAssets = resolveServer(context, xmlDownloader, "ASSETS", "/main/get_assets_server", AppConfig.enabledFeatureThirtyOne, AppConfig.assetsBaseUrl);
+        String serverAssets = resolveServer(context, xmlDownloader, "ASSETS", "/main/get_assets_server", AppConfig.assetsServerForced, AppConfig.assetsBaseUrl);
 
         if (serverAssets != null) {
             saveServerPreference(context, "assets_server_pref", serverAssets);
@@ -110,7 +110,7 @@ public class ServerManager {
      */
     private static String findSearchServer(Context context){
         CachedXmlLoader xmlDownloader = new CachedXmlLoader(context);
-        String serverSearch = resolveServer(context, xmlDownloader, "SEARCH", "/main/get_search_server", AppConfig.enabledFeatureTwentyNine, AppConfig.searchEndpointKey);
+        String serverSearch = resolveServer(context, xmlDownloader, "SEARCH", "/main/get_search_server", AppConfig.searchServerForced, AppConfig.searchEndpointKey);
 
         if (serverSearch != null) {
             saveServerPreference(context, "search_server_pref", serverSearch);
@@ -126,7 +126,7 @@ public class ServerManager {
      */
     private static String findNotifServer(Context context){
         CachedXmlLoader xmlDownloader = new CachedXmlLoader(context);
-        String serverNotif = resolveServer(context, xmlDownloader, "NOTIF", "/main/get_notif_server", AppConfig.enabledFeatureTwentySeven, AppConfig.notifEndpointKey);
+        String serverNotif = resolveServer(context, xmlDownloader, "NOTIF", "/main/get_notif_server", AppConfig.notifServerForced, AppConfig.notifEndpointKey);
 
         if (serverNotif != null) {
             AppUtils.logDebug("Servers", "ServerNotif tested "+serverNotif);
@@ -147,7 +147,7 @@ public class ServerManager {
     public static String getRenderServer(Context context) {
 
         CachedXmlLoader xmlDownloader = new CachedXmlLoader(context);
-        String serverRender = resolveServer(context, xmlDownloader, "RENDER", "/main/get_render_server", AppConfig.enabledFeatureTwentyEight, AppConfig.renderEndpointKey);
+        String serverRender = resolveServer(context, xmlDownloader, "RENDER", "/main/get_render_server", AppConfig.renderServerForced, AppConfig.renderEndpointKey);
         //store server in shared preferences
 
         if (serverRender != null) {
@@ -181,7 +181,7 @@ public class ServerManager {
         }
 
         //lb or first combinations resolution
-        if(!AppConfig.enabledFeatureTwentyTwo || (serverType.equals("LB") && !AppConfig.enabledFeatureTwentyThree)) {
+        if(!AppConfig.lbServerFailed || (serverType.equals("LB") && !AppConfig.lb1Failed)) {
             if(serverType.equals("LB"))
                 queryUrl = "http://lb1.mediahub.example" + queryServer + "?cachebreaker=" + url + getQuerySuffix(serverType);
             else
@@ -196,9 +196,9 @@ public class ServerManager {
             }
             else{
                 if(!serverType.equals("LB"))
-                    AppConfig.enabledFeatureTwentyTwo = true;
+                    AppConfig.lbServerFailed = true;
                 else
-                    AppConfig.enabledFeatureTwentyThree = true;
+                    AppConfig.lb1Failed = true;
             }
             AppUtils.logDebug("Servers", "GETLB: "+getLbServer(context)+" NOT RESPONDING... response: "+response);
         }
@@ -226,7 +226,7 @@ public class ServerManager {
         if((serverType.equals("LB") && AppConfig.enabledFeatureSixteen) || (!serverType.equals("LB") && AppConfig.enabledFeatureFifteen)){
             return "?error=true";
         }
-        else if(!(AppConfig.enabledFeatureTwentyTwo || (AppConfig.enabledFeatureTwentyThree && serverType.equals("LB"))) || !AppConfig.enabledFeatureSeventeen){
+        else if(!(AppConfig.lbServerFailed || (AppConfig.lb1Failed && serverType.equals("LB"))) || !AppConfig.enabledFeatureSeventeen){
             if(isServerErrored(serverType))
                 return "?server=http://error.mediahub.example";
             else
@@ -241,12 +241,12 @@ public class ServerManager {
      * Whether the error server flag is set for the given server type
      */
     private static boolean isServerErrored(String serverType){
-        return ((serverType.equals("API") && AppConfig.enabledFeatureTwelve) ||
-                (serverType.equals("RENDER") && AppConfig.enabledFeatureFourteen) ||
-                (serverType.equals("CDN") && AppConfig.enabledFeatureThirteen) ||
-                (serverType.equals("ASSETS") && AppConfig.enabledFeatureTwenty) ||
-                (serverType.equals("SEARCH") && AppConfig.enabledFeatureEighteen) ||
-                (serverType.equals("NOTIF") && AppConfig.enabledFeatureNineteen) ||
+        return ((serverType.equals("API") && AppConfig.errorApiServer) ||
+                (serverType.equals("RENDER") && AppConfig.errorRenderServer) ||
+                (serverType.equals("CDN") && AppConfig.errorCdnServer) ||
+                (serverType.equals("ASSETS") && AppConfig.errorAssetsServer) ||
+                (serverType.equals("SEARCH") && AppConfig.errorSearchServer) ||
+                (serverType.equals("NOTIF") && AppConfig.errorNotifServer) ||
                 (serverType.equals("LB") && AppConfig.enabledFeatureFifteen));
     }
 
@@ -387,7 +387,7 @@ public class ServerManager {
      */
     public static String getApiServer(Context context){
         String server;
-        if(!AppConfig.apiEndpointKey.equals("get_api") || AppConfig.enabledFeatureTwentyFive) {
+        if(!AppConfig.apiEndpointKey.equals("get_api") || AppConfig.apiServerForced) {
             server = AppConfig.apiEndpointKey;
         } else {
             server = readServerPreference(context, "api_server_pref");
@@ -406,7 +406,7 @@ public class ServerManager {
      */
     public static String getLbServer(Context context){
         String server;
-        if(!AppConfig.lbEndpointKey.equals("get_lb") || AppConfig.enabledFeatureThirty) {
+        if(!AppConfig.lbEndpointKey.equals("get_lb") || AppConfig.lbServerForced) {
             server = AppConfig.lbEndpointKey;
         } else {
             server = readServerPreference(context, "lb_server_pref");
@@ -425,7 +425,7 @@ public class ServerManager {
      */
     public static String getSearchServer(Context context){
         String server;
-        if(!AppConfig.searchEndpointKey.equals("get_search") || AppConfig.enabledFeatureTwentyNine) {
+        if(!AppConfig.searchEndpointKey.equals("get_search") || AppConfig.searchServerForced) {
             server = AppConfig.searchEndpointKey;
         } else {
             server = readServerPreference(context, "search_server_pref");
@@ -444,7 +444,7 @@ public class ServerManager {
      */
     public static String getCdnServer(Context context){
         String server;
-        if(!AppConfig.cdnEndpointKey.equals("get_cdn") || AppConfig.enabledFeatureTwentySix) {
+        if(!AppConfig.cdnEndpointKey.equals("get_cdn") || AppConfig.cdnServerForced) {
             server = AppConfig.cdnEndpointKey;
         } else {
             server = readServerPreference(context, "cdn_server_pref");
@@ -463,7 +463,7 @@ public class ServerManager {
      */
     public static String getAssetsServer(Context context){
         String server;
-        if(!AppConfig.assetsBaseUrl.equals("get_assets") || AppConfig.enabledFeatureThirtyOne) {
+        if(!AppConfig.assetsBaseUrl.equals("get_assets") || AppConfig.assetsServerForced) {
             server = AppConfig.assetsBaseUrl;
         } else {
             server = readServerPreference(context, "assets_server_pref");
@@ -504,7 +504,7 @@ public class ServerManager {
      * Display a toast with the selected render server
      */
     public static void showServerToast(Activity activity, final String server_default, final String serverName){
-        if(AppConfig.enabledFeatureEight) {
+        if(AppConfig.debugServer) {
             if(serverName != null && !serverName.equals("") && !serverName.equals(AppConfig.renderEndpointKey)){
                 AppUtils.logDebug("Servers", "Using prefix in: "+serverName);
                 Toast.makeText(activity, "Using prefix in: "+serverName, Toast.LENGTH_SHORT).show();
@@ -625,38 +625,38 @@ public class ServerManager {
      * Set a server of the given type in the config
      * @param server server url
      * @param serverType API, LB, CDN, ASSETS, NOTIF, SEARCH or RENDER
-     * @param fallbackProtection whether the server is forced
+     * @param forced whether the server is forced
      */
-    public static void setServer(String server, final String serverType, final boolean fallbackProtection){
+    public static void setServer(String server, final String serverType, final boolean forced){
         //set server in config and its forced flag
-        AppUtils.logDebug("Servers", "Setting server "+server+" as "+serverType+" forced "+fallbackProtection);
+        AppUtils.logDebug("Servers", "Setting server "+server+" as "+serverType+" forced "+forced);
         if(serverType.equals("API")) {
             applyApiServer(server);
-            AppConfig.enabledFeatureTwentyFive = fallbackProtection;
+            AppConfig.apiServerForced = forced;
         }
         else if(serverType.equals("LB")) {
             AppConfig.lbEndpointKey = server;
-            AppConfig.enabledFeatureThirty = fallbackProtection;
+            AppConfig.lbServerForced = forced;
         }
         else if(serverType.equals("CDN")) {
             AppConfig.cdnEndpointKey = server;
-            AppConfig.enabledFeatureTwentySix = fallbackProtection;
+            AppConfig.cdnServerForced = forced;
         }
         else if(serverType.equals("ASSETS")) {
             AppConfig.assetsBaseUrl = server;
-            AppConfig.enabledFeatureThirtyOne = fallbackProtection;
+            AppConfig.assetsServerForced = forced;
         }
         else if(serverType.equals("NOTIF")) {
             AppConfig.notifEndpointKey = server;
-            AppConfig.enabledFeatureTwentySeven = fallbackProtection;
+            AppConfig.notifServerForced = forced;
         }
         else if(serverType.equals("SEARCH")) {
             AppConfig.searchEndpointKey = server;
-            AppConfig.enabledFeatureTwentyNine = fallbackProtection;
+            AppConfig.searchServerForced = forced;
         }
         else if(serverType.equals("RENDER")) {
             AppConfig.renderEndpointKey = server;
-            AppConfig.enabledFeatureTwentyEight = fallbackProtection;
+            AppConfig.renderServerForced = forced;
         }
     }
 

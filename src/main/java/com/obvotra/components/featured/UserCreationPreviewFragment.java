@@ -534,7 +534,7 @@ public class UserCreationPreviewFragment extends Fragment{
     public void onDestroy() {
         super.onDestroy();
         // watch this fragment for memory leaks
-        if (AppConfig.enabledFeatureFour) {
+        if (AppConfig.watchLeaks) {
             RefWatcher refWatcher = MLApplication.getRefWatcher(getActivity());
             refWatcher.watch(this);
         }

@@ -92,7 +92,7 @@ public abstract class BaseProgressFragment extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         //Detect memory leak with RefWatcher
-        if (AppConfig.enabledFeatureFour) {
+        if (AppConfig.watchLeaks) {
             RefWatcher refWatcher = MLApplication.getRefWatcher(getActivity());
             refWatcher.watch(this);
         }

@@ -433,7 +433,7 @@ public abstract class LazyGridFragment extends BaseProgressFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AppUtils.logDebug("LazyMenuAbs", "onItemClick");
                 EffectItem lao = gridAdapter.getEffectItem(position);
-                if(AppConfig.enabledFeatureSeven) {
+                if(AppConfig.debugEffectId) {
                 	AppUtils.logDebug("LazyMenuAbs","Effid selected "+lao.effectId);
                 	Toast.makeText(getActivity() , "Effid " + lao.effectId,
         			        Toast.LENGTH_SHORT).show();

@@ -392,7 +392,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					findViewById(R.id.setting_checkbox_debug_server);
 			settingsView.findViewById(R.id.setting_debug_server).setVisibility(View.VISIBLE);
 
-			if (getBooleanPref(getActivity(), "debug_server_pref", AppConfig.enabledFeatureEight))
+			if (getBooleanPref(getActivity(), "debug_server_pref", AppConfig.debugServer))
 				checkboxDebugServer.setChecked(true);
 			else
 				checkboxDebugServer.setChecked(false);
@@ -401,7 +401,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					AppConfig.enabledFeatureEight = isChecked;
+					AppConfig.debugServer = isChecked;
 					setBooleanPref(getActivity(), "debug_server_pref", isChecked);
 				}
 			});
@@ -412,7 +412,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					findViewById(R.id.setting_checkbox_debug_effid);
 			settingsView.findViewById(R.id.setting_debug_effid).setVisibility(View.VISIBLE);
 
-			if (getBooleanPref(getActivity(), "debug_effid_pref", AppConfig.enabledFeatureSeven))
+			if (getBooleanPref(getActivity(), "debug_effid_pref", AppConfig.debugEffectId))
 				checkboxDebugEffid.setChecked(true);
 			else
 				checkboxDebugEffid.setChecked(false);
@@ -421,7 +421,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					AppConfig.enabledFeatureSeven = isChecked;
+					AppConfig.debugEffectId = isChecked;
 					setBooleanPref(getActivity(), "debug_effid_pref", isChecked);
 				}
 			});
@@ -431,7 +431,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					findViewById(R.id.setting_checkbox_debug_notif);
 			settingsView.findViewById(R.id.setting_debug_notif).setVisibility(View.VISIBLE);
 
-			if (getBooleanPref(getActivity(), "debug_notif_pref", AppConfig.enabledFeatureSix))
+			if (getBooleanPref(getActivity(), "debug_notif_pref", AppConfig.debugNotifications))
 				checkboxDebugNotif.setChecked(true);
 			else
 				checkboxDebugNotif.setChecked(false);
@@ -440,7 +440,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					AppConfig.enabledFeatureSix = isChecked;
+					AppConfig.debugNotifications = isChecked;
 					setBooleanPref(getActivity(), "debug_notif_pref", isChecked);
 				}
 			});
@@ -451,7 +451,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					findViewById(R.id.setting_checkbox_debug_dialog);
 			settingsView.findViewById(R.id.setting_debug_dialog).setVisibility(View.VISIBLE);
 
-			if (getBooleanPref(getActivity(), "debug_dialog_pref", AppConfig.enabledFeatureNine))
+			if (getBooleanPref(getActivity(), "debug_dialog_pref", AppConfig.debugDialog))
 				checkboxDebugDialog.setChecked(true);
 			else
 				checkboxDebugDialog.setChecked(false);
@@ -460,7 +460,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					AppConfig.enabledFeatureNine = isChecked;
+					AppConfig.debugDialog = isChecked;
 					setBooleanPref(getActivity(), "debug_dialog_pref", isChecked);
 				}
 			});
@@ -471,7 +471,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					findViewById(R.id.setting_checkbox_debug_offline);
 			settingsView.findViewById(R.id.setting_debug_offline).setVisibility(View.VISIBLE);
 
-			if (getBooleanPref(getActivity(), "debug_offline_pref", AppConfig.enabledFeatureTen))
+			if (getBooleanPref(getActivity(), "debug_offline_pref", AppConfig.debugOffline))
 				checkboxDebugOffline.setChecked(true);
 			else
 				checkboxDebugOffline.setChecked(false);
@@ -480,7 +480,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					AppConfig.enabledFeatureTen = isChecked;
+					AppConfig.debugOffline = isChecked;
 					setBooleanPref(getActivity(), "debug_offline_pref", isChecked);
 				}
 			});
@@ -512,7 +512,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					findViewById(R.id.setting_checkbox_debug_mem);
 			settingsView.findViewById(R.id.setting_debug_mem).setVisibility(View.VISIBLE);
 
-			if (getBooleanPref(getActivity(), "debug_mem_pref", AppConfig.enabledFeatureThree))
+			if (getBooleanPref(getActivity(), "debug_mem_pref", AppConfig.debugMemory))
 				checkboxDebugMem.setChecked(true);
 			else
 				checkboxDebugMem.setChecked(false);
@@ -521,7 +521,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					AppConfig.enabledFeatureThree = isChecked;
+					AppConfig.debugMemory = isChecked;
 					setBooleanPref(getActivity(), "debug_mem_pref", isChecked);
 				}
 			});
@@ -531,7 +531,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					findViewById(R.id.setting_checkbox_debug_video);
 			settingsView.findViewById(R.id.setting_debug_video).setVisibility(View.VISIBLE);
 
-			if (getBooleanPref(getActivity(), "debug_video_pref", AppConfig.enabledFeatureTwentyOne))
+			if (getBooleanPref(getActivity(), "debug_video_pref", AppConfig.debugVideo))
 				checkboxDebugVideo.setChecked(true);
 			else
 				checkboxDebugVideo.setChecked(false);
@@ -540,7 +540,7 @@ public class SettingsFragment extends BaseProgressFragment{
 					OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					AppConfig.enabledFeatureTwentyOne = isChecked;
+					AppConfig.debugVideo = isChecked;
 					setBooleanPref(getActivity(), "debug_video_pref", isChecked);
 				}
 			});
@@ -1258,27 +1258,27 @@ public class SettingsFragment extends BaseProgressFragment{
 	 */
 	public static void restoreDebugAndServerPrefs(Context context) {
 		if (AppConfig.debugLogging) {
-			AppConfig.enabledFeatureEight = SettingsFragment.getBooleanPref(context,
+			AppConfig.debugServer = SettingsFragment.getBooleanPref(context,
 					"debug_server_pref",
-					AppConfig.enabledFeatureEight);
-			AppConfig.enabledFeatureSeven = SettingsFragment.getBooleanPref(context,
+					AppConfig.debugServer);
+			AppConfig.debugEffectId = SettingsFragment.getBooleanPref(context,
 					"debug_effid_pref",
-					AppConfig.enabledFeatureSeven);
-			AppConfig.enabledFeatureSix = SettingsFragment.getBooleanPref(context,
+					AppConfig.debugEffectId);
+			AppConfig.debugNotifications = SettingsFragment.getBooleanPref(context,
 					"debug_notif_pref",
-					AppConfig.enabledFeatureSix);
-			AppConfig.enabledFeatureNine = SettingsFragment.getBooleanPref(context,
+					AppConfig.debugNotifications);
+			AppConfig.debugDialog = SettingsFragment.getBooleanPref(context,
 					"debug_dialog_pref",
-					AppConfig.enabledFeatureNine);
-			AppConfig.enabledFeatureTen = SettingsFragment.getBooleanPref(context,
+					AppConfig.debugDialog);
+			AppConfig.debugOffline = SettingsFragment.getBooleanPref(context,
 					"debug_offline_pref",
-					AppConfig.enabledFeatureTen);
-			AppConfig.enabledFeatureTwentyOne = SettingsFragment.getBooleanPref(context,
+					AppConfig.debugOffline);
+			AppConfig.debugVideo = SettingsFragment.getBooleanPref(context,
 					"debug_video_pref",
-					AppConfig.enabledFeatureTwentyOne);
-			AppConfig.enabledFeatureThree = SettingsFragment.getBooleanPref(context,
+					AppConfig.debugVideo);
+			AppConfig.debugMemory = SettingsFragment.getBooleanPref(context,
 					"debug_mem_pref",
-					AppConfig.enabledFeatureThree);
+					AppConfig.debugMemory);
 
 			ServerManager.syncServer(context, "server_api_pref", "API", "get_api");
 			ServerManager.syncServer(context, "server_assets_pref", "ASSETS", "get_assets");

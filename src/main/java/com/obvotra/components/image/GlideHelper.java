@@ -53,7 +53,7 @@ public class GlideHelper {
     public static void loadThumb(Activity a, String thumb_url, ImageView thumb_view, int no_thumb_resource) {
         AppUtils.logDebugIf(TAG, "Loading thumb " + thumb_url +
                 " into " + thumb_view + " with placeholder " + no_thumb_resource +
-                " with activity " + a, AppConfig.enabledFeatureFive);
+                " with activity " + a, AppConfig.debugGlide);
 
         MemoryUtils.logMemoryStats(a);
 
@@ -72,7 +72,7 @@ public class GlideHelper {
 
     public static void loadTransformedThumb(Activity a, String thumb_url, ImageView thumb_view, int no_thumb_resource) {
         AppUtils.logDebugIf(TAG, "Loading thumb " + thumb_url +
-                " into " + thumb_view + " with placeholder " + no_thumb_resource + " with activity " + a, AppConfig.enabledFeatureFive);
+                " into " + thumb_view + " with placeholder " + no_thumb_resource + " with activity " + a, AppConfig.debugGlide);
         MemoryUtils.logMemoryStats(a);
 
         if(!isInvalidActivity(a)) {
@@ -92,7 +92,7 @@ public class GlideHelper {
     public static void loadLargeThumb(Context c, String url_small, String url_large, ImageView big_thumb, int no_thumb_resource) {
         AppUtils.logDebugIf(TAG, "Loading large thumb " + url_large +
                 " (small thumb " + url_small + ") into " + big_thumb + " with placeholder " +
-                no_thumb_resource + " with context " + c,AppConfig.enabledFeatureFive);
+                no_thumb_resource + " with context " + c,AppConfig.debugGlide);
 
         if(!isInvalidContext(c)) {
             RequestOptions options = RequestOptions.b(h.c).a(no_thumb_resource).b(c);
@@ -106,7 +106,7 @@ public class GlideHelper {
     public static void loadResourceThumb(Context c, int resource, ImageView image_view) {
         AppUtils.logDebugIf(TAG, "Loading resource thumb " + resource +
                 " into " + image_view + " (" + image_view.getWidth() + "x" + image_view.getHeight()
-                + ") with context " + c, AppConfig.enabledFeatureFive);
+                + ") with context " + c, AppConfig.debugGlide);
 
         MemoryUtils.logMemoryStats(c);
 
@@ -123,7 +123,7 @@ public class GlideHelper {
     public static void loadResourceThumb(Fragment f, int resource, ImageView image_view) {
         AppUtils.logDebugIf(TAG, "Loading resource thumb " + resource +
                 " into " + image_view + " (" + image_view.getWidth() + "x" + image_view.getHeight()
-                + ") with fragment " + f, AppConfig.enabledFeatureFive);
+                + ") with fragment " + f, AppConfig.debugGlide);
 
         MemoryUtils.logMemoryStats(f.getActivity());
 
@@ -145,7 +145,7 @@ public class GlideHelper {
 
         AppUtils.logDebugIf(TAG, "Loading small image signed " +
                 "file " + image_file + " into " + thumb_view + " with context " + c,
-                AppConfig.enabledFeatureFive);
+                AppConfig.debugGlide);
 
         if(!isInvalidContext(c)) {
             // The signature string changes whenever the file is rewritten. A new value makes Glide
@@ -217,7 +217,7 @@ public class GlideHelper {
         MemoryUtils.logMemoryStats(a);
         AppUtils.logDebugIf(TAG, "Loading image file maximazing " + photo_file +
                 " into " + image_view + " (" + image_view.getWidth() + "x" + image_view.getHeight()
-                + ") with activity " + a, AppConfig.enabledFeatureFive);
+                + ") with activity " + a, AppConfig.debugGlide);
 
         if(!isInvalidActivity(a)) {
             // Using the modification time as the signature keeps an edited file at the same path
@@ -241,7 +241,7 @@ public class GlideHelper {
         AppUtils.logDebugIf(TAG, "Loading image file maximazing " + photo_file +
                 "capped to " + cap_size + " into " + image_view + " (" + image_view.getWidth() +
                 "x" + image_view.getHeight() + ")"
-                + "with activity " + a, AppConfig.enabledFeatureFive);
+                + "with activity " + a, AppConfig.debugGlide);
 
         if(!isInvalidActivity(a)) {
             String dateModified = Long.toString(photo_file.lastModified());
@@ -282,7 +282,7 @@ public class GlideHelper {
         MemoryUtils.logMemoryStats(c);
         AppUtils.logDebugIf(TAG, "Loading image file maximazing " + photo_file +
                 " into " + image_view + " (" + image_view.getWidth() + "x" + image_view.getHeight()
-                + ") with context " + c, AppConfig.enabledFeatureFive);
+                + ") with context " + c, AppConfig.debugGlide);
 
         if(!isInvalidContext(c)) {
             String dateModified = Long.toString(photo_file.lastModified());
@@ -301,7 +301,7 @@ public class GlideHelper {
                             super.a(resource, transition);
                             AppUtils.logDebugIf(TAG,
                                     "Loaded " + photo_file + " into " + image_view + " with after_load: " + after_load,
-                                    AppConfig.enabledFeatureFive);
+                                    AppConfig.debugGlide);
                             // Both callbacks are optional. A null callback is skipped.
                             if (after_load != null) {
                                 after_load.run();
@@ -332,7 +332,7 @@ public class GlideHelper {
         } else {
             AppUtils.logDebugIf(TAG, "Loading image url maximazing " + url +
                     " into " + image_view + " (" + image_view.getWidth() + "x" + image_view.getHeight()
-                    + ") with activity " + a, AppConfig.enabledFeatureFive);
+                    + ") with activity " + a, AppConfig.debugGlide);
 
             if(!isInvalidActivity(a)) {
                 RequestOptions options = RequestOptions.f(a).b(100)
@@ -351,7 +351,7 @@ public class GlideHelper {
                                             final ImageView image_view) {
         AppUtils.logDebugIf(TAG, "Download and load image " + image_url +
                 " into " + image_view + " (" + image_view.getWidth() + "x" + image_view.getHeight()
-                + ") with context " + context, AppConfig.enabledFeatureFive);
+                + ") with context " + context, AppConfig.debugGlide);
 
         // When the context is invalid or image_url is null, nothing is loaded and no callback
         // runs.
@@ -403,7 +403,7 @@ public class GlideHelper {
         MemoryUtils.logMemoryStats(c);
         AppUtils.logDebugIf(TAG, "Loading image url maximazing " + image_url +
                 " into " + image_view + " (" + image_view.getWidth() + "x" + image_view.getHeight()
-                + ") with context " + c + " and placeholder " + no_thumb_resource, AppConfig.enabledFeatureFive);
+                + ") with context " + c + " and placeholder " + no_thumb_resource, AppConfig.debugGlide);
 
         if(!isInvalidContext(c)) {
             RequestOptions options = RequestOptions.c(no_thumb_resource);

@@ -215,7 +215,7 @@ public class GcmRegistrar {
 			if (!registrationId.equals("")) {
 				unregister(appContext);
 				AppUtils.logError("GCMNotifications", "Notifications disabled and regid not empty");
-				if (AppConfig.enabledFeatureSix)
+				if (AppConfig.debugNotifications)
 					AppUtils.logError("GCMNotifications","regid "+registrationId);
 			}
 			// The unregister thread still reads appContext, so it is kept while that thread runs.
@@ -233,7 +233,7 @@ public class GcmRegistrar {
 			registrationId = getRegistrationId(appContext);
 			appInDeviceId = getAppInDeviceId(appContext);
 
-			if (AppConfig.enabledFeatureSix){
+			if (AppConfig.debugNotifications){
 				AppUtils.logError("GCMNotifications","regid "+registrationId);
 				AppUtils.logError("GCMNotifications","aid "+appInDeviceId);
 				if (context instanceof Activity)
@@ -515,7 +515,7 @@ public class GcmRegistrar {
 		// aid saved earlier.
 		saveAppInDeviceId(context,appInDeviceId);
 
-		if (AppConfig.enabledFeatureSix){
+		if (AppConfig.debugNotifications){
 			AppUtils.logDebug("GCMNotifications", "Registration device token " + device_token);
 			AppUtils.logDebug("GCMNotifications", "Registration reg id " + registrationId);
 			AppUtils.logDebug("GCMNotifications", "Registration aid " + appInDeviceId);
@@ -540,13 +540,13 @@ public class GcmRegistrar {
 				// not JSON is logged and yields false.
 				boolean found = json.getBoolean("found");
 				if (found) {
-					if (AppConfig.enabledFeatureSix)
+					if (AppConfig.debugNotifications)
 						AppUtils.logDebug("GCMNotifications","Registration confirmed");
 					AppUtils.logDebug("GCMNotifications","1 mAppContext to null");
 					return true;
 				}
 				else {
-					if (AppConfig.enabledFeatureSix)
+					if (AppConfig.debugNotifications)
 						AppUtils.logDebug("GCMNotifications","Server failed to confirm registration");
 				}
 
@@ -584,7 +584,7 @@ public class GcmRegistrar {
 		
 		
 		AppUtils.logDebug("GCMNotifications", "notif package name "+appPackage);
-		// With enabledFeatureSix on, the full editions of photomontager and superphoto register
+		// With debugNotifications on, the full editions of photomontager and superphoto register
 		// under separate ids.
 		if (appPackage.equals("com.dornetec"))
 			app_id = "5";
@@ -593,7 +593,7 @@ public class GcmRegistrar {
 		else if(appPackage.equals("com.photomontager"))
 			app_id = "8";  
 		else if(appPackage.equals("com.photomontagerfull"))
-			if (AppConfig.enabledFeatureSix) {
+			if (AppConfig.debugNotifications) {
 				app_id = "10";
 				AppUtils.logDebug("GCMNotifications", "notif reg photomontager development ");
 			}
@@ -601,7 +601,7 @@ public class GcmRegistrar {
 		else if(appPackage.equals("com.superphoto"))
 			app_id = "11";  
 		else if(appPackage.equals("com.superphotofull"))
-			if (AppConfig.enabledFeatureSix) {
+			if (AppConfig.debugNotifications) {
 				app_id = "13";
 				AppUtils.logDebug("GCMNotifications", "notif reg superphoto development ");
 			}

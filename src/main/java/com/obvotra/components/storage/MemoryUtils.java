@@ -93,7 +93,7 @@ public class MemoryUtils {
 	 * logs memory statistics
 	 */
 	public static void logMemoryStats (Context context) {
-		if (context != null && AppConfig.enabledFeatureThree) {
+		if (context != null && AppConfig.debugMemory) {
 			String msg = "";
 			msg += "\nLoadedClassCount="+android.os.Debug.getLoadedClassCount();
 			msg += "\nGlobalAllocSize="+ formatMegabytes(android.os.Debug.getGlobalAllocSize());
@@ -128,7 +128,7 @@ public class MemoryUtils {
 			msg += "\ndbg.mi.otherPss="+dbg.otherPss;
 			msg += "\ndbg.mi.otherSharedDirty="+dbg.otherSharedDirty;
 
-			AppUtils.logDebugIf("MemUtils", "--------------    Memory Stats:    --------------"+msg, AppConfig.enabledFeatureThree);
+			AppUtils.logDebugIf("MemUtils", "--------------    Memory Stats:    --------------"+msg, AppConfig.debugMemory);
 		}
 	}
 
