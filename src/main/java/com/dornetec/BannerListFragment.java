@@ -170,13 +170,13 @@ public class BannerListFragment extends LazyGridFragment {
                                     myIntent.putExtra("mDefaultText", defaultText);
                                     myIntent.putExtra("localcreation", isLocal);
                                     myIntent.putExtra("type", "bg");
-                                    // The HD preference must be loaded before the banner text.
-                                    // loadHdPreference clears bannerTextBackup, and
-                                    // applyBannerText sets it again.
+                                    // The HD preference must be loaded before the effect's audio.
+                                    // loadHdPreference clears defaultAudioId, and
+                                    // applyEffectAudio sets it again.
                                     EditorSettings.getInstance(getContext()).loadHdPreference(getContext());
                                     // The cast holds for items built by parseEffect, which always
                                     // creates an AudioEffectItem.
-                                    EditorSettings.getInstance(getContext()).applyBannerText((AudioEffectItem) lao);
+                                    EditorSettings.getInstance(getContext()).applyEffectAudio((AudioEffectItem) lao);
                                     // This is started through the activity, so the result for
                                     // request code 1 reaches the activity first. onActivityResult
                                     // here sees it only if the activity forwards it.
@@ -192,7 +192,7 @@ public class BannerListFragment extends LazyGridFragment {
                                         optionsDialog.dismiss();
                                     // As for the picture: the HD setting and the banner's audio
                                     EditorSettings.getInstance(getContext()).loadHdPreference(getContext());
-                                    EditorSettings.getInstance(getContext()).applyBannerText((AudioEffectItem) lao);
+                                    EditorSettings.getInstance(getContext()).applyEffectAudio((AudioEffectItem) lao);
                                     Intent videoIntent = new Intent(getActivity(),PickText.class);
                                     videoIntent.putExtra("type", "bg");
                                     videoIntent.putExtra("chosenBackground",Integer.toString(lao.effectId));

@@ -173,7 +173,7 @@ public class Done extends BaseImageActivity {
                     myIntent.putExtra("type", "photo");
                     myIntent.putExtra("chosenPhoto", getImagePath());
                     // Reset before opening Adjust with the saved photo.
-                    EditorSettings.lastLocale = "";
+                    EditorSettings.markupText = "";
                     startActivity(myIntent);
                 }
                 break;

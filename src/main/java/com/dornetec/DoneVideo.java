@@ -145,11 +145,11 @@ public class DoneVideo extends DoneVideoBaseActivity {
             int audio_duration = ((videoDuration + 5) / 10) * 10 + 10;
             if (audio_duration > 100) audio_duration = 100;
 
-            // The remote file name is the bannerText followed by the length bucket, so each text
+            // The remote file name is the audioId followed by the length bucket, so each audio
             // and length pair maps to its own clip. audioPath is pointed at the matching local
             // cache file before the download starts.
-            String download_mp3_url = ServerManager.getCdnServer(DoneVideo.this)+ "/cdn/images/pa_audio/" + videoSettings.bannerText + "_" + audio_duration + ".mp3";
-            audioPath = MemoryUtils.getAudioCachePath(DoneVideo.this,videoSettings.bannerText,audio_duration);
+            String download_mp3_url = ServerManager.getCdnServer(DoneVideo.this)+ "/cdn/images/pa_audio/" + videoSettings.audioId + "_" + audio_duration + ".mp3";
+            audioPath = MemoryUtils.getAudioCachePath(DoneVideo.this,videoSettings.audioId,audio_duration);
             AppUtils.logDebug("DoneVideo", "download_mp3_url: " + download_mp3_url);
             AppUtils.logDebug("DoneVideo", "audio_duration: " + audio_duration);
             AppUtils.logDebug("DoneVideo", "audio_path_run: " + audioPath);
@@ -200,8 +200,8 @@ public class DoneVideo extends DoneVideoBaseActivity {
 
         // videoDuration drives both the audio length bucket and the frame count in
         // createOpenGlView.
-        audioStart = videoSettings.strokeWidth;
-        videoDuration = videoSettings.fontSize;
+        audioStart = videoSettings.audioStart;
+        videoDuration = videoSettings.videoDuration;
 
         // This runs after initVideoView, so the saved state overrides values read from the intent
         // extras.
@@ -420,7 +420,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
 
                 } else {
                     // A null or empty audioPath means the video has no audio track. When
-                    // bannerText is empty, OpenGL starts without a duration check.
+                    // audioId is empty, OpenGL starts without a duration check.
                     if (audioPath == null || audioPath.equals("")) {
                         runOnUiThread(audioReadyRunnable);
                     }
@@ -441,20 +441,20 @@ public class DoneVideo extends DoneVideoBaseActivity {
     }
 
     private void prepareAudio(boolean is_retry_creation) {
-        // When letterSpacing is 1, the audio comes from the server and is keyed by bannerText.
-        // Otherwise textColorHex is used directly as the audio path and counts as ready.
-        if(videoSettings.letterSpacing == 1 ) {
-            if(!videoSettings.bannerText.equals("")) {
+        // When serverAudio is 1, the audio comes from the server and is keyed by audioId.
+        // Otherwise localAudioPath is used directly as the audio path and counts as ready.
+        if(videoSettings.serverAudio == 1 ) {
+            if(!videoSettings.audioId.equals("")) {
                 if (!is_retry_creation) {
                     int audio_duration = ((videoDuration + 5) / 10) * 10 + 10;
                     if (audio_duration > 100) audio_duration = 100;
 
-                    AppUtils.logDebug("DoneVideo", "audio_id: " + videoSettings.bannerText);
+                    AppUtils.logDebug("DoneVideo", "audio_id: " + videoSettings.audioId);
                     // A null result is treated as failure. The value "launch" leaves the outcome
                     // to audioDownloadRunnable, which sets audioState itself. Any other value is
                     // taken as a ready file path.
                     audioState = AudioState.PROGRESS;
-                    audioPath = MemoryUtils.ensureCached(this, "audios", videoSettings.bannerText, audio_duration, false, audioDownloadRunnable);
+                    audioPath = MemoryUtils.ensureCached(this, "audios", videoSettings.audioId, audio_duration, false, audioDownloadRunnable);
                     if (audioPath == null) {
                         audioState = AudioState.ERROR;
                     } else if (!audioPath.equals("launch")) audioState = AudioState.SUCCESSFULL;
@@ -471,7 +471,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
             }
         }
         else {
-            audioPath = videoSettings.textColorHex;
+            audioPath = videoSettings.localAudioPath;
             audioState = AudioState.SUCCESSFULL;
         }
 
@@ -522,11 +522,11 @@ public class DoneVideo extends DoneVideoBaseActivity {
 
         AppUtils.logDebug("DoneVideo", "VideoSize: width: " + video_hd_factor * 352 + ", height: " + video_hd_factor * 288 + ", dw: " + dw + ", dh: "
                 + dh);
-        // The frame count is 25 per unit of fontSize, which is also videoDuration. For example, 10
+        // The frame count is 25 per unit of videoDuration. For example, 10
         // gives 250 frames. The output is 352x288, or 704x576 when isHd is set.
-        RenderInfo ri = new RenderInfo(videoSettings.fontSize * 25,video_hd_factor * 352, video_hd_factor * 288, videoOutputPath);
+        RenderInfo ri = new RenderInfo(videoSettings.videoDuration * 25,video_hd_factor * 352, video_hd_factor * 288, videoOutputPath);
         // double photo animation
-        if (videoSettings.animationRepeat == 1) {
+        if (videoSettings.animationKind == 1) {
             String ppmOB = AppUtils.getCacheDirectory(this) + "/chosenPhotoOB.ppm";
             int[] sizeOB = AppUtils.savePhotoAsPpm(getBaseContext(), chosenPhotoObPath, ppmOB);
             if (sizeOB == null) {
@@ -560,19 +560,19 @@ public class DoneVideo extends DoneVideoBaseActivity {
             AppUtils.logDebug("DoneVideo", "Framebuffer enabled");
         }
         // remove alpha
-        ri.setBackground(videoSettings.shadowColor & 0xFFFFFF);
+        ri.setBackground(videoSettings.backgroundColor & 0xFFFFFF);
 
-        AppUtils.logDebug("DoneVideo", "Animation: " + videoSettings.animationDuration);
-        AppUtils.logDebug("DoneVideo", "Animation_kind: " + videoSettings.animationRepeat);
+        AppUtils.logDebug("DoneVideo", "Animation: " + videoSettings.animationId);
+        AppUtils.logDebug("DoneVideo", "Animation_kind: " + videoSettings.animationKind);
         AppUtils.logDebug("DoneVideo",
-                "Background Color: " + Integer.toHexString(videoSettings.shadowColor & 0xFFFFFF));
-        AppUtils.logDebug("DoneVideo", "Background Color: " + (videoSettings.shadowColor & 0xFFFFFF));
+                "Background Color: " + Integer.toHexString(videoSettings.backgroundColor & 0xFFFFFF));
+        AppUtils.logDebug("DoneVideo", "Background Color: " + (videoSettings.backgroundColor & 0xFFFFFF));
         AppUtils.logDebug("DoneVideo", "video_output: " + videoOutputPath);
 
-        AnimationInfo ai = new AnimationInfo(videoSettings.animationRepeat, videoSettings.animationDuration);
-        // Start and end bounds are set only for the single-photo style. Any other animationRepeat
+        AnimationInfo ai = new AnimationInfo(videoSettings.animationKind, videoSettings.animationId);
+        // Start and end bounds are set only for the single-photo style. Any other animationKind
         // value leaves AnimationInfo without bounds.
-        if (videoSettings.animationRepeat == 0) {
+        if (videoSettings.animationKind == 0) {
             // one photo style
 
             Rect rect_i;
@@ -644,14 +644,14 @@ public class DoneVideo extends DoneVideoBaseActivity {
     }
 
     private void addPostParameters(List<NameValuePair> pairs) {
-        AppUtils.logInfo("post", " text" + videoSettings.lastLocale + " type " + videoType + " effid "
-                + analyticsId + " alignment " + videoSettings.presetName + " font_id "
-                + videoSettings.colorValue + " fill_type " + videoSettings.fillMode + "color"
-                + videoSettings.strokeColor + " color2 " + videoSettings.outlineColor + " texture "
-                + videoSettings.textureName + " shadow " + videoSettings.textureScale + " shadow_size "
-                + videoSettings.textureOffset + " shadow_color " + videoSettings.glowColor + " stroke_width "
-                + videoSettings.glowSize + " stroke_color " + videoSettings.shadowAlpha + " glossy "
-                + videoSettings.hasTextureOverlay + " box_x0 ");
+        AppUtils.logInfo("post", " text" + videoSettings.markupText + " type " + videoType + " effid "
+                + analyticsId + " alignment " + videoSettings.alignment + " font_id "
+                + videoSettings.fontId + " fill_type " + videoSettings.fillMode + "color"
+                + videoSettings.fillColor + " color2 " + videoSettings.fillColor2 + " texture "
+                + videoSettings.textureName + " shadow " + videoSettings.shadowType + " shadow_size "
+                + videoSettings.shadowSize + " shadow_color " + videoSettings.shadowColor + " stroke_width "
+                + videoSettings.strokeWidth + " stroke_color " + videoSettings.strokeColor + " glossy "
+                + videoSettings.glossy + " box_x0 ");
 
         pairs.add(new NameValuePair("get_url", "yes"));
         pairs.add(new NameValuePair("queue", "true"));
@@ -674,19 +674,19 @@ public class DoneVideo extends DoneVideoBaseActivity {
 
         // Server audio is requested under the same condition as in prepareAudio. Every other case
         // sends "none", so the parameter is always present.
-        if (videoSettings.letterSpacing == 1 && !videoSettings.bannerText.equals("")){
-            String audioId = videoSettings.bannerText;
+        if (videoSettings.serverAudio == 1 && !videoSettings.audioId.equals("")){
+            String audioId = videoSettings.audioId;
             pairs.add(new NameValuePair("video[audio_id]", audioId));
         }
         else {
             pairs.add(new NameValuePair("video[audio_id]", "none"));
         }
 
-        // A non-empty alignment is sent as video_id and the direction is skipped. An empty
-        // alignment maps direction to the server names below. A null alignment sends neither.
-        if (videoSettings.alignment != null) {
-            if(!videoSettings.alignment.equals("")) {
-                String videoId = videoSettings.alignment;
+        // A non-empty videoId is sent as video_id and the direction is skipped. An empty
+        // videoId maps direction to the server names below. A null videoId sends neither.
+        if (videoSettings.videoId != null) {
+            if(!videoSettings.videoId.equals("")) {
+                String videoId = videoSettings.videoId;
                 pairs.add(new NameValuePair("video_id", videoId));
             }
             else {
@@ -705,8 +705,8 @@ public class DoneVideo extends DoneVideoBaseActivity {
 
         }
 
-        if(!(videoSettings.styleName == null || videoSettings.styleName.equals(""))){
-            String speed = videoSettings.styleName;
+        if(!(videoSettings.videoSpeed == null || videoSettings.videoSpeed.equals(""))){
+            String speed = videoSettings.videoSpeed;
             pairs.add(new NameValuePair("video[speed]", speed));
         }
 
@@ -716,31 +716,31 @@ public class DoneVideo extends DoneVideoBaseActivity {
             pairs.add(new NameValuePair("video[format]", "3gp"));
         }
 
-        if (videoSettings.lastLocale != null) {
-            if (!videoSettings.lastLocale.equals("")) {
-                String textValue = videoSettings.lastLocale;
+        if (videoSettings.markupText != null) {
+            if (!videoSettings.markupText.equals("")) {
+                String textValue = videoSettings.markupText;
                 pairs.add(new NameValuePair("text[text]", textValue));
             }
         }
 
-        String alignmentText = videoSettings.presetName;
+        String alignmentText = videoSettings.alignment;
         pairs.add(new NameValuePair("text[alignment]", alignmentText));
 
-        String font = videoSettings.colorValue;
+        String font = videoSettings.fontId;
         pairs.add(new NameValuePair("text[font]", font));
 
         if(videoSettings.fillMode.equals("fill")) {
             // substring(2) drops the first two hex digits, which is the alpha byte. For example,
             // 0xFF3366CC is sent as "3366cc". This relies on toHexString returning eight digits,
             // which means an alpha of at least 0x10.
-            String color = Integer.toHexString(videoSettings.strokeColor).substring(2);
+            String color = Integer.toHexString(videoSettings.fillColor).substring(2);
             pairs.add(new NameValuePair("text[color]", color));
         }
 
         else if(videoSettings.fillMode.equals("gradient")) {
-            String color = Integer.toHexString(videoSettings.strokeColor).substring(2);
+            String color = Integer.toHexString(videoSettings.fillColor).substring(2);
             pairs.add(new NameValuePair("text[color]", color));
-            color = Integer.toHexString(videoSettings.outlineColor).substring(2);
+            color = Integer.toHexString(videoSettings.fillColor2).substring(2);
             pairs.add(new NameValuePair("text[color2]", color));
         }
 
@@ -752,30 +752,30 @@ public class DoneVideo extends DoneVideoBaseActivity {
             else{
                 // This fallback sends all eight hex digits, alpha included, unlike the fill and
                 // gradient branches.
-                String color = Integer.toHexString(videoSettings.strokeColor);
+                String color = Integer.toHexString(videoSettings.fillColor);
                 pairs.add(new NameValuePair("text[color]", color));
             }
         }
 
-        // Shadow parameters are sent unless textureScale is "none", compared ignoring case. A null
-        // textureScale throws here.
-        if(!videoSettings.textureScale.equalsIgnoreCase("none")) {
-            String shadow = videoSettings.textureScale;
+        // Shadow parameters are sent unless shadowType is "none", compared ignoring case. A null
+        // shadowType throws here.
+        if(!videoSettings.shadowType.equalsIgnoreCase("none")) {
+            String shadow = videoSettings.shadowType;
             pairs.add(new NameValuePair("text[shadow]", shadow));
-            String shadowSize = videoSettings.textureOffset;
+            String shadowSize = videoSettings.shadowSize;
             pairs.add(new NameValuePair("text[shadow_size]", shadowSize));
-            String shadowColor = Integer.toHexString(videoSettings.glowColor).substring(2);
+            String shadowColor = Integer.toHexString(videoSettings.shadowColor).substring(2);
             pairs.add(new NameValuePair("text[shadow_color]", shadowColor));
         }
 
-        if(videoSettings.glowSize > 0) {
-            String strokeWidth = Integer.toString(videoSettings.glowSize);
+        if(videoSettings.strokeWidth > 0) {
+            String strokeWidth = Integer.toString(videoSettings.strokeWidth);
             pairs.add(new NameValuePair("text[strokewidth]", strokeWidth));
-            String strokeColor = Integer.toHexString(videoSettings.shadowAlpha).substring(2);
+            String strokeColor = Integer.toHexString(videoSettings.strokeColor).substring(2);
             pairs.add(new NameValuePair("text[strokecolor]", strokeColor));
         }
 
-        String glossy = (videoSettings.hasTextureOverlay) ? "yes" : "no";
+        String glossy = (videoSettings.glossy) ? "yes" : "no";
         pairs.add(new NameValuePair("text[glossy]", glossy));
 
     }

@@ -21,53 +21,53 @@ public class EditorSettings {
 
 
 
-    boolean isFilled;
+    boolean customMode;
 
-    String colorName;
-    String colorValue;
+    String presetId;
+    String fontId;
 
     String fillMode;
-    String textColorHex;
+    String localAudioPath;
 
-    String backgroundName;
+    String audioName;
     Uri textureUri;
     String textureName;
-    String textureScale;
-    String textureOffset;
-    boolean hasTextureOverlay;
+    String shadowType;
+    String shadowSize;
+    boolean glossy;
 
-    String styleName;
+    String videoSpeed;
 
-    int letterSpacing;
+    int serverAudio;
 
-    String alignment;
+    String videoId;
     String fontName;
-    int fontSize;
+    int videoDuration;
 
 
+    int fillColor;
+    double audioStart;
+    int fillColor2;
+
+    int backgroundColor;
     int strokeColor;
-    double strokeWidth;
-    int outlineColor;
-
-    int shadowColor;
-    int shadowAlpha;
     double shadowRadius;
 
-    int glowSize;
-    int glowColor;
+    int strokeWidth;
+    int shadowColor;
 
 
-    String presetName;
+    String alignment;
 
-    String bannerText;
-    String bannerTextBackup;
+    String audioId;
+    String defaultAudioId;
     static Spanned spannedText;
-    static String lastLocale;
+    static String markupText;
 
     String animationName;
 
-    int animationDuration;
-    int animationRepeat;
+    int animationId;
+    int animationKind;
     String direction;
     String format;
     boolean isHd;
@@ -85,36 +85,36 @@ public class EditorSettings {
     }
 
     public void reset(Context c) {
-        lastLocale = "";
+        markupText = "";
         this.presets = OptionListPresets.createDefaultPreset(c);
         // The preset is applied first. The assignments after it set the fields that applyPresets
         // doesn't touch.
         applyPresets(c, this.presets);
-        this.isFilled = false;
+        this.customMode = false;
 
         isHd = false;
-        styleName = "normal";
+        videoSpeed = "normal";
         shadowRadius = 0;
-        strokeWidth = 0;
-        letterSpacing = 0;
+        audioStart = 0;
+        serverAudio = 0;
 
-        bannerText = "";
+        audioId = "";
 
-        backgroundName = "None";
+        audioName = "None";
 
         textureUri = null;
 
         fontName = "None";
 
-        textColorHex = "";
-        bannerTextBackup = "";
-        fontSize = 5;
-        shadowColor = AppUtils.parseColor("000000");
+        localAudioPath = "";
+        defaultAudioId = "";
+        videoDuration = 5;
+        backgroundColor = AppUtils.parseColor("000000");
 
         animationName = "BlendInOut";
-        animationDuration = 9;
-        animationRepeat = 1;
-        alignment = "";
+        animationId = 9;
+        animationKind = 1;
+        videoId = "";
         direction = "Up";
         format = "MP4";
     }
@@ -131,7 +131,7 @@ public class EditorSettings {
         else
             this.isHd = false;
 
-        bannerTextBackup = "";
+        defaultAudioId = "";
 
     }
 
@@ -141,43 +141,43 @@ public class EditorSettings {
             p = OptionListPresets.createDefaultPreset(c);
         }
         this.presets = p;
-        this.colorName = p.id;
-        this.colorValue = p.font_id;
+        this.presetId = p.id;
+        this.fontId = p.font_id;
         AppUtils.logInfo("LOG","color "+p.color);
         // A "solid" fill is stored as "fill". Any other fill type is kept as is.
         if (p.color.equals("solid"))
             this.fillMode = "fill";
         else
             this.fillMode = p.color;
-        this.strokeColor = AppUtils.parseColor(p.color1);
+        this.fillColor = AppUtils.parseColor(p.color1);
 
-        this.outlineColor = AppUtils.parseColor(p.color2);
+        this.fillColor2 = AppUtils.parseColor(p.color2);
         AppUtils.logInfo("LOG","texture "+p.texture_id);
         this.textureName = p.texture_id;
-        this.shadowAlpha = AppUtils.parseColor(p.stroke_color);
+        this.strokeColor = AppUtils.parseColor(p.stroke_color);
         // Any stroke value other than "false" requires stroke_width to parse as an integer.
         // Otherwise NumberFormatException is thrown.
         if (p.stroke.equals("false"))
-            this.glowSize = 0;
+            this.strokeWidth = 0;
         else
-            this.glowSize = Integer.parseInt(p.stroke_width);
+            this.strokeWidth = Integer.parseInt(p.stroke_width);
 
-        this.textureScale = p.shadow;
-        this.textureOffset = p.shadow_size;
-        this.glowColor = AppUtils.parseColor(p.shadow_color);
+        this.shadowType = p.shadow;
+        this.shadowSize = p.shadow_size;
+        this.shadowColor = AppUtils.parseColor(p.shadow_color);
 
 
-        this.presetName = p.alignment;
-            this.hasTextureOverlay = p.glossy.equals("true");
+        this.alignment = p.alignment;
+            this.glossy = p.glossy.equals("true");
     }
 
-    public void applyBannerText(AudioEffectItem lao){
-        // The backup is always set. bannerText and backgroundName change only for a non-empty
-        // audioId, so an empty one leaves the previous text in place.
-        bannerTextBackup = lao.audioId;
+    public void applyEffectAudio(AudioEffectItem lao){
+        // defaultAudioId is always set. audioId and audioName change only for a non-empty
+        // audioId, so an empty one leaves the previous audio in place.
+        defaultAudioId = lao.audioId;
         if (!lao.audioId.equals("")) {
-            bannerText = lao.audioId;
-            backgroundName = "Default";
+            audioId = lao.audioId;
+            audioName = "Default";
 
         }
     }

@@ -57,7 +57,7 @@ public class OptionListAudio extends AudioOptionList {
 
 	@Override
 	protected String getDefaultAudio() {
-		return EditorSettings.getInstance(this).bannerTextBackup;
+		return EditorSettings.getInstance(this).defaultAudioId;
 	}
 
 	@Override

@@ -76,9 +76,9 @@ public class Options extends BaseActivity {
 
         updateColorThumbs();
 
-        // isFilled chooses between two modes. When it is false, the preset section is shown and
+        // customMode chooses between two modes. When it is false, the preset section is shown and
         // the customize rows are hidden. When it is true, the reverse applies.
-        if (!settings.isFilled) {
+        if (!settings.customMode) {
             setCustomizeVisible(false);
             setPresetVisible(true);
 
@@ -113,12 +113,12 @@ public class Options extends BaseActivity {
                         setPresetVisible(true);
 
                         // Going back to preset mode re-applies the presets already held in
-                        // settings. It clears isFilled and then refreshes every control, because
+                        // settings. It clears customMode and then refreshes every control, because
                         // applying presets can change any field.
                         settings.applyPresets(Options.this, settings.presets);
                         updatePresetPreview();
 
-                        settings.isFilled = false;
+                        settings.customMode = false;
                         refreshAll();
                     }
                 }
@@ -138,7 +138,7 @@ public class Options extends BaseActivity {
 
                         // Switching to customize only flips the flag and the visible rows, and the
                         // field values stay as they were.
-                        settings.isFilled = true;
+                        settings.customMode = true;
                     }
                 }
         );
@@ -236,14 +236,14 @@ public class Options extends BaseActivity {
     }
 
     private void updateColorThumbs() {
-        setThumbColor((ImageView) findViewById(R.id.thumb_color), settings.strokeColor);
-        setThumbColor((ImageView) findViewById(R.id.thumb_color2), settings.outlineColor);
+        setThumbColor((ImageView) findViewById(R.id.thumb_color), settings.fillColor);
+        setThumbColor((ImageView) findViewById(R.id.thumb_color2), settings.fillColor2);
         
-        setThumbColor((ImageView) findViewById(R.id.thumb_shadowcolor), settings.glowColor);
-        // Each thumb shows the field its own picker writes: thumb_color shows strokeColor,
-        // thumb_color2 shows outlineColor, thumb_shadowcolor shows glowColor and thumb_strokecolor
-        // shows shadowAlpha. Keep these pairs in step with the four setup...Picker methods.
-        setThumbColor((ImageView) findViewById(R.id.thumb_strokecolor), settings.shadowAlpha);
+        setThumbColor((ImageView) findViewById(R.id.thumb_shadowcolor), settings.shadowColor);
+        // Each thumb shows the field its own picker writes: thumb_color shows fillColor,
+        // thumb_color2 shows fillColor2, thumb_shadowcolor shows shadowColor and thumb_strokecolor
+        // shows strokeColor. Keep these pairs in step with the four setup...Picker methods.
+        setThumbColor((ImageView) findViewById(R.id.thumb_strokecolor), settings.strokeColor);
     }
 
     private void setupAlignmentSpinner() {
@@ -271,16 +271,16 @@ public class Options extends BaseActivity {
 
         // This match is case-sensitive. Any alignment other than "center" or "right" leaves the
         // default index 0, which is "left".
-        if (settings.presetName.equals(alignOptions[1])) {
+        if (settings.alignment.equals(alignOptions[1])) {
             alignSpinner.setSelection(1);
-        } else if (settings.presetName.equals(alignOptions[2])) {
+        } else if (settings.alignment.equals(alignOptions[2])) {
             alignSpinner.setSelection(2);
         }
 
         alignSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View layout, int selected,
                             long duration) {
-                settings.presetName = alignOptions[selected];
+                settings.alignment = alignOptions[selected];
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -358,8 +358,8 @@ public class Options extends BaseActivity {
             findViewById(R.id.option_texture).setVisibility(View.GONE);
 
             // The second colour thumb appears only in gradient mode, so it is repainted here from
-            // outlineColor.
-            setThumbColor((ImageView) findViewById(R.id.thumb_color2), settings.outlineColor);
+            // fillColor2.
+            setThumbColor((ImageView) findViewById(R.id.thumb_color2), settings.fillColor2);
         } else if (settings.fillMode.equals("texture")) {
             findViewById(R.id.option_color).setVisibility(View.GONE);
             findViewById(R.id.option_texture).setVisibility(View.VISIBLE);
@@ -415,12 +415,12 @@ public class Options extends BaseActivity {
                         ColorPickerDialog dialog = new ColorPickerDialog(v.getContext(),
                                 new ColorPickerDialog.ColorListener() {
                                     public void onColorSelected(int newcolor) {
-                                        settings.outlineColor = newcolor;
+                                        settings.fillColor2 = newcolor;
                                         setThumbColor((ImageView) findViewById(R.id.thumb_color2),
-                                                settings.outlineColor);
+                                                settings.fillColor2);
                                     }
                                 },
-                                settings.outlineColor);
+                                settings.fillColor2);
                         dialog.show();
                     }
                 });
@@ -464,9 +464,9 @@ public class Options extends BaseActivity {
 
         // The stored style is matched ignoring case here, but updateShadowVisibility compares it
         // exactly. The listener therefore stores only lower-case keys.
-        if (settings.textureScale.equalsIgnoreCase("solid")) {
+        if (settings.shadowType.equalsIgnoreCase("solid")) {
             shadowSpinner.setSelection(1);
-        } else if (settings.textureScale.equalsIgnoreCase("none")) {
+        } else if (settings.shadowType.equalsIgnoreCase("none")) {
             shadowSpinner.setSelection(2);
         }
 
@@ -476,7 +476,7 @@ public class Options extends BaseActivity {
             public void onItemSelected(AdapterView<?> adapter, View layout, int selected, long duration) {
                 // Locale.US keeps the lower-casing independent of the device language, so the keys
                 // always stay "blur", "solid" and "none".
-                settings.textureScale = shadowOptions[selected].toLowerCase(Locale.US);
+                settings.shadowType = shadowOptions[selected].toLowerCase(Locale.US);
                 updateShadowVisibility();
             }
 
@@ -491,12 +491,12 @@ public class Options extends BaseActivity {
      */
     protected void updateShadowVisibility() {
         // Any value other than these three keys leaves the shadow rows as they were.
-        if (settings.textureScale.equals("blur") || settings.textureScale.equals("solid")) {
+        if (settings.shadowType.equals("blur") || settings.shadowType.equals("solid")) {
             findViewById(R.id.separator_shadow).setVisibility(View.VISIBLE);
             findViewById(R.id.option_shadowcolor).setVisibility(View.VISIBLE);
             findViewById(R.id.option_shadowsize).setVisibility(View.VISIBLE);
             findViewById(R.id.separator_shadowsize).setVisibility(View.VISIBLE);
-        } else if (settings.textureScale.equals("none")) {
+        } else if (settings.shadowType.equals("none")) {
             findViewById(R.id.separator_shadow).setVisibility(View.GONE);
             findViewById(R.id.option_shadowcolor).setVisibility(View.GONE);
             findViewById(R.id.option_shadowsize).setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class Options extends BaseActivity {
 
     private void setupShadowSizeSpinner() {
         Spinner shadowSizeSpinner = (Spinner) findViewById(R.id.spinner_shadowsize);
-        // textureOffset stores these size keys, not a number.
+        // shadowSize stores these size keys, not a number.
         final String[] shadowSizeOptions = { "small", "normal", "large" };
         final String[] shadowSizeOptionsStrings = {getString(R.string.small),
                     getString(R.string.normal), getString(R.string.large)};
@@ -524,17 +524,17 @@ public class Options extends BaseActivity {
             shadowSizeSpinner.setAdapter(adapter);
         }
 
-        if (settings.textureOffset.equalsIgnoreCase("normal")) {
+        if (settings.shadowSize.equalsIgnoreCase("normal")) {
             shadowSizeSpinner.setSelection(1);
-        } else if (settings.textureOffset.equalsIgnoreCase("large")) {
+        } else if (settings.shadowSize.equalsIgnoreCase("large")) {
             shadowSizeSpinner.setSelection(2);
         }
 
         shadowSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View layout, int selected, long duration) {
-                // Lower-casing with Locale.US matches how textureScale is stored. These keys are
+                // Lower-casing with Locale.US matches how shadowType is stored. These keys are
                 // already lower case, so the stored value equals the key.
-                settings.textureOffset = shadowSizeOptions[selected].toLowerCase(Locale.US);
+                settings.shadowSize = shadowSizeOptions[selected].toLowerCase(Locale.US);
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -550,12 +550,12 @@ public class Options extends BaseActivity {
                         ColorPickerDialog dialog = new ColorPickerDialog(v.getContext(),
                                 new ColorPickerDialog.ColorListener() {
                                     public void onColorSelected(int newcolor) {
-                                        settings.glowColor = newcolor;
+                                        settings.shadowColor = newcolor;
                                         setThumbColor((ImageView) findViewById(R.id.thumb_shadowcolor),
-                                                settings.glowColor);
+                                                settings.shadowColor);
                                     }
                                 },
-                                settings.glowColor);
+                                settings.shadowColor);
                         dialog.show();
                     }
                 });
@@ -572,9 +572,9 @@ public class Options extends BaseActivity {
     private void setupStrokeToggle() {
         final ToggleButton toggleStroke = ((ToggleButton) findViewById(R.id.toggle_stroke));
 
-        // A glowSize of 0 means the stroke is off, and any other value means on.
+        // A strokeWidth of 0 means the stroke is off, and any other value means on.
         toggleStroke.setOnCheckedChangeListener(null);
-        if (settings.glowSize != 0) {
+        if (settings.strokeWidth != 0) {
             toggleStroke.setChecked(true);
 
             showStrokeOptions();
@@ -594,11 +594,11 @@ public class Options extends BaseActivity {
 
                     showStrokeOptions();
 
-                    settings.glowSize = 2;
+                    settings.strokeWidth = 2;
                 } else {
                     hideStrokeOptions();
 
-                    settings.glowSize = 0;
+                    settings.strokeWidth = 0;
                 }
             }
         });
@@ -643,12 +643,12 @@ public class Options extends BaseActivity {
 
         // The spinner index is the width minus one, never below 0. A width of 3 selects index 2
         // ("3"). A width of 0, meaning the stroke is off, selects index 0 ("1").
-        strokeSizeSpinner.setSelection(Math.max(settings.glowSize-1, 0));
+        strokeSizeSpinner.setSelection(Math.max(settings.strokeWidth-1, 0));
 
         strokeSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View layout, int selected, long duration) {
-                if (settings.glowSize != 0) {
-                    settings.glowSize = strokeSizeOptions[selected];
+                if (settings.strokeWidth != 0) {
+                    settings.strokeWidth = strokeSizeOptions[selected];
                 }
             }
 
@@ -665,24 +665,24 @@ public class Options extends BaseActivity {
                         ColorPickerDialog dialog = new ColorPickerDialog(v.getContext(),
                                 new ColorPickerDialog.ColorListener() {
                                     public void onColorSelected(int newcolor) {
-                                        settings.shadowAlpha = newcolor;
+                                        settings.strokeColor = newcolor;
                                         setThumbColor((ImageView) findViewById(R.id.thumb_strokecolor),
-                                                settings.shadowAlpha);
+                                                settings.strokeColor);
                                     }
                                 },
-                                settings.shadowAlpha);
+                                settings.strokeColor);
                         dialog.show();
                     }
                 });
     }
 
     /**
-     * The checkbox starts from hasTextureOverlay, and every change writes straight back to it.
+     * The checkbox starts from glossy, and every change writes straight back to it.
      */
     private void setupGlossyCheckbox() {
         final CheckBox checkboxGlossy = (CheckBox) findViewById(R.id.checkbox_glossy);
 
-        if (settings.hasTextureOverlay) {
+        if (settings.glossy) {
             checkboxGlossy.setChecked(true);
         } else {
             checkboxGlossy.setChecked(false);
@@ -690,7 +690,7 @@ public class Options extends BaseActivity {
 
         checkboxGlossy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.hasTextureOverlay = isChecked;
+                settings.glossy = isChecked;
             }
         });
     }
@@ -711,7 +711,7 @@ public class Options extends BaseActivity {
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent i = new Intent(Options.this, OptionListFonts.class);
-                        i.putExtra("selected_id", settings.colorValue);
+                        i.putExtra("selected_id", settings.fontId);
                         startActivityForResult(i, 3);
                     }
                 }
@@ -725,12 +725,12 @@ public class Options extends BaseActivity {
                         ColorPickerDialog dialog = new ColorPickerDialog(v.getContext(),
                                 new ColorPickerDialog.ColorListener() {
                                     public void onColorSelected(int newcolor) {
-                                        settings.strokeColor = newcolor;
+                                        settings.fillColor = newcolor;
                                         setThumbColor((ImageView) findViewById(R.id.thumb_color),
-                                                settings.strokeColor);
+                                                settings.fillColor);
                                     }
                                 },
-                                settings.strokeColor);
+                                settings.fillColor);
                         dialog.show();
                     }
                 });
@@ -797,7 +797,7 @@ public class Options extends BaseActivity {
 
             switch (requestCode) {
                 case 3:
-                    settings.colorValue = bundle.getString("selected_id");
+                    settings.fontId = bundle.getString("selected_id");
 
                     // This extra is optional and defaults to false. The font warning and the
                     // preset font warning are always shown or hidden together.
@@ -817,11 +817,11 @@ public class Options extends BaseActivity {
                     updateTexturePreview();
                     break;
                 case 6:
-                    settings.colorName = bundle.getString("selected_id");
+                    settings.presetId = bundle.getString("selected_id");
 
                     // When ask_preset is true, the preset is loaded asynchronously, and the
                     // preview and controls refresh only when loading finishes. When it is false,
-                    // they refresh right away. colorName must parse as an int, or parseInt throws
+                    // they refresh right away. presetId must parse as an int, or parseInt throws
                     // NumberFormatException.
                     boolean ask = bundle.getBoolean("ask_preset");
                     if (ask) {
@@ -832,7 +832,7 @@ public class Options extends BaseActivity {
                             }
                         };
 
-                        OptionListPresets.loadPresetAsync(this, Integer.parseInt(settings.colorName), run);
+                        OptionListPresets.loadPresetAsync(this, Integer.parseInt(settings.presetId), run);
                     } else {
                         updatePresetPreview();
                         refreshAll();
@@ -880,12 +880,12 @@ public class Options extends BaseActivity {
         ImageView font_thumb = (ImageView) findViewById(R.id.thumb_font);
         String previewurl;
         // An empty font name gives an empty path, and no_thumb is passed as the fallback image.
-        if (settings.colorValue.equals("")) {
+        if (settings.fontId.equals("")) {
             previewurl = "";
         } else {
             // A font named "bold1" loads <cdn server>/cdn/images/font_previews/bold1.jpg.
             previewurl = ServerManager.getCdnServer(this) + "/cdn/images/font_previews/"
-                    + settings.colorValue + ".jpg";
+                    + settings.fontId + ".jpg";
         }
         GlideHelper.loadThumb(this, previewurl, font_thumb, R.drawable.no_thumb);
     }
@@ -895,13 +895,13 @@ public class Options extends BaseActivity {
         ImageView preset_view_thumb = (ImageView) findViewById(R.id.thumb_preset);
 
         // Both an empty name and "0" show the bundled default preset image instead of a download.
-        if (settings.colorName.equals("") || settings.colorName.equals("0")) {
+        if (settings.presetId.equals("") || settings.presetId.equals("0")) {
             GlideHelper.loadResourceThumb(this, R.drawable.default_preset, preset_view_thumb);
         } else {
             // Preset 12 loads <cdn server>/cdn/images/dornetec_presets_previews/12.jpg, with
             // default_preset as the fallback.
             String previewurl = ServerManager.getCdnServer(this) + "/cdn/images/dornetec_presets_previews/"
-                    + settings.colorName + ".jpg";
+                    + settings.presetId + ".jpg";
             GlideHelper.loadThumb(this, previewurl, preset_view_thumb,
                     R.drawable.default_preset);
         }

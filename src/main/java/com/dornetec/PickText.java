@@ -339,12 +339,12 @@ public class PickText extends BaseActivity {
      * Get the post params for the web request
      */
     public void addTextParams(List<NameValuePair> parameters) {
-        if (settings.lastLocale!=null && !settings.lastLocale.equals("") && (settings.lastLocale.length() - editText.markupOffset) <= 250) {
-            String text=settings.lastLocale;
+        if (settings.markupText!=null && !settings.markupText.equals("") && (settings.markupText.length() - editText.markupOffset) <= 250) {
+            String text=settings.markupText;
 
             parameters.add(new NameValuePair("text[text]",text));
 
-            String rendername = settings.colorName;
+            String rendername = settings.presetId;
             parameters.add(new NameValuePair("text[preset_id]",rendername));
 
             parameters.add(new NameValuePair("get_url","yes"));
@@ -358,20 +358,20 @@ public class PickText extends BaseActivity {
             parameters.add(new NameValuePair("newlines","false"));
 
             //font from settings
-            String fontName = settings.colorValue;
+            String fontName = settings.fontId;
             parameters.add(new NameValuePair("text[font]",fontName));
 
             if (settings.fillMode.equals("fill")) {
                 // fill color without alpha
-                String a = Integer.toHexString(settings.strokeColor).substring(2);
+                String a = Integer.toHexString(settings.fillColor).substring(2);
                 parameters.add(new NameValuePair("text[color]",a));
             }
             else if (settings.fillMode.equals("gradient")) {
                 // first gradient color without alpha
-                String a1 = Integer.toHexString(settings.strokeColor).substring(2);
+                String a1 = Integer.toHexString(settings.fillColor).substring(2);
                 parameters.add(new NameValuePair("text[color]",a1));
                 // second gradient color without alpha
-                String a2 = Integer.toHexString(settings.outlineColor).substring(2);
+                String a2 = Integer.toHexString(settings.fillColor2).substring(2);
                 parameters.add(new NameValuePair("text[color2]",a2));
             }
             else if (settings.fillMode.equals("texture")) {
@@ -382,35 +382,35 @@ public class PickText extends BaseActivity {
                 }
                 else {
                     // no texture set, send the color instead
-                    String a = Integer.toHexString(settings.strokeColor);
+                    String a = Integer.toHexString(settings.fillColor);
                     parameters.add(new NameValuePair("text[color]",a));
                 }
             }
 
-            // Shadow parameters are sent unless textureScale is "none", in any letter case.
-            if (!settings.textureScale.equalsIgnoreCase("none")){
+            // Shadow parameters are sent unless shadowType is "none", in any letter case.
+            if (!settings.shadowType.equalsIgnoreCase("none")){
                 // Shadow type
-                String a = settings.textureScale;
+                String a = settings.shadowType;
                 parameters.add(new NameValuePair("text[shadow]",a));
                 // Shadow size
-                String b = settings.textureOffset;
+                String b = settings.shadowSize;
                 parameters.add(new NameValuePair("text[shadow_size]",b));
                 // shadow color without alpha
-                String a2 = Integer.toHexString(settings.glowColor).substring(2);
+                String a2 = Integer.toHexString(settings.shadowColor).substring(2);
                 parameters.add(new NameValuePair("text[shadow_color]",a2));
             }
             // Stroke width, Stroke color
-            if (settings.glowSize > 0) {
-                String a1 = Integer.toString(settings.glowSize);
+            if (settings.strokeWidth > 0) {
+                String a1 = Integer.toString(settings.strokeWidth);
                 parameters.add(new NameValuePair("text[strokewidth]",a1));
-                String a2 = Integer.toHexString(settings.shadowAlpha).substring(2);
+                String a2 = Integer.toHexString(settings.strokeColor).substring(2);
                 parameters.add(new NameValuePair("text[strokecolor]",a2));
             }
 
-            String a = settings.presetName;
+            String a = settings.alignment;
             parameters.add(new NameValuePair("text[alignment]",a));
 
-            String myreplicas = settings.hasTextureOverlay ? "yes": "no";
+            String myreplicas = settings.glossy ? "yes": "no";
             parameters.add(new NameValuePair("text[glossy]",myreplicas));
 
             AppUtils.logDebug("PickText", "post params: ");
@@ -418,7 +418,7 @@ public class PickText extends BaseActivity {
                 AppUtils.logDebug("PickText", " " + nvp.getName() + ":" + nvp.getValue());
             }
         } else {
-            AppUtils.logError("PickText", "failed to create text: " + settings.lastLocale);
+            AppUtils.logError("PickText", "failed to create text: " + settings.markupText);
         }
     }
 
@@ -437,8 +437,8 @@ public class PickText extends BaseActivity {
             }
             else if (com.obvotra.components.download.InternetUtils.isInternetAvailable(this)) {
                 AppUtils.logDebug("PickText", "do something with this: " + text_parse);
-                // addTextParams reads the text from lastLocale.
-                settings.lastLocale = text_parse;
+                // addTextParams reads the text from markupText.
+                settings.markupText = text_parse;
                 // With this feature on, the dialog is built once and reused. The request starts
                 // only from its callback.
                 if (AppConfig.debugServer) {
@@ -506,9 +506,9 @@ public class PickText extends BaseActivity {
         option_preset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-				// When isFilled is set, the preset list isn't offered and Options (request 1)
+				// When customMode is set, the preset list isn't offered and Options (request 1)
 				// opens instead.
-				if (!settings.isFilled) {
+				if (!settings.customMode) {
 					Intent intent = new Intent(PickText.this, com.dornetec.OptionListPresets.class);
 					startActivityForResult(intent, 2);
 				} else {
@@ -526,8 +526,8 @@ public class PickText extends BaseActivity {
         ImageView preset_view_thumb = (ImageView)findViewById(R.id.picktext_preset_thumb);
 		TextView preset_view_custom = (TextView)findViewById(R.id.picktext_preset_custom);
 
-        // isFilled shows the custom label in place of the preset frame and thumbnail.
-        if (settings.isFilled) {
+        // customMode shows the custom label in place of the preset frame and thumbnail.
+        if (settings.customMode) {
 			preset_view_custom.setVisibility(View.VISIBLE);
 			findViewById(R.id.picktext_preset_frame).setVisibility(View.GONE);
 		} else {
@@ -535,12 +535,12 @@ public class PickText extends BaseActivity {
 			findViewById(R.id.picktext_preset_frame).setVisibility(View.VISIBLE);
 			String previewurl="";
 			// A preview loads only for a non-empty id other than "0" while online. For example,
-			// colorName "12" gives ".../cdn/images/dornetec_presets_previews/12.jpg". Otherwise
+			// presetId "12" gives ".../cdn/images/dornetec_presets_previews/12.jpg". Otherwise
 			// the default drawable is shown.
-			if (settings.colorName != null && !settings.colorName.equals("") && !settings.colorName.equals("0")
+			if (settings.presetId != null && !settings.presetId.equals("") && !settings.presetId.equals("0")
 					&& com.obvotra.components.download.InternetUtils.isInternetAvailable(this)) {
 				previewurl = ServerManager.getCdnServer(this) +
-						"/cdn/images/dornetec_presets_previews/" + settings.colorName + ".jpg";
+						"/cdn/images/dornetec_presets_previews/" + settings.presetId + ".jpg";
 				GlideHelper.loadThumb(this, previewurl, preset_view_thumb, R.drawable.default_preset);
 
             } else {
@@ -595,7 +595,7 @@ public class PickText extends BaseActivity {
                 break;
     		case(2):
     			if (b != null) {
-	    			settings.colorName = b.getString("selected_id");
+	    			settings.presetId = b.getString("selected_id");
 	    			boolean ask = b.getBoolean("ask_preset");
 					if (ask) {
 						Runnable run = new Runnable() {
@@ -606,7 +606,7 @@ public class PickText extends BaseActivity {
 						};
 						// When ask_preset is true, selected_id must parse as an integer, or
 						// parseInt throws. The view refreshes after the async load.
-						OptionListPresets.loadPresetAsync(this, Integer.parseInt(settings.colorName), run);
+						OptionListPresets.loadPresetAsync(this, Integer.parseInt(settings.presetId), run);
 					} else {
 						updatePresetView();
 					}

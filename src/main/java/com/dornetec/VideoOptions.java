@@ -42,9 +42,9 @@ public class VideoOptions extends BaseActivity {
 		localCreation = getIntent().getBooleanExtra("localcreation", true);
 
 		// The banner's own audio (shown as "Default") is the starting choice. DoneVideo only uses
-		// bannerText as the audio id when letterSpacing is 1.
-		if (!settings.bannerText.equals("") && settings.textColorHex.equals(""))
-			settings.letterSpacing = 1;
+		// audioId when serverAudio is 1.
+		if (!settings.audioId.equals("") && settings.localAudioPath.equals(""))
+			settings.serverAudio = 1;
 
 		findViewById(R.id.video_options_animation).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -89,9 +89,9 @@ public class VideoOptions extends BaseActivity {
 	private void startVideo() {
 		Intent i = new Intent(this, DoneVideo.class);
 		i.putExtras(getIntent());
-		AppUtils.logDebug("VideoOptions", "animation " + settings.animationDuration + "/" + settings.animationRepeat
-				+ " video_id " + settings.alignment + " direction " + settings.direction
-				+ " audio " + settings.bannerText + " local " + localCreation);
+		AppUtils.logDebug("VideoOptions", "animation " + settings.animationId + "/" + settings.animationKind
+				+ " video_id " + settings.videoId + " direction " + settings.direction
+				+ " audio " + settings.audioId + " local " + localCreation);
 		// The caller gets RESULT_OK with its own extras once a video was started from here.
 		setResult(RESULT_OK, getIntent());
 		startActivity(i);
@@ -99,13 +99,13 @@ public class VideoOptions extends BaseActivity {
 
 	private void updateChoices() {
 		// Online, an empty video id means one of the four directions.
-		String animation = (!localCreation && "".equals(settings.alignment)) ?
+		String animation = (!localCreation && "".equals(settings.videoId)) ?
 				settings.direction : settings.animationName;
 		((Button) findViewById(R.id.video_options_animation)).setText(
 				getString(R.string.video_options_animation, animation));
 
 		Button audio = (Button) findViewById(R.id.video_options_audio);
-		audio.setText(getString(R.string.video_options_audio, settings.backgroundName));
+		audio.setText(getString(R.string.video_options_audio, settings.audioName));
 		audio.setCompoundDrawablesWithIntrinsicBounds(
 				audioMedia == null ? 0 : OptionListAudio.audioIconFor(audioMedia), 0, 0, 0);
 
@@ -134,20 +134,20 @@ public class VideoOptions extends BaseActivity {
 			case 1:
 				settings.animationName = data.getStringExtra("selected_name");
 				if (localCreation) {
-					settings.animationDuration = data.getIntExtra("selected_anim_id", 0);
-					settings.animationRepeat = data.getIntExtra("selected_anim_kind", 0);
+					settings.animationId = data.getIntExtra("selected_anim_id", 0);
+					settings.animationKind = data.getIntExtra("selected_anim_kind", 0);
 				} else {
 					// The fixed Up/Down/Right/Left items have an empty id and name the direction;
 					// a server animation is sent as video_id.
-					settings.alignment = data.getStringExtra("selected_id");
-					if (settings.alignment.equals(""))
+					settings.videoId = data.getStringExtra("selected_id");
+					if (settings.videoId.equals(""))
 						settings.direction = settings.animationName;
 				}
 				break;
 			case 2:
-				settings.bannerText = data.getStringExtra("selected_id");
-				settings.backgroundName = data.getStringExtra("selected_name");
-				settings.letterSpacing = 1;
+				settings.audioId = data.getStringExtra("selected_id");
+				settings.audioName = data.getStringExtra("selected_name");
+				settings.serverAudio = 1;
 				// The Default item has no genre and gets the plain play icon.
 				audioMedia = data.getStringExtra("selected_media");
 				break;

@@ -42,7 +42,7 @@ public class PictureRulesTest {
 	}
 
 	static Map<String, String> request(PickText pickText, String text) {
-		EditorSettings.lastLocale = text;
+		EditorSettings.markupText = text;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		pickText.addTextParams(params);
 		Map<String, String> fields = new HashMap<String, String>();
@@ -55,11 +55,11 @@ public class PictureRulesTest {
 		PickText pickText = pickText();
 		EditorSettings es = EditorSettings.getInstance(app);
 		es.fillMode = "fill";
-		es.strokeColor = AppUtils.parseColor("12AB34");
-		es.outlineColor = AppUtils.parseColor("0000FF");
-		es.textureScale = "none";
-		es.glowSize = 0;
-		es.hasTextureOverlay = false;
+		es.fillColor = AppUtils.parseColor("12AB34");
+		es.fillColor2 = AppUtils.parseColor("0000FF");
+		es.shadowType = "none";
+		es.strokeWidth = 0;
+		es.glossy = false;
 		Map<String, String> fields = request(pickText, "<i>Hi</i>");
 		assertEquals("<i>Hi</i>", fields.get("text[text]"));
 		assertEquals("12ab34", fields.get("text[color]"));
@@ -70,11 +70,11 @@ public class PictureRulesTest {
 		assertEquals("true", fields.get("no_bg"));
 
 		es.fillMode = "gradient";
-		es.textureScale = "blur";
-		es.textureOffset = "small";
-		es.glowColor = AppUtils.parseColor("FF0000");
-		es.glowSize = 3;
-		es.shadowAlpha = AppUtils.parseColor("00FF00");
+		es.shadowType = "blur";
+		es.shadowSize = "small";
+		es.shadowColor = AppUtils.parseColor("FF0000");
+		es.strokeWidth = 3;
+		es.strokeColor = AppUtils.parseColor("00FF00");
 		fields = request(pickText, "Hi");
 		assertEquals("0000ff", fields.get("text[color2]"));
 		assertEquals("small", fields.get("text[shadow_size]"));
@@ -119,32 +119,32 @@ public class PictureRulesTest {
 		PickText pickText = pickText();
 		loadPreset(pickText, 23);
 		EditorSettings es = EditorSettings.getInstance(app);
-		assertEquals("23", es.colorName);
-		assertEquals("10", es.colorValue);
+		assertEquals("23", es.presetId);
+		assertEquals("10", es.fontId);
 		assertEquals("texture", es.fillMode);
 		assertEquals("127", es.textureName);
-		assertEquals(AppUtils.parseColor("3A2A00"), es.shadowAlpha);
-		assertEquals(2, es.glowSize);
-		assertEquals("blur", es.textureScale);
-		assertEquals("large", es.textureOffset);
-		assertEquals("center", es.presetName);
-		assertTrue(es.hasTextureOverlay);
+		assertEquals(AppUtils.parseColor("3A2A00"), es.strokeColor);
+		assertEquals(2, es.strokeWidth);
+		assertEquals("blur", es.shadowType);
+		assertEquals("large", es.shadowSize);
+		assertEquals("center", es.alignment);
+		assertTrue(es.glossy);
 
 		// "solid" is the editor's "fill"; stroke "false" means no stroke whatever the width
 		loadPreset(pickText, 27);
 		assertEquals("fill", es.fillMode);
-		assertEquals(AppUtils.parseColor("222222"), es.strokeColor);
-		assertEquals(0, es.glowSize);
-		assertEquals("none", es.textureScale);
-		assertEquals("left", es.presetName);
-		assertFalse(es.hasTextureOverlay);
+		assertEquals(AppUtils.parseColor("222222"), es.fillColor);
+		assertEquals(0, es.strokeWidth);
+		assertEquals("none", es.shadowType);
+		assertEquals("left", es.alignment);
+		assertFalse(es.glossy);
 		assertEquals("zh,ja,ko", es.presets.notsupported);
 
 		// an id the server doesn't know gives the default preset
 		loadPreset(pickText, 999);
-		assertEquals("0", es.colorName);
-		assertEquals("9", es.colorValue);
-		assertEquals("center", es.presetName);
+		assertEquals("0", es.presetId);
+		assertEquals("9", es.fontId);
+		assertEquals("center", es.alignment);
 	}
 
 	private static MLResponse reply(final String contentType) {

@@ -154,7 +154,7 @@ public class PictureTest {
 		while (!pickText.isFinishing() && System.currentTimeMillis() < end)
 			settle(100);
 		assertEquals(Activity.RESULT_OK, shadowOf(pickText).getResultCode());
-		assertEquals("<b>Hello</b> there", EditorSettings.lastLocale);
+		assertEquals("<b>Hello</b> there", EditorSettings.markupText);
 		Intent result = shadowOf(pickText).getResultIntent();
 		assertTrue(result.getBooleanExtra("fromStart", false));
 		Bitmap image = BitmapFactory.decodeFile(result.getStringExtra("mSelectedBubble"));
@@ -178,14 +178,14 @@ public class PictureTest {
 	public void pickTextRefusesEmptyTooLongAndOffline() {
 		Activity pickText = start(new Intent(RuntimeEnvironment.getApplication(), PickText.class)
 				.putExtra("fromStart", false));
-		EditorSettings.lastLocale = "";
+		EditorSettings.markupText = "";
 		assertEquals(pickText.getString(R.string.no_message_warning), submit(pickText, "", false));
 		String limit = new String(new char[250]).replace('\0', 'a');
 		assertTrue(submit(pickText, limit + "a", false).startsWith(pickText.getString(R.string.char_limit_warning)));
 		// the markup tags don't count: 250 bold letters pass the limit and meet the missing connection
 		shadowOf((ConnectivityManager) pickText.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals(pickText.getString(R.string.internet_title_required), submit(pickText, limit, true));
-		assertEquals("", EditorSettings.lastLocale);
+		assertEquals("", EditorSettings.markupText);
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 

@@ -172,9 +172,9 @@ public class VideoRulesTest {
 		assertFalse(m.containsKey("video[hd]") || m.containsKey("video_id") || m.containsKey("video[format]"));
 
 		// a server animation, an audio, HD, 3gp
-		es.alignment = "fade";
-		es.bannerText = "5";
-		es.letterSpacing = 1;
+		es.videoId = "fade";
+		es.audioId = "5";
+		es.serverAudio = 1;
 		es.isHd = true;
 		es.format = "3GP";
 		m = requestFields(done);
@@ -185,7 +185,7 @@ public class VideoRulesTest {
 		assertEquals("3gp", m.get("video[format]"));
 
 		// one of the four directions
-		es.alignment = "";
+		es.videoId = "";
 		es.direction = "Left";
 		assertEquals("RightLeft", requestFields(done).get("video[direction]"));
 	}
@@ -202,11 +202,11 @@ public class VideoRulesTest {
 	public void localAudio() throws Exception {
 		File frame = VideoTest.jpeg("DorneTec_2.jpg", 0xFF00AA00);
 		EditorSettings es = EditorSettings.getInstance(RuntimeEnvironment.getApplication());
-		es.fontSize = 2;
-		es.letterSpacing = 1;
-		es.bannerText = "8";
+		es.videoDuration = 2;
+		es.serverAudio = 1;
+		es.audioId = "8";
 		// the audio starts one second in
-		es.strokeWidth = 1;
+		es.audioStart = 1;
 		DoneVideo done = Robolectric.buildActivity(DoneVideo.class, localJob(frame)).setup().get();
 		File out = new File(played(done, 90000));
 		File audio = new File((String) field(done, "audioPath"));
@@ -220,7 +220,7 @@ public class VideoRulesTest {
 		assertEquals(2, Muxing.getDuration(out.getPath()));
 
 		// no audio: the silent render is played as it is
-		es.bannerText = "";
+		es.audioId = "";
 		done = Robolectric.buildActivity(DoneVideo.class, localJob(frame)).setup().get();
 		assertEquals("out_without_sound.mp4", new File(played(done, 90000)).getName());
 	}

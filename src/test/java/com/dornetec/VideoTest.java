@@ -185,8 +185,8 @@ public class VideoTest {
 		assertEquals("bg", done.getStringExtra("type"));
 		assertFalse(done.getBooleanExtra("localcreation", true));
 		EditorSettings es = EditorSettings.getInstance(options);
-		assertEquals("fade", es.alignment);
-		assertEquals("5", es.bannerText);
+		assertEquals("fade", es.videoId);
+		assertEquals("5", es.audioId);
 		assertEquals(0.25f, done.getFloatExtra("box_x0", 0), 0.02f);
 	}
 
@@ -224,7 +224,7 @@ public class VideoTest {
 				.putExtra("cachepathOB", bg.getParent()).putExtra("cachefileNameOB", bg.getName())
 				.putExtra("localcreation", true);
 		VideoOptions options = (VideoOptions) start(i);
-		EditorSettings.getInstance(options).fontSize = 2;
+		EditorSettings.getInstance(options).videoDuration = 2;
 		options.findViewById(R.id.video_options_audio).performClick();
 		Intent audioIntent = shadowOf(options).getNextStartedActivityForResult().intent;
 		shadowOf(options).receiveResult(audioIntent, Activity.RESULT_OK, pick(start(audioIntent), "5"));
