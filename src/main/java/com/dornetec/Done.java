@@ -286,12 +286,13 @@ public class Done extends BaseImageActivity {
 
     @Override
     public void showAd() {
-        // Stores the ad ids in inherited fields; loadAd reads pendingText and tempText from here.
+        // Stores the ad ids in inherited fields; loadAd reads bannerAdId and amazonBannerAdId from
+        // here.
         if  (!isAdLoaded() ) {
-            pendingText = bannerAdUnitId;
-            tempText = interstitialAdUnitId;
-            mediaTitle = nativeAdUnitId;
-            galleryName = dorneTecKey;
+            bannerAdId = bannerAdUnitId;
+            amazonBannerAdId = interstitialAdUnitId;
+            interstitialAdId = nativeAdUnitId;
+            amazonAppKey = dorneTecKey;
         }
     }
 
@@ -303,9 +304,9 @@ public class Done extends BaseImageActivity {
         if (!isAdLoaded()) {
             // Manufacturer check picks the layout. adView is assigned only in the first branch.
             if (!AppUtils.isSameManufacturer())
-                adView = AdsHelper.createAdViewById(this, R.id.fr, R.id.ad_done, pendingText);
+                adView = AdsHelper.createAdViewById(this, R.id.fr, R.id.ad_done, bannerAdId);
             else
-                AdsHelper.createAmazonAdLayoutById(this, R.id.fr, R.id.ad_done, tempText);
+                AdsHelper.createAmazonAdLayoutById(this, R.id.fr, R.id.ad_done, amazonBannerAdId);
         }
     }
 

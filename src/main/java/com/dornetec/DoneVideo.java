@@ -1048,18 +1048,18 @@ public class DoneVideo extends DoneVideoBaseActivity {
     @Override
     public void setupAds() {
         if(!(isFullscreen())){
-            textR = "YOUR_BANNER_AD_UNIT_ID";
-            textS = "YOUR_AMAZON_BANNER_AD_UNIT_ID";
-            textU = "YOUR_EXTRA_AD_UNIT_ID";
-            textT = "YOUR_AD_SERVICE_KEY";
+            bannerAdUnitId = "YOUR_BANNER_AD_UNIT_ID";
+            amazonBannerAdUnitId = "YOUR_AMAZON_BANNER_AD_UNIT_ID";
+            interstitialAdUnitId = "YOUR_EXTRA_AD_UNIT_ID";
+            amazonAppKey = "YOUR_AD_SERVICE_KEY";
         }
     }
 
     @Override
     public void showControls() {
         if(!(isFullscreen())) {
-            if (!AppUtils.isSameManufacturer()) adView = AdsHelper.createAdViewById(this, R.id.main_done, R.id.ad, textR);
-            else AdsHelper.createAmazonAdLayoutById(this, R.id.main_done, R.id.ad, textS);
+            if (!AppUtils.isSameManufacturer()) adView = AdsHelper.createAdViewById(this, R.id.main_done, R.id.ad, bannerAdUnitId);
+            else AdsHelper.createAmazonAdLayoutById(this, R.id.main_done, R.id.ad, amazonBannerAdUnitId);
         }
     }
 

@@ -58,11 +58,11 @@ public abstract class BaseImageActivity extends BaseActivity {
     protected String cachePath;
     protected File imageFile;
 
-    protected String pendingText = "";
-    protected String tempText = "";
+    protected String bannerAdId = "";
+    protected String amazonBannerAdId = "";
     protected String imageUrl;
-    protected String galleryName = "";
-    protected String mediaTitle = "";
+    protected String amazonAppKey = "";
+    protected String interstitialAdId = "";
     /**
      * Timeouts in milliseconds used by DownloadTask: 70 s to connect and 120 s between reads.
      */
@@ -279,7 +279,7 @@ public abstract class BaseImageActivity extends BaseActivity {
         if (!isAdLoaded()){
             showAd();
             if (AppUtils.isSameManufacturer())
-                AdsHelper.registerAmazonAds(this, galleryName);
+                AdsHelper.registerAmazonAds(this, amazonAppKey);
             loadAd();
         }
 
@@ -657,7 +657,7 @@ public abstract class BaseImageActivity extends BaseActivity {
     public void saveImage() {
         if (imageReady) {
             if (!isAdLoaded())
-                AdsHelper.loadInterstitial(this, mediaTitle, AdsHelper.createInterstitialListener());
+                AdsHelper.loadInterstitial(this, interstitialAdId, AdsHelper.createInterstitialListener());
 
             if (!saved) {
                 if (PermissionUtils.canWriteExternalStorage(this)) {

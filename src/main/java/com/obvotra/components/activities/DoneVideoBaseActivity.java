@@ -83,10 +83,10 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
 
     private Handler handler;
 
-    protected String textR = "";
-    protected String textS = "";
-    protected String textT = "";
-    protected String textU = "";
+    protected String bannerAdUnitId = "";
+    protected String amazonBannerAdUnitId = "";
+    protected String amazonAppKey = "";
+    protected String interstitialAdUnitId = "";
     public String analyticsId;
 
     private long startTimeMillis;
@@ -135,7 +135,7 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
         if (!isFullscreen()) {
             setupAds();
             if (AppUtils.isSameManufacturer()) {
-                AdsHelper.registerAmazonAds(this, textT);
+                AdsHelper.registerAmazonAds(this, amazonAppKey);
             }
             showControls();
         }
@@ -453,7 +453,7 @@ public abstract class DoneVideoBaseActivity extends BaseActivity implements
                 ", isFull: "+ isFullscreen());
         if ( isFinished && !isBusy ) {
             if ( !isFullscreen() ) {
-                AdsHelper.loadInterstitial(this, textU, AdsHelper.createInterstitialListener());
+                AdsHelper.loadInterstitial(this, interstitialAdUnitId, AdsHelper.createInterstitialListener());
             }
 
             if ( !isSaved ) {
