@@ -580,7 +580,7 @@ public class LazyGridAdapter extends BaseAdapter {
                                 // grid.
                                 if (!ulocation.equals("u1")) {
 
-                                    if (fragment.canHandleBack()) {
+                                    if (fragment.isFreeCategory()) {
 
                                         String tag = cur_effect_json.optString("tag").toLowerCase(Locale.US);
 
@@ -621,7 +621,7 @@ public class LazyGridAdapter extends BaseAdapter {
 
                                     // This block shares newsCount and newsFlag with the news block
                                     // above, so both can advance on the same entry.
-                                    if (fragment.isShowingProgress() && !fragment.isFavoritesMode() && newsFlag && page==1) {
+                                    if (fragment.isPremiumCategory() && !fragment.isFavoritesMode() && newsFlag && page==1) {
                                         if (premium_effid == -1) {
                                             premium_effid = effid;
                                             newsFlag = false;
@@ -667,7 +667,7 @@ public class LazyGridAdapter extends BaseAdapter {
                         news_effid=-1;
                         newsCount=0;
 
-                        if (fragment.canHandleBack() && page==1 && !fragment.isFavoritesMode()) {
+                        if (fragment.isFreeCategory() && page==1 && !fragment.isFavoritesMode()) {
                             if (newsFlag)
                                 newsFlag = checkNewsFlag(newsCount, old_count, (long) 0, count_lastModified, editor, false);
 
@@ -689,7 +689,7 @@ public class LazyGridAdapter extends BaseAdapter {
                             }
                         }
 
-                        if (fragment.isShowingProgress() && page==1 && !fragment.isFavoritesMode()) {
+                        if (fragment.isPremiumCategory() && page==1 && !fragment.isFavoritesMode()) {
                             if (newsFlag)
                                 newsFlag = checkNewsFlag(newsCount, premium_old_count, (long) 0, premium_count_lastModified, editor, true);
 

@@ -62,9 +62,9 @@ public abstract class BaseProgressFragment extends Fragment implements
     public void collapseSearch(){}
 
     /**
-     * By default the fragment does not consume the back press.
+     * By default the fragment shows neither the free nor the premium category.
      */
-    public boolean canHandleBack(){
+    public boolean isFreeCategory(){
         return false;
     }
 
@@ -84,7 +84,7 @@ public abstract class BaseProgressFragment extends Fragment implements
         return false;
     }
 
-    public boolean isShowingProgress(){
+    public boolean isPremiumCategory(){
         return false;
     }
 

@@ -279,7 +279,7 @@ public abstract class LazyGridFragment extends BaseProgressFragment
 
         	chosenCat = b.getInt("chosenCat");
             started = b.getBoolean("started", false);
-        	// cat_type defaults to -30. canHandleBack is true only for -10 and isShowingProgress
+        	// cat_type defaults to -30. isFreeCategory is true only for -10 and isPremiumCategory
         	// only for -20, so the default is neither.
         	catType = b.getInt("cat_type", -30);
         	chosenSubcatPosition = b.getInt("chosenSubcatPosition");
@@ -989,13 +989,13 @@ public abstract class LazyGridFragment extends BaseProgressFragment
     };
 
     @Override
-    public boolean canHandleBack() {
-        // Category type -10 marks a fragment that handles back itself.
+    public boolean isFreeCategory() {
+        // Category type -10 is the free category.
         return catType == -10;
     }
 
     @Override
-    public boolean isShowingProgress() {
+    public boolean isPremiumCategory() {
         return catType == -20;
     }
 
