@@ -526,7 +526,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
         // gives 250 frames. The output is 352x288, or 704x576 when isHd is set.
         RenderInfo ri = new RenderInfo(videoSettings.videoDuration * 25,video_hd_factor * 352, video_hd_factor * 288, videoOutputPath);
         // double photo animation
-        if (videoSettings.animationKind == 1) {
+        if (videoSettings.animationKind == AnimationInfo.DOUBLE_TEXTURE_ANIMATOR) {
             String ppmOB = AppUtils.getCacheDirectory(this) + "/chosenPhotoOB.ppm";
             int[] sizeOB = AppUtils.savePhotoAsPpm(getBaseContext(), chosenPhotoObPath, ppmOB);
             if (sizeOB == null) {
@@ -572,7 +572,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
         AnimationInfo ai = new AnimationInfo(videoSettings.animationKind, videoSettings.animationId);
         // Start and end bounds are set only for the single-photo style. Any other animationKind
         // value leaves AnimationInfo without bounds.
-        if (videoSettings.animationKind == 0) {
+        if (videoSettings.animationKind == AnimationInfo.SINGLE_TEXTURE_ANIMATOR) {
             // one photo style
 
             Rect rect_i;
@@ -1031,7 +1031,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
             }
 
             @Override
-            public String getFormat2() {
+            public String getFormat() {
                 return videoSettings.format;
             }
 

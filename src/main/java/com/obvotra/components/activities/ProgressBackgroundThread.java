@@ -382,17 +382,17 @@ public abstract class ProgressBackgroundThread extends Thread {
         }
     }
 
-    public abstract String getFormat2();
+    public abstract String getFormat();
 
     protected abstract String parseVideoUrl(MLResponse response);
 
     public void pollStatus() {
         // poll status url to add progress
-        logDebug("ProgressBackgroundThread", "getFormat(): " + getFormat2());
+        logDebug("ProgressBackgroundThread", "getFormat(): " + getFormat());
 
         String video_status;
 
-        if (getFormat2().equalsIgnoreCase("3gp")) {
+        if (getFormat().equalsIgnoreCase("3gp")) {
             logDebug("ProgressBackgroundThread", "ENTRO 3GP");
             // The status file shares the video's path. Any query such as "?cachebreaker=t" is
             // kept: ".../v.3gp?cachebreaker=t" becomes ".../v.status?cachebreaker=t".

@@ -44,7 +44,7 @@ public class ColorPickerDialog extends Dialog {
 		 * Sweep gradient stops. The first and last stops are equal, so the ring closes without a
 		 * seam at angle 0.
 		 */
-		private final int[] hueColors = {-65536, -65281, -16776961, -16711681, -16711936, -256, -65536};
+		private final int[] hueColors = {Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED};
 		private int[] squareColors;
 
 		private Shader sweepShader;

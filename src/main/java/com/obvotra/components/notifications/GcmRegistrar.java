@@ -119,7 +119,7 @@ public class GcmRegistrar {
 				if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED 
 						|| resultCode == ConnectionResult.SERVICE_DISABLED) { 
 					
-					SharedPreferences prefs= c.getApplicationContext().getSharedPreferences("hinter", 0);
+					SharedPreferences prefs= c.getApplicationContext().getSharedPreferences("hinter", Context.MODE_PRIVATE);
 					// This flag is set by the dialog's "don't show again" button. Once it is true
 					// the check returns false at once, without showing the dialog or logging.
 					boolean playservices_error = prefs.getBoolean("GPS_problem", false);
@@ -182,7 +182,7 @@ public class GcmRegistrar {
 		bld.setNegativeButton(c.getString(AppResources.StringIds.dont_show_again), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences prefs = c.getApplicationContext().getSharedPreferences("hinter", 0);
+				SharedPreferences prefs = c.getApplicationContext().getSharedPreferences("hinter", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("GPS_problem",true);
 				edit.commit();
