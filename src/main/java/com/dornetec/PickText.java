@@ -340,12 +340,9 @@ public class PickText extends BaseActivity {
      */
     public void addTextParams(List<NameValuePair> parameters) {
         if (settings.markupText!=null && !settings.markupText.equals("") && (settings.markupText.length() - editText.markupOffset) <= 250) {
-            String text=settings.markupText;
+            parameters.add(new NameValuePair("text[text]", settings.markupText));
 
-            parameters.add(new NameValuePair("text[text]",text));
-
-            String rendername = settings.presetId;
-            parameters.add(new NameValuePair("text[preset_id]",rendername));
+            parameters.add(new NameValuePair("text[preset_id]", settings.presetId));
 
             parameters.add(new NameValuePair("get_url","yes"));
 
@@ -358,60 +355,47 @@ public class PickText extends BaseActivity {
             parameters.add(new NameValuePair("newlines","false"));
 
             //font from settings
-            String fontName = settings.fontId;
-            parameters.add(new NameValuePair("text[font]",fontName));
+            parameters.add(new NameValuePair("text[font]", settings.fontId));
 
             if (settings.fillMode.equals("fill")) {
                 // fill color without alpha
-                String a = Integer.toHexString(settings.fillColor).substring(2);
-                parameters.add(new NameValuePair("text[color]",a));
+                parameters.add(new NameValuePair("text[color]", Integer.toHexString(settings.fillColor).substring(2)));
             }
             else if (settings.fillMode.equals("gradient")) {
                 // first gradient color without alpha
-                String a1 = Integer.toHexString(settings.fillColor).substring(2);
-                parameters.add(new NameValuePair("text[color]",a1));
+                parameters.add(new NameValuePair("text[color]", Integer.toHexString(settings.fillColor).substring(2)));
                 // second gradient color without alpha
-                String a2 = Integer.toHexString(settings.fillColor2).substring(2);
-                parameters.add(new NameValuePair("text[color2]",a2));
+                parameters.add(new NameValuePair("text[color2]", Integer.toHexString(settings.fillColor2).substring(2)));
             }
             else if (settings.fillMode.equals("texture")) {
                 // texture name from settings
                 if (!settings.textureName.equals("")) {
-                    String a = settings.textureName;
-                    parameters.add(new NameValuePair("text[texture]",a));
+                    parameters.add(new NameValuePair("text[texture]", settings.textureName));
                 }
                 else {
                     // no texture set, send the color instead
-                    String a = Integer.toHexString(settings.fillColor);
-                    parameters.add(new NameValuePair("text[color]",a));
+                    parameters.add(new NameValuePair("text[color]", Integer.toHexString(settings.fillColor)));
                 }
             }
 
             // Shadow parameters are sent unless shadowType is "none", in any letter case.
             if (!settings.shadowType.equalsIgnoreCase("none")){
                 // Shadow type
-                String a = settings.shadowType;
-                parameters.add(new NameValuePair("text[shadow]",a));
+                parameters.add(new NameValuePair("text[shadow]", settings.shadowType));
                 // Shadow size
-                String b = settings.shadowSize;
-                parameters.add(new NameValuePair("text[shadow_size]",b));
+                parameters.add(new NameValuePair("text[shadow_size]", settings.shadowSize));
                 // shadow color without alpha
-                String a2 = Integer.toHexString(settings.shadowColor).substring(2);
-                parameters.add(new NameValuePair("text[shadow_color]",a2));
+                parameters.add(new NameValuePair("text[shadow_color]", Integer.toHexString(settings.shadowColor).substring(2)));
             }
             // Stroke width, Stroke color
             if (settings.strokeWidth > 0) {
-                String a1 = Integer.toString(settings.strokeWidth);
-                parameters.add(new NameValuePair("text[strokewidth]",a1));
-                String a2 = Integer.toHexString(settings.strokeColor).substring(2);
-                parameters.add(new NameValuePair("text[strokecolor]",a2));
+                parameters.add(new NameValuePair("text[strokewidth]", Integer.toString(settings.strokeWidth)));
+                parameters.add(new NameValuePair("text[strokecolor]", Integer.toHexString(settings.strokeColor).substring(2)));
             }
 
-            String a = settings.alignment;
-            parameters.add(new NameValuePair("text[alignment]",a));
+            parameters.add(new NameValuePair("text[alignment]", settings.alignment));
 
-            String myreplicas = settings.glossy ? "yes": "no";
-            parameters.add(new NameValuePair("text[glossy]",myreplicas));
+            parameters.add(new NameValuePair("text[glossy]", settings.glossy ? "yes": "no"));
 
             AppUtils.logDebug("PickText", "post params: ");
             for (NameValuePair nvp:parameters) {
