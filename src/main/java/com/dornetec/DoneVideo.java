@@ -675,8 +675,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
         // Server audio is requested under the same condition as in prepareAudio. Every other case
         // sends "none", so the parameter is always present.
         if (videoSettings.serverAudio == 1 && !videoSettings.audioId.equals("")){
-            String audioId = videoSettings.audioId;
-            pairs.add(new NameValuePair("video[audio_id]", audioId));
+            pairs.add(new NameValuePair("video[audio_id]", videoSettings.audioId));
         }
         else {
             pairs.add(new NameValuePair("video[audio_id]", "none"));
@@ -686,8 +685,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
         // videoId maps direction to the server names below. A null videoId sends neither.
         if (videoSettings.videoId != null) {
             if(!videoSettings.videoId.equals("")) {
-                String videoId = videoSettings.videoId;
-                pairs.add(new NameValuePair("video_id", videoId));
+                pairs.add(new NameValuePair("video_id", videoSettings.videoId));
             }
             else {
                 // Any direction other than these four adds no direction parameter.
@@ -706,8 +704,7 @@ public class DoneVideo extends DoneVideoBaseActivity {
         }
 
         if(!(videoSettings.videoSpeed == null || videoSettings.videoSpeed.equals(""))){
-            String speed = videoSettings.videoSpeed;
-            pairs.add(new NameValuePair("video[speed]", speed));
+            pairs.add(new NameValuePair("video[speed]", videoSettings.videoSpeed));
         }
 
         // Only the exact string "3GP" switches the format. Anything else is left to the server
@@ -718,65 +715,51 @@ public class DoneVideo extends DoneVideoBaseActivity {
 
         if (videoSettings.markupText != null) {
             if (!videoSettings.markupText.equals("")) {
-                String textValue = videoSettings.markupText;
-                pairs.add(new NameValuePair("text[text]", textValue));
+                pairs.add(new NameValuePair("text[text]", videoSettings.markupText));
             }
         }
 
-        String alignmentText = videoSettings.alignment;
-        pairs.add(new NameValuePair("text[alignment]", alignmentText));
+        pairs.add(new NameValuePair("text[alignment]", videoSettings.alignment));
 
-        String font = videoSettings.fontId;
-        pairs.add(new NameValuePair("text[font]", font));
+        pairs.add(new NameValuePair("text[font]", videoSettings.fontId));
 
         if(videoSettings.fillMode.equals("fill")) {
             // substring(2) drops the first two hex digits, which is the alpha byte. For example,
             // 0xFF3366CC is sent as "3366cc". This relies on toHexString returning eight digits,
             // which means an alpha of at least 0x10.
-            String color = Integer.toHexString(videoSettings.fillColor).substring(2);
-            pairs.add(new NameValuePair("text[color]", color));
+            pairs.add(new NameValuePair("text[color]", Integer.toHexString(videoSettings.fillColor).substring(2)));
         }
 
         else if(videoSettings.fillMode.equals("gradient")) {
-            String color = Integer.toHexString(videoSettings.fillColor).substring(2);
-            pairs.add(new NameValuePair("text[color]", color));
-            color = Integer.toHexString(videoSettings.fillColor2).substring(2);
-            pairs.add(new NameValuePair("text[color2]", color));
+            pairs.add(new NameValuePair("text[color]", Integer.toHexString(videoSettings.fillColor).substring(2)));
+            pairs.add(new NameValuePair("text[color2]", Integer.toHexString(videoSettings.fillColor2).substring(2)));
         }
 
         else if(videoSettings.fillMode.equals("texture")) {
             if(!videoSettings.textureName.equals("")) {
-                String texture = videoSettings.textureName;
-                pairs.add(new NameValuePair("text[texture]", texture));
+                pairs.add(new NameValuePair("text[texture]", videoSettings.textureName));
             }
             else{
                 // This fallback sends all eight hex digits, alpha included, unlike the fill and
                 // gradient branches.
-                String color = Integer.toHexString(videoSettings.fillColor);
-                pairs.add(new NameValuePair("text[color]", color));
+                pairs.add(new NameValuePair("text[color]", Integer.toHexString(videoSettings.fillColor)));
             }
         }
 
         // Shadow parameters are sent unless shadowType is "none", compared ignoring case. A null
         // shadowType throws here.
         if(!videoSettings.shadowType.equalsIgnoreCase("none")) {
-            String shadow = videoSettings.shadowType;
-            pairs.add(new NameValuePair("text[shadow]", shadow));
-            String shadowSize = videoSettings.shadowSize;
-            pairs.add(new NameValuePair("text[shadow_size]", shadowSize));
-            String shadowColor = Integer.toHexString(videoSettings.shadowColor).substring(2);
-            pairs.add(new NameValuePair("text[shadow_color]", shadowColor));
+            pairs.add(new NameValuePair("text[shadow]", videoSettings.shadowType));
+            pairs.add(new NameValuePair("text[shadow_size]", videoSettings.shadowSize));
+            pairs.add(new NameValuePair("text[shadow_color]", Integer.toHexString(videoSettings.shadowColor).substring(2)));
         }
 
         if(videoSettings.strokeWidth > 0) {
-            String strokeWidth = Integer.toString(videoSettings.strokeWidth);
-            pairs.add(new NameValuePair("text[strokewidth]", strokeWidth));
-            String strokeColor = Integer.toHexString(videoSettings.strokeColor).substring(2);
-            pairs.add(new NameValuePair("text[strokecolor]", strokeColor));
+            pairs.add(new NameValuePair("text[strokewidth]", Integer.toString(videoSettings.strokeWidth)));
+            pairs.add(new NameValuePair("text[strokecolor]", Integer.toHexString(videoSettings.strokeColor).substring(2)));
         }
 
-        String glossy = (videoSettings.glossy) ? "yes" : "no";
-        pairs.add(new NameValuePair("text[glossy]", glossy));
+        pairs.add(new NameValuePair("text[glossy]", (videoSettings.glossy) ? "yes" : "no"));
 
     }
 
