@@ -134,7 +134,7 @@ public class Adjust extends BaseActivity implements
     private boolean noTouchTarget;
     private boolean rotating = false;
     private boolean localCreation;
-    private EditorSettings sv;
+    private EditorSettings settings;
 
     /**
      * Running pinch scale, clamped to 0.1..5.0 in ScaleListener.
@@ -222,7 +222,7 @@ public class Adjust extends BaseActivity implements
     public void readIntent() {
         //Read intent and read image
         Intent intent = getIntent();
-        sv = EditorSettings.getInstance(this);
+        settings = EditorSettings.getInstance(this);
 
         localCreation = SettingsFragment.isOfflineMode(this);
 

@@ -138,19 +138,18 @@ public class BannerListFragment extends LazyGridFragment {
 
 
     @Override
-    public void onEffectSelected(View view, EffectItem ieffect, boolean isDeepLinking) {
-        final EffectItem lao = ieffect;
-        AppUtils.logDebug("FragmentMainLazy", "chosenBackground: " + Integer.toString(lao.effectId));
+    public void onEffectSelected(View view, final EffectItem effect, boolean isDeepLinking) {
+        AppUtils.logDebug("FragmentMainLazy", "chosenBackground: " + Integer.toString(effect.effectId));
         // In the free edition a locked item never opens. The full version prompt is shown with its
         // thumbnail and title instead.
-        if (!isAdFree() && lao.locked) {
-            FullVersionDialogs.showFullVersionDialogFor(getActivity(), lao.thumbnailUrl, lao.title, true);
+        if (!isAdFree() && effect.locked) {
+            FullVersionDialogs.showFullVersionDialogFor(getActivity(), effect.thumbnailUrl, effect.title, true);
         } else
             try {
                 // Search results go through EffectSearch.launchEffect with their app icon. Loaded
                 // and deep linked items skip this branch and open directly.
                 if ((this.chosenCat == 5) && !isDeepLinking) {
-                    EffectSearch.launchEffect(lao.appiconRes, getActivity(), getDataUrl(), Integer.toString(lao.effectId), bannerLoader);
+                    EffectSearch.launchEffect(effect.appiconRes, getActivity(), getDataUrl(), Integer.toString(effect.effectId), bannerLoader);
                 } else {
 
                     LayoutInflater factory = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -165,8 +164,8 @@ public class BannerListFragment extends LazyGridFragment {
                                     if(optionsDialog != null)
                                         optionsDialog.dismiss();
                                     Intent myIntent = new Intent(getActivity(), Adjust.class);
-                                    AppUtils.logDebug("FragmentMainLazy", "chosenBackground: " + Integer.toString(lao.effectId));
-                                    myIntent.putExtra("chosenBackground", Integer.toString(lao.effectId));
+                                    AppUtils.logDebug("FragmentMainLazy", "chosenBackground: " + Integer.toString(effect.effectId));
+                                    myIntent.putExtra("chosenBackground", Integer.toString(effect.effectId));
                                     myIntent.putExtra("mDefaultText", defaultText);
                                     myIntent.putExtra("localcreation", isLocal);
                                     myIntent.putExtra("type", "bg");
@@ -176,7 +175,7 @@ public class BannerListFragment extends LazyGridFragment {
                                     EditorSettings.getInstance(getContext()).loadHdPreference(getContext());
                                     // The cast holds for items built by parseEffect, which always
                                     // creates an AudioEffectItem.
-                                    EditorSettings.getInstance(getContext()).applyEffectAudio((AudioEffectItem) lao);
+                                    EditorSettings.getInstance(getContext()).applyEffectAudio((AudioEffectItem) effect);
                                     // This is started through the activity, so the result for
                                     // request code 1 reaches the activity first. onActivityResult
                                     // here sees it only if the activity forwards it.
@@ -192,10 +191,10 @@ public class BannerListFragment extends LazyGridFragment {
                                         optionsDialog.dismiss();
                                     // As for the picture: the HD setting and the banner's audio
                                     EditorSettings.getInstance(getContext()).loadHdPreference(getContext());
-                                    EditorSettings.getInstance(getContext()).applyEffectAudio((AudioEffectItem) lao);
+                                    EditorSettings.getInstance(getContext()).applyEffectAudio((AudioEffectItem) effect);
                                     Intent videoIntent = new Intent(getActivity(),PickText.class);
                                     videoIntent.putExtra("type", "bg");
-                                    videoIntent.putExtra("chosenBackground",Integer.toString(lao.effectId));
+                                    videoIntent.putExtra("chosenBackground",Integer.toString(effect.effectId));
                                     videoIntent.putExtra("localcreation", isLocal);
                                     // Started from the fragment with request code 200.
                                     // onActivityResult passes its extras on to VideoOptions.
@@ -573,21 +572,20 @@ public class BannerListFragment extends LazyGridFragment {
 
 
     @Override
-    public Dialog createEffectDialog(EffectItem laa) {
+    public Dialog createEffectDialog(final EffectItem effect) {
         // Returns null when the fragment is detached.
         if (getActivity() != null) {
-            final EffectItem la = laa;
             List<NamedItem> list_item_card = new ArrayList<>();
-            list_item_card.add( new UseEffectItem(getString(R.string.use_effect), la));
-            list_item_card.add( new RelatedEffectsItem(getString(R.string.related_effects), la));
+            list_item_card.add( new UseEffectItem(getString(R.string.use_effect), effect));
+            list_item_card.add( new RelatedEffectsItem(getString(R.string.related_effects), effect));
             // The label reflects the favorite state when the card is built. The toggle item checks
             // the state again when clicked.
-            if (Favorites.isFavorite(Integer.toString(la.effectId), getActivity()))
-                list_item_card.add( new FavoriteToggleItem(getString(R.string.remove_favorite), la));
+            if (Favorites.isFavorite(Integer.toString(effect.effectId), getActivity()))
+                list_item_card.add( new FavoriteToggleItem(getString(R.string.remove_favorite), effect));
             else
-                list_item_card.add( new FavoriteToggleItem(getString(R.string.add_favorite), la));
+                list_item_card.add( new FavoriteToggleItem(getString(R.string.add_favorite), effect));
             // The cast relies on parseEffect always building AudioEffectItem.
-            list_item_card.add( new BrowseCategoryItem(getString(R.string.browse_category) + " " +((AudioEffectItem) la).category, la));
+            list_item_card.add( new BrowseCategoryItem(getString(R.string.browse_category) + " " +((AudioEffectItem) effect).category, effect));
             return new CardDialog(getActivity(), list_item_card);
         } else return null;
     }
