@@ -341,29 +341,54 @@ public class ServicesTest {
 	public void libraryParts_cropViewCropsFromADrag() {
 		Context c = RuntimeEnvironment.getApplication();
 		CropView view = new CropView(c);
-		view.setPhoto(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, 400);
-		view.draw(new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)));
-		assertEquals(new RectF(0, 0, 400, 300), view.getCrop());
+		// a large photo, shown at about a tenth of its size
+		view.setPhoto(Bitmap.createBitmap(4000, 3000, Bitmap.Config.ALPHA_8));
+		RectF photo = new RectF(0, 0, 4000, 3000);
+		Matrix m = showCrop(view, 480, 400);
+		assertEquals(photo, view.getCrop());
 
-		// the image's right edge on the screen, as the view fits it
-		RectF screen = new RectF(0, 0, 480, 400);
-		float margin = c.getResources().getDimension(R.dimen.preview_margin);
+		float scale = dragRightEdge(view, m, 4000);
+		RectF crop = view.getCrop();
+		assertEquals(4000 - 80 / scale, crop.right, 0.5f);
+		assertEquals(0, crop.left, 0f);
+		assertEquals(3000, crop.height(), 0f);
+
+		// a new size, and the same drag where the edge now shows
+		float right = crop.right;
+		m = showCrop(view, 960, 800);
+		scale = dragRightEdge(view, m, right);
+		assertEquals(right - 80 / scale, view.getCrop().right, 0.5f);
+
+		// another photo; a touch before the next frame is ignored
+		view.setPhoto(Bitmap.createBitmap(400, 300, Bitmap.Config.ALPHA_8));
+		view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		view.onTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+		showCrop(view, 960, 800);
+		assertEquals(new RectF(0, 0, 400, 300), view.getCrop());
+	}
+
+	/** Lays the view out at w x h, draws it, and gives the image-to-screen matrix that the view fits the photo with. */
+	static Matrix showCrop(CropView view, int w, int h) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, w, h);
+		view.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+		RectF screen = new RectF(0, 0, w, h);
+		float margin = view.getResources().getDimension(R.dimen.preview_margin);
 		screen.inset(margin, margin);
 		Matrix m = new Matrix();
-		CropDrawer.setImageToScreenMatrix(m, new RectF(0, 0, 400, 300), screen, 0);
-		float[] edge = {400, 150};
+		CropDrawer.setImageToScreenMatrix(m, view.getPhoto(), screen, 0);
+		return m;
+	}
+
+	/** Drags the crop's right edge, at image x, 80 screen pixels left in four steps; gives the screen pixels per image unit. */
+	static float dragRightEdge(CropView view, Matrix m, float x) {
+		float[] edge = {x, view.getCrop().centerY()};
 		m.mapPoints(edge);
 		view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, edge[0], edge[1]));
 		for (int step = 1; step <= 4; step++)
 			view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, edge[0] - 20 * step, edge[1]));
 		view.onTouchEvent(touch(MotionEvent.ACTION_UP, edge[0] - 80, edge[1]));
-
-		RectF crop = view.getCrop();
-		assertEquals(400 - 80 / m.mapRadius(1), crop.right, 0.5f);
-		assertEquals(0, crop.left, 0f);
-		assertEquals(300, crop.height(), 0f);
+		return m.mapRadius(1);
 	}
 
 	@Test

@@ -129,11 +129,12 @@ public class CropView extends View {
 
     /**
      * Shows the photo to crop; the next draw fits it in the view with a crop covering all of it.
+     * The matrices are dropped too, so touches before that draw are ignored.
      */
     public void setPhoto(Bitmap bitmap){
         photo = bitmap;
         cropBox = null;
-        invalidate();
+        resetMatrices();
     }
 
     /**
@@ -199,10 +200,11 @@ public class CropView extends View {
                     if (touchState == TouchState.MOVE) {
                         float dx = x - lastX;
                         float dy = y - lastY;
-                        // A step larger than 100 image units on either axis is dropped, and
+                        // A step larger than 100 screen pixels on either axis is dropped, and
                         // lastX/lastY are left unchanged. The next move is then measured from the
                         // last accepted point, so a sudden jump does not move the crop.
-                        if ((Math.abs(dx) <= 100) && (Math.abs(dy) <= 100)) {
+                        float maxStep = inverseMatrix.mapRadius(100);
+                        if ((Math.abs(dx) <= maxStep) && (Math.abs(dy) <= maxStep)) {
                             cropBox.moveSelection(dx, dy);
                             lastX = x;
                             lastY = y;
@@ -279,6 +281,15 @@ public class CropView extends View {
         }
         return edgeBits;
     }
+    /**
+     * A new size needs new screen and touch matrices, which the next draw builds.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        needsReset = true;
+    }
+
     @Override
     public void onDraw(final Canvas canvas){
         Paint paint = new Paint();
