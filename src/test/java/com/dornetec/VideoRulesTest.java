@@ -18,6 +18,7 @@ import com.obvotra.components.download.CachedXmlLoader;
 import com.obvotra.components.download.HttpUtils;
 import com.obvotra.components.download.MLResponse;
 import com.obvotra.components.download.NameValuePair;
+import com.obvotra.components.utils.PrefixTable;
 import com.obvotra.ffmpeg.Muxing;
 
 import io.zentevan.opengl.ProgressBackgroundInterface.Status;
@@ -188,6 +189,20 @@ public class VideoRulesTest {
 		es.videoId = "";
 		es.direction = "Left";
 		assertEquals("RightLeft", requestFields(done).get("video[direction]"));
+	}
+
+	/** DoneVideo's picture cache: a row stored as soon as the cache opens is still there once it has loaded. */
+	@Test
+	public void pictureCacheKeepsARowStoredWhileItLoads() throws Exception {
+		File photo = VideoTest.jpeg("DorneTec_3.jpg", 0xFF0000AA);
+		// opened afresh, as by the first video of a run
+		java.lang.reflect.Field instance = PrefixTable.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		PrefixTable cache = PrefixTable.getInstance(RuntimeEnvironment.getApplication());
+		cache.updateRow(photo.getPath(), cache.new PrefixRow(photo.getPath(), 0, "http://cdn.mediahub.example/", "abc", "", ""), false);
+		settle(500);
+		assertEquals("abc", cache.findRow(photo.getPath()).prefix);
 	}
 
 	static Intent localJob(File frame) {

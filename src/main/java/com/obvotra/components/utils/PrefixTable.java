@@ -20,6 +20,8 @@ public class PrefixTable {
 
     private LinkedList<PrefixRow> table = null;
     private Context context = null;
+    /** Set by resetAndSave, so a load still running drops the rows it read. */
+    private boolean cleared = false;
 
     private static PrefixTable instance = null;
 
@@ -38,7 +40,7 @@ public class PrefixTable {
      * lastModified of 0 or less is replaced by the file's own timestamp. indexOf later compares
      * this timestamp against the file, so a wrong value drops the row on the next lookup.
      */
-    public void updateRow(String image_path, PrefixRow prefix_row, boolean dirty){
+    public synchronized void updateRow(String image_path, PrefixRow prefix_row, boolean dirty){
 
         boolean add_row  = true;
         if (lastRow()!=null) add_row = !(lastRow().imagePath.equals(image_path));
@@ -78,7 +80,8 @@ public class PrefixTable {
         table = newTable();
     }
 
-    public void resetAndSave(){
+    public synchronized void resetAndSave(){
+        cleared = true;
         resetTable();
         saveTable();
     }
@@ -97,17 +100,24 @@ public class PrefixTable {
 
     /**
      * The parsed table is written back after loading. Rows rejected by insertRow during parsing
-     * are therefore removed from disk as well.
+     * are therefore removed from disk as well. The saved table is read before any row can be
+     * added, and rows added before the load ends follow the loaded ones, as the newest; a clear
+     * before then drops the loaded rows.
      */
     private void loadTableAsync(){
 
+        final String saved_table = PreferenceManager.getDefaultSharedPreferences(context).getString("prefix_table", "");                 //load from disk
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String saved_table = PreferenceManager.getDefaultSharedPreferences(context).getString("prefix_table", "");                 //load from disk
-                table = parseTable(saved_table);
-                AppUtils.logDebug("PrefixTable", "loaded!!! " + saved_table + " size now " + table.size());
-                saveTable();
+                LinkedList<PrefixRow> loaded = parseTable(saved_table);
+                synchronized (PrefixTable.this) {
+                    if (cleared) loaded.clear();
+                    if (table != null) loaded.addAll(table);
+                    table = loaded;
+                    AppUtils.logDebug("PrefixTable", "loaded!!! " + saved_table + " size now " + table.size());
+                    saveTable();
+                }
             }
         }).start();
 
@@ -291,9 +301,8 @@ public class PrefixTable {
         removeImage(image_path, false); //img old removed
 
         int table_size = table.size();
-        // The check is for exactly 100 rows, so trimming happens just before the insert that would
-        // make the table exceed the cap.
-        if(table_size==100){
+        // Trimming happens just before the insert that would make the table exceed the cap.
+        if(table_size>=100){
             deleteLessUsedPrefix(); //remove oldest
         }
 
@@ -323,7 +332,8 @@ public class PrefixTable {
 
             PrefixRow row = new PrefixRow(image_path, last_modified, root_url, prefix, hd_root_url, hd_prefix, width, height);
 
-            if (AppConfig.enabledFeatureOne){
+            // Only rows added at run time are repeated; a saved table loads as it was saved.
+            if (AppConfig.enabledFeatureOne && table == this.table){
                 for (int i=0; i<19; i++) table.add(row);
             }
 
@@ -340,6 +350,7 @@ public class PrefixTable {
 
     private PrefixRow lastRow(){
 
+        table = getTable();
         return (table.size()>0) ? table.get(table.size()-1) : null;
     }
 
@@ -348,7 +359,7 @@ public class PrefixTable {
     /**
      * Returns null when no row matches a file that still exists with the stored timestamp.
      */
-    public PrefixRow findRow(String image_path){
+    public synchronized PrefixRow findRow(String image_path){
         int index = indexOf(image_path);
         PrefixRow row = (index>-1) ? getRow(index) : null;
         return row;
@@ -356,7 +367,7 @@ public class PrefixTable {
     }
 
 
-    public PrefixRow getRow(int index){
+    public synchronized PrefixRow getRow(int index){
         table = getTable();
         return (index>-1 && index<table.size()) ? table.get(index) : null;
     }
