@@ -82,6 +82,15 @@ public class BrowseRulesTest {
 		assertEquals("137", prefs().getString("favoritesJSONP", ""));
 		assertEquals(1, prefs().getInt("favs_count", 0));
 		assertFalse(Favorites.isFavorite("101", activity));
+
+		// two adds in quick succession, and a removal while they fetch: both adds stay, in either order, and so does the removal
+		Favorites.addFavorite("101", activity, query, null);
+		Favorites.addFavorite("102", activity, query, null);
+		Favorites.removeFavorite("137", activity);
+		waitFor(() -> prefs().getString("favoritesJSONP", "").split(",").length == 2 && !prefs().getString("favoritesJSONP", "").contains("137"));
+		AppLauncher.settle(1500);
+		assertEquals("[101, 102]", new java.util.TreeSet<>(storedIds()).toString());
+		assertEquals(2, prefs().getInt("favs_count", 0));
 	}
 
 	@Test

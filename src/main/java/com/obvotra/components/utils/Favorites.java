@@ -43,8 +43,8 @@ public class Favorites {
     private static JSONArray cachedFavs;
     private static List<String> cachedIds;
     /**
-     * Held by clear, remove, the setup part of addFavorite and getFavoritesJSON; the addFavorite
-     * worker thread and RestoreTask write to the preferences without holding it.
+     * Held by clear, remove, the setup part of addFavorite, the write of its worker thread and
+     * getFavoritesJSON; RestoreTask writes to the preferences without holding it.
      */
     private static final Object lock = new Object();
     private static long lastUpdate = 0;
@@ -398,13 +398,8 @@ public class Favorites {
             // still be added.
             if(isFavorite(id,act))return;
             final String effId = id;
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
             final SharedPreferences.Editor editor = prefs.edit();
-            // Both stored values are read now and written back whole by the worker, so they
-            // replace whatever the keys hold when the worker finishes.
-            final JSONObject json = AppUtils.parseJsonResponse(prefs.getString("favoritesJSON",
-                    "{ \"data\":[ ] }"));
-            final LinkedList<String> arrayList = parseFavoriteList(prefs.getString("favoritesJSONP", ""));
             AppUtils.logInfo("Favorites", " id " + effId);
             final Context context = act;
             final String query=queryUrl;
@@ -414,31 +409,43 @@ public class Favorites {
             Runnable r = new Runnable() {
                 public void run() {
                     if (InternetUtils.isInternetAvailable(context)) {
+                        JSONObject jsonObject = null;
                         try {
-                            JSONObject jsonObject = fetchFavoriteObject(effId, act, query);
-                            if (jsonObject == null || effId == null || effId.equals("")) {
-                                showToast(act, AppResources.StringIds.error_short);
-                            } else {
-                                // With Android's org.json, accumulate appends to the existing
-                                // "data" array instead of replacing it.
-                                json.accumulate("data", jsonObject);
-                                arrayList.add(effId);
-                            }
+                            jsonObject = fetchFavoriteObject(effId, act, query);
                         } catch (Exception e) {
-                            AppUtils.logError("Favorites", "Error in adding value with id " + effId);
                             AppUtils.logException(e);
-                            showToast(act, AppResources.StringIds.error_short);
                         }
-                        // Reached on failure as well, writing back the unchanged snapshot and
-                        // still running the callback.
-                        String arr = listToString(arrayList);
-                        editor.putString("favoritesJSON", json.toString());
-                        editor.putString("favoritesJSONP", arr != null ? arr : "");
-                        editor.putInt("favs_count", arrayList.size());
-                        AppUtils.logSilent("Favorites", arr != null ? arr : "");
-                        editor.apply();
-                        cachedFavs = null;
-                        cachedIds = null;
+                        synchronized (lock) {
+                            // Both stored values are read after the fetch, under the lock, and
+                            // written back whole, so an add or a removal made meanwhile stays.
+                            JSONObject json = AppUtils.parseJsonResponse(prefs.getString("favoritesJSON",
+                                    "{ \"data\":[ ] }"));
+                            LinkedList<String> arrayList = parseFavoriteList(prefs.getString("favoritesJSONP", ""));
+                            try {
+                                if (jsonObject == null || effId == null || effId.equals("")) {
+                                    showToast(act, AppResources.StringIds.error_short);
+                                } else {
+                                    // With Android's org.json, accumulate appends to the existing
+                                    // "data" array instead of replacing it.
+                                    json.accumulate("data", jsonObject);
+                                    arrayList.add(effId);
+                                }
+                            } catch (Exception e) {
+                                AppUtils.logError("Favorites", "Error in adding value with id " + effId);
+                                AppUtils.logException(e);
+                                showToast(act, AppResources.StringIds.error_short);
+                            }
+                            // Reached on failure as well, writing back the unchanged values and
+                            // still running the callback.
+                            String arr = listToString(arrayList);
+                            editor.putString("favoritesJSON", json.toString());
+                            editor.putString("favoritesJSONP", arr != null ? arr : "");
+                            editor.putInt("favs_count", arrayList.size());
+                            AppUtils.logSilent("Favorites", arr != null ? arr : "");
+                            editor.apply();
+                            cachedFavs = null;
+                            cachedIds = null;
+                        }
                         if (callback != null) {
                             act.runOnUiThread(callback);
                         }
