@@ -199,6 +199,12 @@ public class ServicesTest {
 		Notification n = notifications().get(0);
 		assertEquals("Hello from ADM", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(Main.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// ADM unregisters the device: the server forgets it
+		main.sendBroadcast(new Intent("com.amazon.device.messaging.intent.REGISTRATION").addCategory(main.getPackageName())
+				.setPackage(main.getPackageName()).putExtra("unregistered", reg));
+		runStartedService(500);
+		assertEquals("{\"found\":false}", isRegistered(reg, token));
 	}
 
 	// ---------------------------------------------------------------- 24 outside intents

@@ -58,7 +58,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
     mAppContext = this.getApplicationContext();
 
     CREATE_URL = ServerManager.getNotifServer(mAppContext) + "/devices/create_mobile/1";
-    DELETE_URL = ServerManager.getNotifServer(mAppContext) + "/devices/create_mobile/1";
+    DELETE_URL = ServerManager.getNotifServer(mAppContext) + "/devices/delete_mobile/1";
   }
 
   /**
