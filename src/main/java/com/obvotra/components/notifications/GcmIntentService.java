@@ -32,6 +32,7 @@ public class GcmIntentService extends IntentService {
 
     public GcmIntentService(Class<?> serviceClass) {
         super("GcmIntentService");
+        this.serviceClass = serviceClass;
     }
 
     @Override
