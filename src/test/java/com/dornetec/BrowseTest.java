@@ -269,7 +269,7 @@ public class BrowseTest {
 	}
 
 	/** Two fingers put down span0 px apart around the grid's middle and moved apart to span1. */
-	private static void pinch(View view, float span0, float span1) {
+	static void pinch(View view, float span0, float span1) {
 		long t = SystemClock.uptimeMillis();
 		float mid = view.getWidth() / 2f, y = 60;
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mid - span0 / 2, y, 0));

@@ -169,6 +169,22 @@ public class EditorTest {
 		assertEquals(View.VISIBLE, done.findViewById(R.id.finished_image).getVisibility());
 		assertNotNull(((android.widget.ImageView) done.findViewById(R.id.finished_image)).getDrawable());
 		String path = done.getImagePath();
+		// a tap clicks the image once; a pinch zooms it, and a configuration change fits it again
+		android.widget.ImageView image = done.findViewById(R.id.finished_image);
+		int[] clicks = {0};
+		image.setOnClickListener(v -> clicks[0]++);
+		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(image, MotionEvent.ACTION_UP, 100, 100);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, clicks[0]);
+		AppLauncher.settle(400); // past a double tap
+		float fit = scaleOf(image);
+		BrowseTest.pinch(image, 180, 360);
+		assertTrue(scaleOf(image) > fit * 1.2f);
+		done.onConfigurationChanged(new android.content.res.Configuration(done.getResources().getConfiguration()));
+		AppLauncher.settle(300);
+		draw(done);
+		assertEquals(fit, scaleOf(image), 0.001f);
 		// the save menu's Cancel, which Done does not handle, does not show
 		android.view.Menu menu = new android.support.v7.view.menu.MenuBuilder(done);
 		done.onCreateOptionsMenu(menu);
@@ -317,6 +333,12 @@ public class EditorTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		View root = a.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+	}
+
+	static float scaleOf(android.widget.ImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values[android.graphics.Matrix.MSCALE_X];
 	}
 
 	static void touch(View v, int action, float... xy) {

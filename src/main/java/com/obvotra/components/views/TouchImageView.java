@@ -80,12 +80,15 @@ public class TouchImageView extends ImageView {
      * Reset the zoom to its default value
      */
     public void resetZoom(){
-        // Only the zoom bookkeeping is reset; the matrix is rebuilt by onMeasure the next time the
-        // view size changes.
+        // The zoom bookkeeping is reset and the size forgotten, so the next measure fits the
+        // matrix again.
         currentZoom = 1f;
         lastTouch = new PointF();
         scaleFinished = false;
+        prevWidth = 0;
+        prevHeight = 0;
         AppUtils.logDebug("TouchIV", "restarting touckimageview");
+        requestLayout();
         invalidate();
     }
 
@@ -162,8 +165,9 @@ public class TouchImageView extends ImageView {
         public boolean onTouch(View v, MotionEvent event) {
             TouchImageView iv = ref.get();
             handleTouch(iv, event);
-            // Returns false so the event also reaches the view's own touch handling.
-            return false;
+            // While movement is on, handleTouch has done the click, so the view's own touch
+            // handling, which would click a second time, only runs while it is off.
+            return iv.movementEnabled;
         }
     }
 
