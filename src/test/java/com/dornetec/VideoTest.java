@@ -154,8 +154,14 @@ public class VideoTest {
 
 		options.findViewById(R.id.video_options_audio).performClick();
 		Intent audioIntent = shadowOf(options).getNextStartedActivityForResult().intent;
-		Activity audios = start(audioIntent);
+		org.robolectric.android.controller.ActivityController<OptionListAudio> audioList = org.robolectric.Robolectric.buildActivity(OptionListAudio.class, audioIntent).setup();
+		Activity audios = audioList.get();
 		shadowOf(options).receiveResult(audioIntent, Activity.RESULT_OK, pick(audios, "5"));
+		// the list's audio previews free their players as it closes
+		View audioRow = find(audios.getWindow().getDecorView(), GridView.class).getChildAt(0);
+		android.media.MediaPlayer player = (android.media.MediaPlayer) field(shadowOf((View) audioRow.findViewById(R.id.image)).getOnClickListener(), "player");
+		audioList.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
 		options.findViewById(R.id.video_options_text_area).performClick();
 		Intent boxIntent = shadowOf(options).getNextStartedActivityForResult().intent;

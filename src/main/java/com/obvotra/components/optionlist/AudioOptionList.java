@@ -16,9 +16,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public abstract class AudioOptionList extends OptionListActivity{
 
 	protected static final String[] genres = {"Ambient", "Children", "Christmas", "Classical", "Country", "Horror", "Instrumental", "Jazz", "Misc", "Newyear", "Rock", "Romantic", "Sfx", "Folk"};
+
+	/** Every preview listener the rows were given; their players are released with the screen. */
+	private final List<AudioPreviewListener> previews = new ArrayList<AudioPreviewListener>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -182,13 +188,24 @@ public abstract class AudioOptionList extends OptionListActivity{
             int audio_draw = getCategoryDrawable("Misc");
 			holder.image.setImageResource(AppResources.DrawableRes.audio_misc);
 			holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			holder.image.setOnClickListener(new AudioPreviewListener(previewPath(getDefaultAudio()), holder.image, audio_draw));
+			holder.image.setOnClickListener(preview(new AudioPreviewListener(previewPath(getDefaultAudio()), holder.image, audio_draw)));
 		} else {
 			int audio_draw = getCategoryDrawable(selected.mediaUrl);
 			holder.image.setImageResource(audio_draw);
 			holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			holder.image.setOnClickListener(new AudioPreviewListener(selected.imageUrl, holder.image, audio_draw));
+			holder.image.setOnClickListener(preview(new AudioPreviewListener(selected.imageUrl, holder.image, audio_draw)));
 		}
+	}
+
+	private AudioPreviewListener preview(AudioPreviewListener listener) {
+		previews.add(listener);
+		return listener;
+	}
+
+	@Override
+	protected void onDestroy() {
+		for (AudioPreviewListener listener : previews) listener.release();
+		super.onDestroy();
 	}
 
 	@Override

@@ -85,5 +85,10 @@ public class AudioPreviewListener implements View.OnClickListener{
 			}
 		}
 	}
+
+	/** Frees the player, which plays no more after this. */
+	public void release() {
+		player.release();
+	}
 	
 }
