@@ -451,13 +451,15 @@ public class DoneVideo extends DoneVideoBaseActivity {
 
                     AppUtils.logDebug("DoneVideo", "audio_id: " + videoSettings.audioId);
                     // A null result is treated as failure. The value "launch" leaves the outcome
-                    // to audioDownloadRunnable, which sets audioState itself. Any other value is
-                    // taken as a ready file path.
+                    // to audioDownloadRunnable, which sets audioPath and audioState itself, perhaps
+                    // already, so audioPath is not overwritten then. Any other value is taken as a
+                    // ready file path.
                     audioState = AudioState.PROGRESS;
-                    audioPath = MemoryUtils.ensureCached(this, "audios", videoSettings.audioId, audio_duration, false, audioDownloadRunnable);
-                    if (audioPath == null) {
+                    String cached = MemoryUtils.ensureCached(this, "audios", videoSettings.audioId, audio_duration, false, audioDownloadRunnable);
+                    if (!"launch".equals(cached)) audioPath = cached;
+                    if (cached == null) {
                         audioState = AudioState.ERROR;
-                    } else if (!audioPath.equals("launch")) audioState = AudioState.SUCCESSFULL;
+                    } else if (!cached.equals("launch")) audioState = AudioState.SUCCESSFULL;
                 } else {
                     // A retry always downloads again, without the cache lookup, on its own thread.
                     // startProcess then polls for the result.
